@@ -1,0 +1,15 @@
+package app.ui.settings
+
+/**
+ * Selecting a source turns off favorites mode and the team filter.
+ */
+internal class ApplyFilterAction(
+    private val controller: dev.velrevel.tv.ChannelController,
+    private val filter: String,
+) : () -> Unit {
+    override fun invoke() {
+        controller.setSelectedTeam(null)
+        controller.setWasConnected(false)
+        controller.setSourceTitle(filter)
+    }
+}

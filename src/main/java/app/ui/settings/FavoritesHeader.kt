@@ -1,0 +1,35 @@
+package app.ui.settings
+
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.focusRequester
+
+internal class FavoritesHeader(
+    private val controller: dev.velrevel.tv.ChannelController,
+    private val modifier: Modifier,
+    private val focusRequester: androidx.compose.ui.focus.FocusRequester,
+    private val state: J.A1_2<*>,
+) {
+    @androidx.compose.runtime.Composable
+    fun renderItem(scope: androidx.compose.foundation.lazy.LazyItemScope, composer: androidx.compose.runtime.Composer?, changed: Int) {
+        // Shows the size of the set read from state, not a count from the channel list.
+        val size = readChannelSet(state).size
+        // A selected team keeps this row inactive even in favorites mode.
+        val active = controller.isWasConnected() && controller.getSelectedTeam() == null
+        // The focus requester follows favorites mode alone, ignoring team selection.
+        val rowModifier = modifier.then(if (controller.isWasConnected()) Modifier.focusRequester(focusRequester) else Modifier)
+        val onActive = androidx.compose.runtime.remember(controller) { { isFavoriteActive(controller) } }
+        val onMark = androidx.compose.runtime.remember(controller) { { markFavorites(controller) } }
+        GroupItemEntry("\u2605 Favoriten", size, active, rowModifier, null, null, onActive, onMark, composer, 6, 48)
+    }
+
+    private fun isFavoriteActive(controller: dev.velrevel.tv.ChannelController) = controller.isUpcoming()
+
+    /**
+     * Turns favorites mode on and clears the team and source filters.
+     */
+    private fun markFavorites(controller: dev.velrevel.tv.ChannelController) {
+        controller.setSelectedTeam(null)
+        controller.setWasConnected(true)
+        controller.setSourceTitle(null)
+    }
+}

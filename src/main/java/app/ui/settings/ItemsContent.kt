@@ -1,0 +1,45 @@
+package app.ui.settings
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+import app.bundesliga.TeamFilter
+import dev.velrevel.tv.ChannelController
+
+/**
+ * Renders one row per TeamFilter, pairing it with that team's channels looked up by key.
+ */
+class ItemsContent(
+    private val items: List<TeamFilter>,
+    private val groups: Map<String, List<GuideChannel>>,
+    private val state: ChannelController,
+    private val modifier: Modifier,
+    private val focusRequester: FocusRequester,
+    private val channelIndex: MutableIntState
+) {
+    @Composable
+    fun renderItem(scope: LazyItemScope, index: Int) {
+        val single = items[index]
+        // A team with no entry in groups shows as an empty group of size 0 instead of failing.
+        val itemList = groups[single.key] ?: emptyList()
+        val currentIndex = channelIndex.intValue
+        // Recomputed whenever the group's channels or the current index change
+        val onSelect = remember(itemList, currentIndex) { state.selectSignal(itemList) }
+        val label = single.label
+        val size = itemList.size
+        val selected = state.selectedTeam == single.key
+        // Only the selected team's row carries the focus requester, so requesting focus lands on
+        // that row.
+        val extraModifier = if (state.selectedTeam == single.key) Modifier.focusRequester(focusRequester) else Modifier
+        val tab: @Composable () -> Unit = { app.ui.settings.LiveGroupContent(single, state, onSelect) }
+        val isTabFocused = onSelect
+        val nextCb = remember(state) { ChannelFlagProvider(state) }
+        // Keyed on the team as well, so a row reused for another team gets a fresh action.
+        val prevCb = remember(state, single) { SelectChannelAction(state, single) }
+        GroupItemEntry(label, size, selected, modifier.then(extraModifier), tab, isTabFocused, nextCb, prevCb)
+    }
+}

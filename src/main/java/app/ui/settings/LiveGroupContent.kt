@@ -1,0 +1,15 @@
+package app.ui.settings
+
+/**
+ * Draws one team crest and passes along only the urgency of its signal.
+ */
+internal class LiveGroupContent(
+    private val team: app.bundesliga.TeamFilter,
+    private val controller: dev.velrevel.tv.ChannelController,
+    private val signal: dev.velrevel.tv.ChannelController.TeamSignal,
+) {
+    @androidx.compose.runtime.Composable
+    fun renderItem(composer: androidx.compose.runtime.Composer?, changed: Int) {
+        CrestEntry(team, controller, signal.urgency, composer, 0, 0)
+    }
+}

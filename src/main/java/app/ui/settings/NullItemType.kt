@@ -1,0 +1,10 @@
+package app.ui.settings
+
+/**
+ * Returns null for every input, whatever its type.
+ */
+object NullItemType : (Any?) -> Any? {
+    override fun invoke(p1: Any?): Nothing? {
+        return null
+    }
+}

@@ -1,0 +1,13 @@
+package app.ui.settings
+
+internal class RemoveFavoriteAction(
+    private val controller: dev.velrevel.tv.ChannelController,
+    private val channel: m3u.Channel,
+) : () -> Unit {
+    /**
+     * Toggles the channel's favorite state, so a second call undoes the first.
+     */
+    override fun invoke() {
+        controller.getState().toggleFavorite(channel)
+    }
+}

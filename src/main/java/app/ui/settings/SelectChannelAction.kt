@@ -1,0 +1,15 @@
+package app.ui.settings
+
+/**
+ * Selecting a team turns off favorites mode and the source filter.
+ */
+internal class SelectChannelAction(
+    private val controller: dev.velrevel.tv.ChannelController,
+    private val team: app.bundesliga.TeamFilter,
+) : () -> Unit {
+    override fun invoke() {
+        controller.setSelectedTeam(team.key)
+        controller.setWasConnected(false)
+        controller.setSourceTitle(null)
+    }
+}

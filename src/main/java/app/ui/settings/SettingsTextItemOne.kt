@@ -1,0 +1,15 @@
+package app.ui.settings
+
+import androidx.compose.runtime.Composable
+
+/**
+ * currentIndex must lie within currentValues; an index out of range throws
+ * IndexOutOfBoundsException.
+ */
+@Composable
+internal fun SettingsTextItemOne(
+    currentValues: List<String>,
+    currentIndex: Int,
+) {
+    valueWithCaret(currentValues[currentIndex])
+}

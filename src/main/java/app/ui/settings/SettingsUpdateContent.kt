@@ -1,0 +1,14 @@
+package app.ui.settings
+
+import androidx.compose.runtime.Composable
+import app.bundesliga.TeamFilter
+import dev.velrevel.tv.ChannelController
+
+@Composable
+internal fun SettingsUpdateContent(
+    team: TeamFilter,
+    controller: ChannelController,
+) {
+    // Passes team and controller straight to ClubCrest without any other state.
+    ClubCrest(team, controller)
+}

@@ -1,0 +1,5 @@
+package resources;
+
+public abstract class AppResourceIds {
+    public static int resourceId = 2131034112;
+}
