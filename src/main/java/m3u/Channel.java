@@ -1,16 +1,16 @@
 package m3u;
 
-import A3.h_2;
-import A3.p_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
-import D3.g_2;
+import kotlin.ranges.RangesKt;
 
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import n3.F_2;
-import n3.q_2;
+import kotlin.collections.IntIterator;
+import kotlin.collections.CollectionsKt;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -29,12 +29,12 @@ public final class Channel {
     private final String url;
 
     public Channel(String name, String url, String group, String logo, String tvgId, int backendId, String streamKey) {
-        p_2.e(name, "name");
-        p_2.e(url, "url");
-        p_2.e(group, "group");
-        p_2.e(logo, "logo");
-        p_2.e(tvgId, "tvgId");
-        p_2.e(streamKey, "streamKey");
+        Intrinsics.checkNotNullParameter(name, "name");
+        Intrinsics.checkNotNullParameter(url, "url");
+        Intrinsics.checkNotNullParameter(group, "group");
+        Intrinsics.checkNotNullParameter(logo, "logo");
+        Intrinsics.checkNotNullParameter(tvgId, "tvgId");
+        Intrinsics.checkNotNullParameter(streamKey, "streamKey");
         this.name = name;
         this.url = url;
         this.group = group;
@@ -44,7 +44,7 @@ public final class Channel {
         this.streamKey = streamKey;
     }
 
-    public Channel(String name, String url, String group, String logo, String tvgId, int backendId, String streamKey, int mask, h_2 marker) {
+    public Channel(String name, String url, String group, String logo, String tvgId, int backendId, String streamKey, int mask, DefaultConstructorMarker marker) {
         this(name, url, group, logo, (mask & 16) != 0 ? "" : tvgId, (mask & 32) != 0 ? 0 : backendId, (mask & 64) != 0 ? "" : streamKey);
     }
 
@@ -53,12 +53,12 @@ public final class Channel {
     }
 
     public final Channel copy(String name, String url, String group, String logo, String tvgId, int backendId, String streamKey) {
-        p_2.e(name, "name");
-        p_2.e(url, "url");
-        p_2.e(group, "group");
-        p_2.e(logo, "logo");
-        p_2.e(tvgId, "tvgId");
-        p_2.e(streamKey, "streamKey");
+        Intrinsics.checkNotNullParameter(name, "name");
+        Intrinsics.checkNotNullParameter(url, "url");
+        Intrinsics.checkNotNullParameter(group, "group");
+        Intrinsics.checkNotNullParameter(logo, "logo");
+        Intrinsics.checkNotNullParameter(tvgId, "tvgId");
+        Intrinsics.checkNotNullParameter(streamKey, "streamKey");
         return new Channel(name, url, group, logo, tvgId, backendId, streamKey);
     }
 
@@ -92,7 +92,7 @@ public final class Channel {
 
     public final JSONObject toJson() throws JSONException {
         JSONObject put = new JSONObject().put("name", this.name).put("url", this.url).put("group", this.group).put("logo", this.logo).put("tvgId", this.tvgId).put("backendId", this.backendId).put("streamKey", this.streamKey);
-        p_2.d(put, "put(...)");
+        Intrinsics.checkNotNullExpressionValue(put, "put(...)");
         return put;
     }
 
@@ -110,25 +110,25 @@ public final class Channel {
             return false;
         }
         Channel channel = (Channel) obj;
-        if (!p_2.a(this.name, channel.name)) {
+        if (!Intrinsics.areEqual(this.name, channel.name)) {
             return false;
         }
-        if (!p_2.a(this.url, channel.url)) {
+        if (!Intrinsics.areEqual(this.url, channel.url)) {
             return false;
         }
-        if (!p_2.a(this.group, channel.group)) {
+        if (!Intrinsics.areEqual(this.group, channel.group)) {
             return false;
         }
-        if (!p_2.a(this.logo, channel.logo)) {
+        if (!Intrinsics.areEqual(this.logo, channel.logo)) {
             return false;
         }
-        if (!p_2.a(this.tvgId, channel.tvgId)) {
+        if (!Intrinsics.areEqual(this.tvgId, channel.tvgId)) {
             return false;
         }
         if (this.backendId != channel.backendId) {
             return false;
         }
-        if (!p_2.a(this.streamKey, channel.streamKey)) {
+        if (!Intrinsics.areEqual(this.streamKey, channel.streamKey)) {
             return false;
         }
         return true;
@@ -140,7 +140,7 @@ public final class Channel {
     }
 
     public static final class Companion {
-        public Companion(h_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -148,40 +148,40 @@ public final class Channel {
         }
 
         public final Channel fromJson(JSONObject jsonObject) {
-            p_2.e(jsonObject, "obj");
+            Intrinsics.checkNotNullParameter(jsonObject, "obj");
             String name = jsonObject.optString("name");
-            p_2.d(name, "optString(...)");
+            Intrinsics.checkNotNullExpressionValue(name, "optString(...)");
             String url = jsonObject.optString("url");
-            p_2.d(url, "optString(...)");
+            Intrinsics.checkNotNullExpressionValue(url, "optString(...)");
             String group = jsonObject.optString("group");
-            p_2.d(group, "optString(...)");
+            Intrinsics.checkNotNullExpressionValue(group, "optString(...)");
             String logo = jsonObject.optString("logo");
-            p_2.d(logo, "optString(...)");
+            Intrinsics.checkNotNullExpressionValue(logo, "optString(...)");
             String tvgId = jsonObject.optString("tvgId");
-            p_2.d(tvgId, "optString(...)");
+            Intrinsics.checkNotNullExpressionValue(tvgId, "optString(...)");
             int backendId = jsonObject.optInt("backendId");
             String streamKey = jsonObject.optString("streamKey");
-            p_2.d(streamKey, "optString(...)");
+            Intrinsics.checkNotNullExpressionValue(streamKey, "optString(...)");
             return new Channel(name, url, group, logo, tvgId, backendId, streamKey);
         }
 
         public final List<Channel> fromJsonArray(JSONArray jsonArray) throws JSONException {
-            p_2.e(jsonArray, "arr");
-            Iterable indices = g_2.q(0, jsonArray.length());
-            ArrayList arrayList = new ArrayList(q_2.t(indices, 10));
+            Intrinsics.checkNotNullParameter(jsonArray, "arr");
+            Iterable indices = RangesKt.until(0, jsonArray.length());
+            ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(indices, 10));
             Iterator iterator = indices.iterator();
             while (iterator.hasNext()) {
-                int index = ((F_2) iterator).c();
+                int index = ((IntIterator) iterator).nextInt();
                 Companion companion = Channel.companion;
                 JSONObject jsonObject = jsonArray.getJSONObject(index);
-                p_2.d(jsonObject, "getJSONObject(...)");
+                Intrinsics.checkNotNullExpressionValue(jsonObject, "getJSONObject(...)");
                 arrayList.add(companion.fromJson(jsonObject));
             }
             return arrayList;
         }
 
         public final JSONArray toJsonArray(List<Channel> list) throws JSONException {
-            p_2.e(list, "channels");
+            Intrinsics.checkNotNullParameter(list, "channels");
             JSONArray jsonArray = new JSONArray();
             Iterator it = list.iterator();
             while (it.hasNext()) {

@@ -1,12 +1,12 @@
 package m3u;
 
-import A3.p_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import F3.h_2;
-import F3.k_2;
+import kotlin.sequences.Sequence;
+import kotlin.sequences.SequencesKt;
 
-import G3.j_2;
-import G3.l_2;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -15,12 +15,12 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import m3.n_2;
-import m3.u_2;
+import kotlin.Pair;
+import kotlin.TuplesKt;
 
 public final class M3uParser {
     public static final M3uParser INSTANCE = new M3uParser();
-    private static final j_2 attributePattern = new j_2("([\\w-]+)=\"([^\"]*)\"");
+    private static final Regex attributePattern = new Regex("([\\w-]+)=\"([^\"]*)\"");
     public static final int DEFAULT_SIZE;
 
     static {
@@ -31,14 +31,14 @@ public final class M3uParser {
     }
 
     private final String extractTitle(String str) {
-        String afterColon = l_2.y0(str, ':', "");
+        String afterColon = StringsKt.substringAfter(str, ':', "");
         int iFindCommaIndex = findCommaIndex(afterColon);
         if (iFindCommaIndex < 0) {
             return "";
         }
         String strSubstring = afterColon.substring(iFindCommaIndex + 1);
-        p_2.d(strSubstring, "substring(...)");
-        return l_2.K0(strSubstring).toString();
+        Intrinsics.checkNotNullExpressionValue(strSubstring, "substring(...)");
+        return StringsKt.trim((CharSequence) strSubstring).toString();
     }
 
     // index of the first comma that is not inside double quotes, or -1
@@ -62,10 +62,10 @@ public final class M3uParser {
 
     // looks for an M3U tag within the first 50 lines
     private final boolean hasHeader(String str) {
-        Iterator it = k_2.t(l_2.Z(str), 50).iterator();
+        Iterator it = SequencesKt.take(StringsKt.lineSequence(str), 50).iterator();
         while (it.hasNext()) {
-            String line = l_2.M0(l_2.K0((String) it.next()).toString(), (char) 65279);
-            if (l_2.y(line, "#EXTM3U", true) || l_2.y(line, "#EXTINF", true)) {
+            String line = StringsKt.trimStart(StringsKt.trim((CharSequence) (String) it.next()).toString(), (char) 65279);
+            if (StringsKt.startsWith(line, "#EXTM3U", true) || StringsKt.startsWith(line, "#EXTINF", true)) {
                 return true;
             }
         }
@@ -73,8 +73,8 @@ public final class M3uParser {
     }
 
     public final List<Channel> parse(String content) {
-        p_2.e(content, "content");
-        String text = l_2.M0(content, (char) 65279);
+        Intrinsics.checkNotNullParameter(content, "content");
+        String text = StringsKt.trimStart(content, (char) 65279);
         if (!hasHeader(text)) {
             throw new NotM3uException();
         }
@@ -85,23 +85,23 @@ public final class M3uParser {
         String tvgId = "";
         String title = "";
 
-        Iterator lines = l_2.Z(text).iterator();
+        Iterator lines = StringsKt.lineSequence(text).iterator();
         while (lines.hasNext()) {
             String rawLine = (String) lines.next();
-            String line = l_2.M0(l_2.K0(rawLine).toString(), (char) 65279);
-            if (l_2.y(line, "#EXTINF", true)) {
+            String line = StringsKt.trimStart(StringsKt.trim((CharSequence) rawLine).toString(), (char) 65279);
+            if (StringsKt.startsWith(line, "#EXTINF", true)) {
 
-                h_2 matches = j_2.d(attributePattern, line, 0, 2, null);
+                Sequence matches = attributePattern.findAll(line, 0);
                 Map attributes = new LinkedHashMap();
                 Iterator it = matches.iterator();
                 while (it.hasNext()) {
-                    G3.h_2 match = (G3.h_2) it.next();
+                    kotlin.text.MatchResult match = (kotlin.text.MatchResult) it.next();
 
-                    String key = ((String) match.a().get(1)).toLowerCase(Locale.ROOT);
-                    p_2.d(key, "toLowerCase(...)");
+                    String key = ((String) match.getGroupValues().get(1)).toLowerCase(Locale.ROOT);
+                    Intrinsics.checkNotNullExpressionValue(key, "toLowerCase(...)");
 
-                    n_2 entry = u_2.a(key, match.a().get(2));
-                    attributes.put(entry.c(), entry.d());
+                    Pair entry = TuplesKt.to(key, match.getGroupValues().get(2));
+                    attributes.put(entry.getFirst(), entry.getSecond());
                 }
 
                 if (attributes.get("group-title") == null) {
@@ -132,12 +132,12 @@ public final class M3uParser {
                 }
 
                 pending = true;
-            } else if (l_2.y(line, "#EXTGRP", true)) {
+            } else if (StringsKt.startsWith(line, "#EXTGRP", true)) {
 
-                group = l_2.K0(l_2.y0(line, ':', "")).toString();
+                group = StringsKt.trim((CharSequence) StringsKt.substringAfter(line, ':', "")).toString();
 
             } else {
-                if (line.length() != 0 && !l_2.A(line, "#", false, 2, null)) {
+                if (line.length() != 0 && !StringsKt.startsWith(line, "#", false)) {
                     if (pending) {
                         String name = title.length() != 0 ? title : line;
                         channels.add(new Channel(name, line, group, logo, tvgId, 0, null, 96, null));

@@ -1,6 +1,6 @@
 package util;
 
-import A3.h_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public abstract class IntUtils {
     public static final Companion companion;
@@ -18,7 +18,7 @@ public abstract class IntUtils {
     }
 
     public static final class Companion {
-        public Companion(h_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 

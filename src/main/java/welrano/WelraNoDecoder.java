@@ -2,49 +2,49 @@ package welrano;
 
 import android.graphics.Bitmap;
 
-import f2.e_2;
-import f2.s_2;
+import androidx.media3.common.text.Cue;
+import androidx.media3.common.util.Consumer;
+import androidx.media3.common.util.ParsableByteArray;
+import androidx.media3.common.util.Util;
+import androidx.media3.extractor.text.CuesWithTiming;
+import androidx.media3.extractor.text.SubtitleParser;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.zip.Inflater;
 
-import n1.B_2;
-import n1.Q_2;
-import n1.h_2;
-
-public final class WelraNoDecoder implements s_2 {
+public final class WelraNoDecoder implements SubtitleParser {
     private Inflater inflater;
-    private final B_2 inputBuffer = new B_2();
-    private final B_2 outputBuffer = new B_2();
+    private final ParsableByteArray inputBuffer = new ParsableByteArray();
+    private final ParsableByteArray outputBuffer = new ParsableByteArray();
     private final SubtitleState state = new SubtitleState();
 
-    private void inflatePayload(B_2 data) {
-        if (data.a() <= 0 || data.j() != 0x78) {
+    private void inflatePayload(ParsableByteArray data) {
+        if (data.bytesLeft() <= 0 || data.peekUnsignedByte() != 0x78) {
             return;
         }
         if (inflater == null) {
             inflater = new Inflater();
         }
 
-        if (Q_2.D0(data, outputBuffer, inflater)) {
-            data.S(outputBuffer.e(), outputBuffer.g());
+        if (Util.inflate(data, outputBuffer, inflater)) {
+            data.reset(outputBuffer.getData(), outputBuffer.limit());
         }
     }
 
-    private static m1.a_2 parseSegment(B_2 data, SubtitleState state)
+    private static Cue parseSegment(ParsableByteArray data, SubtitleState state)
     {
-        int limit = data.g();
-        int type = data.H();
-        int length = data.N();
-        int next = data.f() + length;
+        int limit = data.limit();
+        int type = data.readUnsignedByte();
+        int length = data.readUnsignedShort();
+        int next = data.getPosition() + length;
 
         if (next > limit) {
-            data.U(limit);
+            data.setPosition(limit);
             return null;
         }
 
-        m1.a_2 cue = null;
+        Cue cue = null;
         switch (type) {
             case 0x80: /* finish the current bitmap */
                 cue = state.buildBitmap();
@@ -63,36 +63,36 @@ public final class WelraNoDecoder implements s_2 {
                 break;
         }
 
-        data.U(next);
+        data.setPosition(next);
         return cue;
     }
 
     @Override
-    public void a(byte[] data, int offset, int length, s_2.b_2 outputOptions, h_2 output) {
-        inputBuffer.S(data, length + offset);
-        inputBuffer.U(offset);
+    public void parse(byte[] data, int offset, int length, OutputOptions outputOptions, Consumer<CuesWithTiming> output) {
+        inputBuffer.reset(data, length + offset);
+        inputBuffer.setPosition(offset);
         inflatePayload(inputBuffer);
         state.reset();
 
         ArrayList list = new ArrayList();
 
-        while (inputBuffer.a() >= 3) {
-            m1.a_2 cue = parseSegment(inputBuffer, state);
+        while (inputBuffer.bytesLeft() >= 3) {
+            Cue cue = parseSegment(inputBuffer, state);
             if (cue != null) {
                 list.add(cue);
             }
         }
 
-        output.a(new e_2(list, -9223372036854775807L, -9223372036854775807L));
+        output.accept(new CuesWithTiming(list, -9223372036854775807L, -9223372036854775807L));
     }
 
     @Override
-    public int d() {
+    public int getCueReplacementBehavior() {
         return 2;
     }
 
     private static final class SubtitleState {
-        private final B_2 data = new B_2();
+        private final ParsableByteArray data = new ParsableByteArray();
         private final int[] palette = new int[256];
         private boolean colorsLoaded;
 
@@ -100,12 +100,12 @@ public final class WelraNoDecoder implements s_2 {
         private int positionX, positionY;
         private int bitmapWidth, bitmapHeight;
 
-        private void parseObjectData(B_2 data, int length) {
+        private void parseObjectData(ParsableByteArray data, int length) {
             if (length < 4) {
                 return;
             }
-            data.V(3);
-            boolean hasDimensions = (data.H() & 0x80) != 0;
+            data.skipBytes(3);
+            boolean hasDimensions = (data.readUnsignedByte() & 0x80) != 0;
             length -= 4;
 
             if (hasDimensions) {
@@ -113,52 +113,52 @@ public final class WelraNoDecoder implements s_2 {
                     return;
                 }
                 // the total length also counts the 4 bytes of width and height
-                int totalLength = data.K();
+                int totalLength = data.readUnsignedInt24();
                 if (totalLength < 4) {
                     return;
                 }
-                bitmapWidth    = data.N();
-                bitmapHeight   = data.N();
-                this.data.Q(totalLength - 4);
+                bitmapWidth    = data.readUnsignedShort();
+                bitmapHeight   = data.readUnsignedShort();
+                this.data.reset(totalLength - 4);
                 length -= 7;
             }
 
-            int top    = this.data.f();
-            int top_e  = this.data.g();
+            int top    = this.data.getPosition();
+            int top_e  = this.data.limit();
 
             if (top < top_e && length > 0) {
                 int read = Math.min(length, top_e - top);
-                data.l(this.data.e(), top, read);
-                this.data.U(top + read);
+                data.readBytes(this.data.getData(), top, read);
+                this.data.setPosition(top + read);
             }
         }
 
-        private void parseImageInfo(B_2 data, int length) {
+        private void parseImageInfo(ParsableByteArray data, int length) {
             if (length < 19) {
                 return;
             }
-            videoBitmapWidth   = data.N();
-            videoBitmapHeight  = data.N();
-            data.V(11);
-            positionX = data.N();
-            positionY = data.N();
+            videoBitmapWidth   = data.readUnsignedShort();
+            videoBitmapHeight  = data.readUnsignedShort();
+            data.skipBytes(11);
+            positionX = data.readUnsignedShort();
+            positionY = data.readUnsignedShort();
         }
 
-        private void parseColorTable(B_2 data, int length) {
+        private void parseColorTable(ParsableByteArray data, int length) {
             if (length % 5 != 2) {
                 return;
             }
 
-            data.V(2);
+            data.skipBytes(2);
             Arrays.fill(palette, 0);
 
             int entries = (length / 5);
             for (int i = 0; i < entries; i++) {
-                int index = data.H();
-                double Y  = data.H();
-                double Cr = data.H() - 128;
-                double Cb = data.H() - 128;
-                int alpha = data.H();
+                int index = data.readUnsignedByte();
+                double Y  = data.readUnsignedByte();
+                double Cr = data.readUnsignedByte() - 128;
+                double Cb = data.readUnsignedByte() - 128;
+                int alpha = data.readUnsignedByte();
 
                 // YCrCb to RGB
                 int r = (int) (Y + 1.402   * Cr);
@@ -167,36 +167,36 @@ public final class WelraNoDecoder implements s_2 {
 
                 palette[index] =
                         (alpha << 24) |
-                        (Q_2.s(r, 0, 255) << 16) |
-                        (Q_2.s(g, 0, 255) << 8) |
-                        Q_2.s(b, 0, 255);
+                        (Util.constrainValue(r, 0, 255) << 16) |
+                        (Util.constrainValue(g, 0, 255) << 8) |
+                        Util.constrainValue(b, 0, 255);
             }
 
             colorsLoaded = true;
         }
 
-        public m1.a_2 buildBitmap() {
+        public Cue buildBitmap() {
             if (videoBitmapWidth == 0 || videoBitmapHeight == 0 ||
                 bitmapWidth == 0 || bitmapHeight == 0 ||
-                data.g() == 0 || data.f() != data.g()
+                data.limit() == 0 || data.getPosition() != data.limit()
                 || !colorsLoaded) {
                 return null;
             }
             if ((long) bitmapWidth * bitmapHeight > Integer.MAX_VALUE) {
                 return null;
             }
-            data.U(0);
+            data.setPosition(0);
             int pixels = bitmapWidth * bitmapHeight;
             int index = 0;
             int colors[] = new int[pixels];
-            while (index < pixels && data.a() > 0) {
-                int pcode = data.H();
+            while (index < pixels && data.bytesLeft() > 0) {
+                int pcode = data.readUnsignedByte();
                 if (pcode != 0) {
                     /* single pixel with a palette index */
                     colors[index++] = palette[pcode];
                 } else {
                     /* run of pixels with the same color */
-                    int runCode = data.H();
+                    int runCode = data.readUnsignedByte();
                     if (runCode == 0) {
                         continue;
                     }
@@ -205,14 +205,14 @@ public final class WelraNoDecoder implements s_2 {
                     if ((runCode & 0x40) == 0) {
                         size = runCode & 0x3F;
                     } else {
-                        size = ((runCode & 0x3F) << 8) | data.H();
+                        size = ((runCode & 0x3F) << 8) | data.readUnsignedByte();
                     }
 
                     int color;
                     if ((runCode & 0x80) == 0) {
                         color = palette[0];
                     } else {
-                        color = palette[data.H()];
+                        color = palette[data.readUnsignedByte()];
                     }
                     size = Math.min(size, pixels - index);
                     Arrays.fill(colors, index, index + size, color);
@@ -222,14 +222,14 @@ public final class WelraNoDecoder implements s_2 {
 
             final Bitmap bitmap = Bitmap.createBitmap(colors, bitmapWidth, bitmapHeight, Bitmap.Config.ARGB_8888);
 
-            return new m1.a_2.b_2()
-                .f(bitmap)
-                .k((float) positionX / videoBitmapWidth)
-                .l(0).h((float) positionY / videoBitmapHeight, 0)
-                .i(0)
-                .n((float) bitmapWidth / videoBitmapWidth)
-                .g((float) bitmapHeight / videoBitmapHeight)
-                .a();
+            return new Cue.Builder()
+                .setBitmap(bitmap)
+                .setPosition((float) positionX / videoBitmapWidth)
+                .setPositionAnchor(0).setLine((float) positionY / videoBitmapHeight, 0)
+                .setLineAnchor(0)
+                .setSize((float) bitmapWidth / videoBitmapWidth)
+                .setBitmapHeight((float) bitmapHeight / videoBitmapHeight)
+                .build();
         }
 
         public void reset() {
@@ -242,7 +242,7 @@ public final class WelraNoDecoder implements s_2 {
             bitmapWidth  = 0;
             bitmapHeight = 0;
 
-            data.Q(0);
+            data.reset(0);
             colorsLoaded = false;
         }
 

@@ -48,7 +48,7 @@ class ChannelRepository(
     init {
         try {
             prefs.getString("channels_cache", null)?.let { cached ->
-                channels.value = Channel.listFromJson(JSONArray(cached))
+                channels.value = Channel.companion.fromJsonArray(JSONArray(cached))
             }
         } catch (_: Throwable) {
             // An unreadable cache is ignored.
@@ -56,7 +56,7 @@ class ChannelRepository(
     }
 
     private fun buildStreamUrl(streamKey: String): String {
-        val base = "${auth.serverUrl}/proxy/ts/stream/$streamKey"
+        val base = "${auth.getServerUrl()}/proxy/ts/stream/$streamKey"
         return if (outputProfile.isNotEmpty()) {
             "$base?output_profile=$outputProfile"
         } else {
@@ -66,7 +66,7 @@ class ChannelRepository(
 
     private suspend fun fetchChannels(token: String, groupNames: Map<Int, String>): List<Channel> {
         val result = mutableListOf<Channel>()
-        val first = "${auth.serverUrl}/api/channels/channels/?page_size=500"
+        val first = "${auth.getServerUrl()}/api/channels/channels/?page_size=500"
         var nextUrl: String? = first
         // The cap is checked only before each page, so the list can pass 10,000 by up to one page
         // of 500.
@@ -97,17 +97,9 @@ class ChannelRepository(
                 val logoId = rawCh.optInt("effective_logo_id").takeIf { it > 0 }
                     ?: rawCh.optInt("logo_id").takeIf { it > 0 }
                 val logoUrl =
-                    if (logoId != null) "${auth.serverUrl.trimEnd('/')}/api/channels/logos/$logoId/cache/" else ""
+                    if (logoId != null) "${auth.getServerUrl().trimEnd('/')}/api/channels/logos/$logoId/cache/" else ""
                 val epgKey = rawCh.optString("effective_tvg_id").ifEmpty { rawCh.optString("tvg_id") }
-                result += Channel(
-                    name = name,
-                    url = streamUrl,
-                    group = groupName,
-                    logo = logoUrl,
-                    epgChannelKey = epgKey,
-                    backendId = backendId,
-                    streamKey = streamKey,
-                )
+                result += Channel(name, streamUrl, groupName, logoUrl, epgKey, backendId, streamKey)
             }
             // org.json hands back a JSON null as the text "null"; either that or no `next` ends
             // the loop. A bare-array body leaves rawRoot null, so only one page is read.
@@ -124,7 +116,7 @@ class ChannelRepository(
     }
 
     private suspend fun fetchGroups(token: String): Map<Int, String> {
-        val url = "${auth.serverUrl}/api/channels/groups/?page_size=1000"
+        val url = "${auth.getServerUrl()}/api/channels/groups/?page_size=1000"
         val rawArr = parseResultsArray(httpRequest(url, "GET", token))
         val map = mutableMapOf<Int, String>()
         for (i in 0 until rawArr.length()) {
@@ -156,7 +148,7 @@ class ChannelRepository(
 
     private suspend fun refreshEpg(token: String) {
         status.value = "loading_epg"
-        val body = httpRequest("${auth.serverUrl}/api/epg/grid/", "GET", token)
+        val body = httpRequest("${auth.getServerUrl()}/api/epg/grid/", "GET", token)
         // The grid arrives as `{data: [...]}`, `{results: [...]}` or a bare array.
         val rootObj: JSONObject? = try {
             JSONObject(body)
@@ -198,7 +190,7 @@ class ChannelRepository(
 
     private suspend fun refreshFavorites(token: String) {
         // Response shape is `{"channels": [int, ...]}` — channel `id`s, matched via `backendId`.
-        val body = httpRequest("${auth.serverUrl}/api/channels/favorites/", "GET", token)
+        val body = httpRequest("${auth.getServerUrl()}/api/channels/favorites/", "GET", token)
         val rawRoot = JSONObject(body)
         // A missing `channels` key yields an empty favourites set.
         val arr = rawRoot.optJSONArray("channels") ?: JSONArray()
@@ -212,7 +204,7 @@ class ChannelRepository(
     private suspend fun refreshProfiles(token: String) {
         // Names of the active output profiles.
         val arr = parseResultsArray(
-            httpRequest("${auth.serverUrl}/api/core/outputprofiles/", "GET", token),
+            httpRequest("${auth.getServerUrl()}/api/core/outputprofiles/", "GET", token),
         )
         outputProfiles.value = (0 until arr.length()).mapNotNull { i ->
             val o = arr.getJSONObject(i)
@@ -251,7 +243,7 @@ class ChannelRepository(
                 // The direction comes from the local set; if that set is stale, the request
                 // repeats the server's current state.
                 val isFav = favoriteIds.value.contains(channel.backendId)
-                val url = "${auth.serverUrl}/api/channels/favorites/${channel.backendId}/"
+                val url = "${auth.getServerUrl()}/api/channels/favorites/${channel.backendId}/"
                 val method = if (isFav) "DELETE" else "POST"
                 httpRequest(url, method, token)
                 // Reflect the change locally.
@@ -263,23 +255,23 @@ class ChannelRepository(
 
     fun getProgramsWithin(channel: Channel, windowMs: Long): List<Programme> {
         val now = System.currentTimeMillis()
-        return EpgGuide.programsWithin(epgByChannel[channel.epgChannelKey], now, now + windowMs)
+        return EpgGuide.programsWithin(epgByChannel[channel.tvgId], now, now + windowMs)
     }
 
-    fun getNowPlaying(channel: Channel): NowNext = EpgGuide.nowNext(epgByChannel[channel.epgChannelKey])
+    fun getNowPlaying(channel: Channel): NowNext = EpgGuide.nowNext(epgByChannel[channel.tvgId])
 
     /** Re-derive every cached stream URL. */
     fun applyStreamUrls() {
         // Needed after outputProfile or the server URL changes, since URLs are built once at fetch
         // time.
-        channels.value = channels.value.map { it.copy(url = buildStreamUrl(it.streamKey)) }
+        channels.value = channels.value.map { it.copy(it.name, buildStreamUrl(it.streamKey), it.group, it.logo, it.tvgId, it.backendId, it.streamKey) }
     }
 
     fun refreshAll(onDone: (Result<Int>) -> Unit) {
         scope.launch {
             val result = runCatching {
                 status.value = "loading_channels"
-                Log.i("DispatcharrRepo", "refresh start (loggedIn=${auth.hasRefreshToken})")
+                Log.i("DispatcharrRepo", "refresh start (loggedIn=${auth.hasRefreshToken()})")
                 // A null token is reported as not logged in and fails the refresh.
                 val token = auth.refreshToken() ?: throw IllegalStateException("not logged in")
                 val groups = fetchGroups(token)
@@ -287,7 +279,7 @@ class ChannelRepository(
                 // The list and its cache change only after every page loaded; on failure both keep
                 // the previous data.
                 channels.value = list
-                prefs.edit().putString("channels_cache", Channel.listToJson(list).toString()).apply()
+                prefs.edit().putString("channels_cache", Channel.companion.toJsonArray(list).toString()).apply()
                 // Favorites, profiles and EPG load in the background; their
                 // failures are only logged.
                 launch {

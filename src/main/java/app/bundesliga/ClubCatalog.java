@@ -1,10 +1,10 @@
 package app.bundesliga;
 
-import A3.p_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import G3.l_2;
+import kotlin.text.StringsKt;
 
-import c0.t0_2;
+import androidx.compose.ui.graphics.ColorKt;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -14,11 +14,11 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import m3.n_2;
-import m3.u_2;
+import kotlin.Pair;
+import kotlin.TuplesKt;
 
-import n3.H_2;
-import n3.q_2;
+import kotlin.collections.MapsKt;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Holds the club table and its lookup helpers. Every list is built once in the static block and
@@ -32,12 +32,12 @@ public final class ClubCatalog {
      * Both spellings, "fussball" and "fußball", are listed because lowercasing does not fold ß to
      * ss. Both spacings of "at/ch" are listed for the same reason.
      */
-    private static final List broadcastKeywords = q_2.m("sport", "dazn", "sky", "magenta", "prime", "free tv", "hd+", "dyn", "del", "bundesliga", "fussball", "fußball", "at / ch", "at/ch");
+    private static final List broadcastKeywords = CollectionsKt.listOf("sport", "dazn", "sky", "magenta", "prime", "free tv", "hd+", "dyn", "del", "bundesliga", "fussball", "fußball", "at / ch", "at/ch");
     /**
      * Checked before broadcastKeywords, so a group hitting any of these is rejected even if it
      * also holds a broadcast keyword.
      */
-    private static final List blockedKeywords = q_2.d("nfl");
+    private static final List blockedKeywords = CollectionsKt.listOf("nfl");
 
     static {
         ClubCatalog clubCatalog = INSTANCE;
@@ -45,21 +45,21 @@ public final class ClubCatalog {
         // unique because findClub returns the first hit. league must be 1, 2 or 3, since
         // groupByLeague drops any other value. Needles must be lowercase. Needles of different
         // clubs can overlap: "vfb stuttgart ii" contains "vfb stuttgart".
-        clubs = q_2.m(clubCatalog.create("bayern", "FCB", "FC Bayern München", q_2.m("bayern münchen", "fc bayern"), 4292609325L, 4294112245L, "FC Bayern München", 1), clubCatalog.create("bvb", "BVB", "Borussia Dortmund", q_2.m("borussia dortmund", "bvb"), 4294828288L, 4279572251L, "Borussia Dortmund", 1), clubCatalog.create("leipzig", "RBL", "RB Leipzig", q_2.d("rb leipzig"), 4292675393L, 4294112245L, "RB Leipzig", 1), clubCatalog.create("leverkusen", "B04", "Bayer 04 Leverkusen", q_2.d("leverkusen"), 4293075481L, 4279572251L, "Bayer 04 Leverkusen", 1), clubCatalog.create("frankfurt", "SGE", "Eintracht Frankfurt", q_2.d("eintracht frankfurt"), 4279900698L, 4292935695L, "Eintracht Frankfurt", 1), clubCatalog.create("stuttgart", "1893", "VfB Stuttgart", q_2.d("vfb stuttgart"), 4293075481L, 4294112245L, "VfB Stuttgart", 1), clubCatalog.create("gladbach", "BMG", "Borussia Mönchengladbach", q_2.m("mönchengladbach", "gladbach"), 4279900698L, 4278233423L, "Borussia Mönchengladbach", 1), clubCatalog.create("wolfsburg", "WOB", "VfL Wolfsburg", q_2.d("wolfsburg"), 4284855086L, 4294112245L, "VfL Wolfsburg", 1), clubCatalog.create("bremen", "SVW", "SV Werder Bremen", q_2.m("werder bremen", "werder"), 4280127571L, 4294112245L, "SV Werder Bremen", 1), clubCatalog.create("freiburg", "SCF", "SC Freiburg", q_2.m("sc freiburg", "freiburg"), 4293001242L, 4294112245L, "SC Freiburg", 1), clubCatalog.create("hoffenheim", "TSG", "TSG Hoffenheim", q_2.d("hoffenheim"), 4280050615L, 4294112245L, "TSG Hoffenheim", 1), clubCatalog.create("mainz", "M05", "1. FSV Mainz 05", q_2.m("mainz 05", "mainz"), 4292935695L, 4294112245L, "1. FSV Mainz 05", 1), clubCatalog.create("augsburg", "FCA", "FC Augsburg", q_2.d("augsburg"), 4278217023L, 4292935695L, "FC Augsburg", 1), clubCatalog.create("union", "FCU", "1. FC Union Berlin", q_2.d("union berlin"), 4292935695L, 4294828288L, "1. FC Union Berlin", 1), clubCatalog.create("koeln", "EFC", "1. FC Köln", q_2.m("1. fc köln", "fc köln"), 4292935695L, 4294112245L, "1. FC Köln", 1), clubCatalog.create("hsv", "HSV", "Hamburger SV", q_2.m("hamburger sv", "hsv"), 4279131814L, 4279572251L, "Hamburger SV", 1), clubCatalog.create("heidenheim", "HDH", "1. FC Heidenheim", q_2.d("heidenheim"), 4292935695L, 4279654052L, "1. FC Heidenheim", 1), clubCatalog.create("st-pauli", "FCSP", "FC St. Pauli", q_2.m("st. pauli", "st pauli"), 4285219875L, 4294112245L, "FC St. Pauli", 1), clubCatalog.create("schalke", "S04", "FC Schalke 04", q_2.d("schalke"), 4278209949L, 4294112245L, "FC Schalke 04", 2), clubCatalog.create("hertha", "BSC", "Hertha BSC", q_2.d("hertha"), 4278209949L, 4294112245L, "Hertha BSC", 2), clubCatalog.create("duesseldorf", "F95", "Fortuna Düsseldorf", q_2.d("fortuna düsseldorf"), 4292935695L, 4294112245L, "Fortuna Düsseldorf", 2), clubCatalog.create("nuernberg", "FCN", "1. FC Nürnberg", q_2.d("nürnberg"), 4287306266L, 4294112245L, "1. FC Nürnberg", 2), clubCatalog.create("kaiserslautern", "FCK", "1. FC Kaiserslautern", q_2.d("kaiserslautern"), 4292935695L, 4294112245L, "1. FC Kaiserslautern", 2), clubCatalog.create("karlsruhe", "KSC", "Karlsruher SC", q_2.m("karlsruher sc", "ksc"), 4278212005L, 4294112245L, "Karlsruher SC", 2), clubCatalog.create("hannover", "H96", "Hannover 96", q_2.d("hannover 96"), 4278233423L, 4294112245L, "Hannover 96", 2), clubCatalog.create("paderborn", "SCP", "SC Paderborn 07", q_2.d("paderborn"), 4278209949L, 4294112245L, "SC Paderborn 07", 2), clubCatalog.create("magdeburg", "FCM", "1. FC Magdeburg", q_2.d("magdeburg"), 4278942270L, 4294112245L, "1. FC Magdeburg", 2), clubCatalog.create("elversberg", "SVE", "SV Elversberg", q_2.d("elversberg"), 4279900698L, 4292935695L, "SV Elversberg", 2), clubCatalog.create("darmstadt", "SV98", "SV Darmstadt 98", q_2.d("darmstadt"), 4278210206L, 4294112245L, "SV Darmstadt 98", 2), clubCatalog.create("braunschweig", "BTSV", "Eintracht Braunschweig", q_2.d("braunschweig"), 4294828288L, 4278210206L, "Eintracht Braunschweig", 2), clubCatalog.create("bochum", "BOC", "VfL Bochum", q_2.d("bochum"), 4278213801L, 4294112245L, "VfL Bochum", 2), clubCatalog.create("muenster", "SCPM", "Preußen Münster", q_2.m("preußen münster", "münster"), 4278218812L, 4294112245L, "Preußen Münster", 2), clubCatalog.create("fuerth", "SGF", "SpVgg Greuther Fürth", q_2.m("greuther fürth", "fürth"), 4278233423L, 4294112245L, "SpVgg Greuther Fürth", 2), clubCatalog.create("holstein", "KSV", "Holstein Kiel", q_2.d("holstein kiel"), 4278210206L, 4292935695L, "Holstein Kiel", 2), clubCatalog.create("dresden", "SGD", "Dynamo Dresden", q_2.d("dynamo dresden"), 4294828288L, 4279572251L, "Dynamo Dresden", 2), clubCatalog.create("bielefeld", "DSC", "Arminia Bielefeld", q_2.m("arminia bielefeld", "bielefeld"), 4278211487L, 4294112245L, "Arminia Bielefeld", 2), clubCatalog.create("hansa", "FCH", "FC Hansa Rostock", q_2.d("hansa"), 4278931106L, 4294112245L, "FC Hansa Rostock", 3), clubCatalog.create("saarbruecken", "FCS", "1. FC Saarbrücken", q_2.d("saarbrücken"), 4278931106L, 4279572251L, "1. FC Saarbrücken", 3), clubCatalog.create("aue", "FCE", "Erzgebirge Aue", q_2.d("erzgebirge aue"), 4286319106L, 4294112245L, "Erzgebirge Aue", 3), clubCatalog.create("cottbus", "FCEC", "Energie Cottbus", q_2.m("energie cottbus", "cottbus"), 4292935695L, 4294112245L, "Energie Cottbus", 3), clubCatalog.create("essen", "RWE", "Rot-Weiss Essen", q_2.m("rot-weiss essen", "rot weiss essen"), 4292935695L, 4294112245L, "Rot-Weiss Essen", 3), clubCatalog.create("duisburg", "MSV", "MSV Duisburg", q_2.m("msv duisburg", "duisburg"), 4278210206L, 4294112245L, "MSV Duisburg", 3), clubCatalog.create("mannheim", "SVWM", "SV Waldhof Mannheim", q_2.m("waldhof mannheim", "waldhof"), 4278931106L, 4294112245L, "SV Waldhof Mannheim", 3), clubCatalog.create("wehen", "SVWW", "SV Wehen Wiesbaden", q_2.m("wehen wiesbaden", "wehen"), 4292935695L, 4279572251L, "SV Wehen Wiesbaden", 3), clubCatalog.create("ulm", "SSV", "SSV Ulm 1846", q_2.d("ssv ulm"), 4292935695L, 4294112245L, "SSV Ulm 1846 Fußball", 3), clubCatalog.create("regensburg", "SSVJ", "SSV Jahn Regensburg", q_2.m("jahn regensburg", "regensburg"), 4292935695L, 4294112245L, "SSV Jahn Regensburg", 3), clubCatalog.create("verl", "SCV", "SC Verl", q_2.d("sc verl"), 4278218812L, 4294112245L, "SC Verl", 3), clubCatalog.create("viktoria", "VKÖ", "Viktoria Köln", q_2.d("viktoria köln"), 4292935695L, 4294112245L, "Viktoria Köln", 3), clubCatalog.create("havelse", "TSVH", "TSV Havelse", q_2.d("havelse"), 4278210206L, 4294112245L, "TSV Havelse", 3), clubCatalog.create("schweinfurt", "FC05", "1. FC Schweinfurt 05", q_2.d("schweinfurt"), 4278233423L, 4294112245L, "1. FC Schweinfurt 05", 3), clubCatalog.create("osnabrueck", "VfLO", "VfL Osnabrück", q_2.d("osnabrück"), 4285148303L, 4294112245L, "VfL Osnabrück", 3), clubCatalog.create("aachen", "ALE", "Alemannia Aachen", q_2.m("alemannia aachen", "aachen"), 4294828288L, 4279572251L, "Alemannia Aachen", 3), clubCatalog.create("ingolstadt", "FCI", "FC Ingolstadt 04", q_2.d("ingolstadt"), 4292935695L, 4279572251L, "FC Ingolstadt 04", 3), clubCatalog.create("wuppertal", "WSV", "Wuppertaler SV", q_2.d("wuppertaler sv"), 4292935695L, 4278931106L, "Wuppertaler SV", 3), clubCatalog.create("stuttgart-ii", "VfB2", "VfB Stuttgart II", q_2.d("vfb stuttgart ii"), 4293075481L, 4279572251L, "VfB Stuttgart II", 3), clubCatalog.create("hoffenheim-ii", "TSG2", "TSG Hoffenheim II", q_2.d("hoffenheim ii"), 4280050615L, 4279572251L, "TSG 1899 Hoffenheim", 3));
+        clubs = CollectionsKt.listOf(clubCatalog.create("bayern", "FCB", "FC Bayern München", CollectionsKt.listOf("bayern münchen", "fc bayern"), 4292609325L, 4294112245L, "FC Bayern München", 1), clubCatalog.create("bvb", "BVB", "Borussia Dortmund", CollectionsKt.listOf("borussia dortmund", "bvb"), 4294828288L, 4279572251L, "Borussia Dortmund", 1), clubCatalog.create("leipzig", "RBL", "RB Leipzig", CollectionsKt.listOf("rb leipzig"), 4292675393L, 4294112245L, "RB Leipzig", 1), clubCatalog.create("leverkusen", "B04", "Bayer 04 Leverkusen", CollectionsKt.listOf("leverkusen"), 4293075481L, 4279572251L, "Bayer 04 Leverkusen", 1), clubCatalog.create("frankfurt", "SGE", "Eintracht Frankfurt", CollectionsKt.listOf("eintracht frankfurt"), 4279900698L, 4292935695L, "Eintracht Frankfurt", 1), clubCatalog.create("stuttgart", "1893", "VfB Stuttgart", CollectionsKt.listOf("vfb stuttgart"), 4293075481L, 4294112245L, "VfB Stuttgart", 1), clubCatalog.create("gladbach", "BMG", "Borussia Mönchengladbach", CollectionsKt.listOf("mönchengladbach", "gladbach"), 4279900698L, 4278233423L, "Borussia Mönchengladbach", 1), clubCatalog.create("wolfsburg", "WOB", "VfL Wolfsburg", CollectionsKt.listOf("wolfsburg"), 4284855086L, 4294112245L, "VfL Wolfsburg", 1), clubCatalog.create("bremen", "SVW", "SV Werder Bremen", CollectionsKt.listOf("werder bremen", "werder"), 4280127571L, 4294112245L, "SV Werder Bremen", 1), clubCatalog.create("freiburg", "SCF", "SC Freiburg", CollectionsKt.listOf("sc freiburg", "freiburg"), 4293001242L, 4294112245L, "SC Freiburg", 1), clubCatalog.create("hoffenheim", "TSG", "TSG Hoffenheim", CollectionsKt.listOf("hoffenheim"), 4280050615L, 4294112245L, "TSG Hoffenheim", 1), clubCatalog.create("mainz", "M05", "1. FSV Mainz 05", CollectionsKt.listOf("mainz 05", "mainz"), 4292935695L, 4294112245L, "1. FSV Mainz 05", 1), clubCatalog.create("augsburg", "FCA", "FC Augsburg", CollectionsKt.listOf("augsburg"), 4278217023L, 4292935695L, "FC Augsburg", 1), clubCatalog.create("union", "FCU", "1. FC Union Berlin", CollectionsKt.listOf("union berlin"), 4292935695L, 4294828288L, "1. FC Union Berlin", 1), clubCatalog.create("koeln", "EFC", "1. FC Köln", CollectionsKt.listOf("1. fc köln", "fc köln"), 4292935695L, 4294112245L, "1. FC Köln", 1), clubCatalog.create("hsv", "HSV", "Hamburger SV", CollectionsKt.listOf("hamburger sv", "hsv"), 4279131814L, 4279572251L, "Hamburger SV", 1), clubCatalog.create("heidenheim", "HDH", "1. FC Heidenheim", CollectionsKt.listOf("heidenheim"), 4292935695L, 4279654052L, "1. FC Heidenheim", 1), clubCatalog.create("st-pauli", "FCSP", "FC St. Pauli", CollectionsKt.listOf("st. pauli", "st pauli"), 4285219875L, 4294112245L, "FC St. Pauli", 1), clubCatalog.create("schalke", "S04", "FC Schalke 04", CollectionsKt.listOf("schalke"), 4278209949L, 4294112245L, "FC Schalke 04", 2), clubCatalog.create("hertha", "BSC", "Hertha BSC", CollectionsKt.listOf("hertha"), 4278209949L, 4294112245L, "Hertha BSC", 2), clubCatalog.create("duesseldorf", "F95", "Fortuna Düsseldorf", CollectionsKt.listOf("fortuna düsseldorf"), 4292935695L, 4294112245L, "Fortuna Düsseldorf", 2), clubCatalog.create("nuernberg", "FCN", "1. FC Nürnberg", CollectionsKt.listOf("nürnberg"), 4287306266L, 4294112245L, "1. FC Nürnberg", 2), clubCatalog.create("kaiserslautern", "FCK", "1. FC Kaiserslautern", CollectionsKt.listOf("kaiserslautern"), 4292935695L, 4294112245L, "1. FC Kaiserslautern", 2), clubCatalog.create("karlsruhe", "KSC", "Karlsruher SC", CollectionsKt.listOf("karlsruher sc", "ksc"), 4278212005L, 4294112245L, "Karlsruher SC", 2), clubCatalog.create("hannover", "H96", "Hannover 96", CollectionsKt.listOf("hannover 96"), 4278233423L, 4294112245L, "Hannover 96", 2), clubCatalog.create("paderborn", "SCP", "SC Paderborn 07", CollectionsKt.listOf("paderborn"), 4278209949L, 4294112245L, "SC Paderborn 07", 2), clubCatalog.create("magdeburg", "FCM", "1. FC Magdeburg", CollectionsKt.listOf("magdeburg"), 4278942270L, 4294112245L, "1. FC Magdeburg", 2), clubCatalog.create("elversberg", "SVE", "SV Elversberg", CollectionsKt.listOf("elversberg"), 4279900698L, 4292935695L, "SV Elversberg", 2), clubCatalog.create("darmstadt", "SV98", "SV Darmstadt 98", CollectionsKt.listOf("darmstadt"), 4278210206L, 4294112245L, "SV Darmstadt 98", 2), clubCatalog.create("braunschweig", "BTSV", "Eintracht Braunschweig", CollectionsKt.listOf("braunschweig"), 4294828288L, 4278210206L, "Eintracht Braunschweig", 2), clubCatalog.create("bochum", "BOC", "VfL Bochum", CollectionsKt.listOf("bochum"), 4278213801L, 4294112245L, "VfL Bochum", 2), clubCatalog.create("muenster", "SCPM", "Preußen Münster", CollectionsKt.listOf("preußen münster", "münster"), 4278218812L, 4294112245L, "Preußen Münster", 2), clubCatalog.create("fuerth", "SGF", "SpVgg Greuther Fürth", CollectionsKt.listOf("greuther fürth", "fürth"), 4278233423L, 4294112245L, "SpVgg Greuther Fürth", 2), clubCatalog.create("holstein", "KSV", "Holstein Kiel", CollectionsKt.listOf("holstein kiel"), 4278210206L, 4292935695L, "Holstein Kiel", 2), clubCatalog.create("dresden", "SGD", "Dynamo Dresden", CollectionsKt.listOf("dynamo dresden"), 4294828288L, 4279572251L, "Dynamo Dresden", 2), clubCatalog.create("bielefeld", "DSC", "Arminia Bielefeld", CollectionsKt.listOf("arminia bielefeld", "bielefeld"), 4278211487L, 4294112245L, "Arminia Bielefeld", 2), clubCatalog.create("hansa", "FCH", "FC Hansa Rostock", CollectionsKt.listOf("hansa"), 4278931106L, 4294112245L, "FC Hansa Rostock", 3), clubCatalog.create("saarbruecken", "FCS", "1. FC Saarbrücken", CollectionsKt.listOf("saarbrücken"), 4278931106L, 4279572251L, "1. FC Saarbrücken", 3), clubCatalog.create("aue", "FCE", "Erzgebirge Aue", CollectionsKt.listOf("erzgebirge aue"), 4286319106L, 4294112245L, "Erzgebirge Aue", 3), clubCatalog.create("cottbus", "FCEC", "Energie Cottbus", CollectionsKt.listOf("energie cottbus", "cottbus"), 4292935695L, 4294112245L, "Energie Cottbus", 3), clubCatalog.create("essen", "RWE", "Rot-Weiss Essen", CollectionsKt.listOf("rot-weiss essen", "rot weiss essen"), 4292935695L, 4294112245L, "Rot-Weiss Essen", 3), clubCatalog.create("duisburg", "MSV", "MSV Duisburg", CollectionsKt.listOf("msv duisburg", "duisburg"), 4278210206L, 4294112245L, "MSV Duisburg", 3), clubCatalog.create("mannheim", "SVWM", "SV Waldhof Mannheim", CollectionsKt.listOf("waldhof mannheim", "waldhof"), 4278931106L, 4294112245L, "SV Waldhof Mannheim", 3), clubCatalog.create("wehen", "SVWW", "SV Wehen Wiesbaden", CollectionsKt.listOf("wehen wiesbaden", "wehen"), 4292935695L, 4279572251L, "SV Wehen Wiesbaden", 3), clubCatalog.create("ulm", "SSV", "SSV Ulm 1846", CollectionsKt.listOf("ssv ulm"), 4292935695L, 4294112245L, "SSV Ulm 1846 Fußball", 3), clubCatalog.create("regensburg", "SSVJ", "SSV Jahn Regensburg", CollectionsKt.listOf("jahn regensburg", "regensburg"), 4292935695L, 4294112245L, "SSV Jahn Regensburg", 3), clubCatalog.create("verl", "SCV", "SC Verl", CollectionsKt.listOf("sc verl"), 4278218812L, 4294112245L, "SC Verl", 3), clubCatalog.create("viktoria", "VKÖ", "Viktoria Köln", CollectionsKt.listOf("viktoria köln"), 4292935695L, 4294112245L, "Viktoria Köln", 3), clubCatalog.create("havelse", "TSVH", "TSV Havelse", CollectionsKt.listOf("havelse"), 4278210206L, 4294112245L, "TSV Havelse", 3), clubCatalog.create("schweinfurt", "FC05", "1. FC Schweinfurt 05", CollectionsKt.listOf("schweinfurt"), 4278233423L, 4294112245L, "1. FC Schweinfurt 05", 3), clubCatalog.create("osnabrueck", "VfLO", "VfL Osnabrück", CollectionsKt.listOf("osnabrück"), 4285148303L, 4294112245L, "VfL Osnabrück", 3), clubCatalog.create("aachen", "ALE", "Alemannia Aachen", CollectionsKt.listOf("alemannia aachen", "aachen"), 4294828288L, 4279572251L, "Alemannia Aachen", 3), clubCatalog.create("ingolstadt", "FCI", "FC Ingolstadt 04", CollectionsKt.listOf("ingolstadt"), 4292935695L, 4279572251L, "FC Ingolstadt 04", 3), clubCatalog.create("wuppertal", "WSV", "Wuppertaler SV", CollectionsKt.listOf("wuppertaler sv"), 4292935695L, 4278931106L, "Wuppertaler SV", 3), clubCatalog.create("stuttgart-ii", "VfB2", "VfB Stuttgart II", CollectionsKt.listOf("vfb stuttgart ii"), 4293075481L, 4279572251L, "VfB Stuttgart II", 3), clubCatalog.create("hoffenheim-ii", "TSG2", "TSG Hoffenheim II", CollectionsKt.listOf("hoffenheim ii"), 4280050615L, 4279572251L, "TSG 1899 Hoffenheim", 3));
         // Keys must be lowercase, because clubsForUser lowercases the name before the lookup.
         // Values are club keys from the table above.
-        userFavourites = H_2.g(u_2.a("anna", q_2.d("hansa")), u_2.a("peterk", q_2.d("stuttgart")));
+        userFavourites = MapsKt.mapOf(TuplesKt.to("anna", CollectionsKt.listOf("hansa")), TuplesKt.to("peterk", CollectionsKt.listOf("stuttgart")));
     }
 
     private ClubCatalog() {
     }
 
     /**
-     * Both colour literals pass through t0_2.d, so TeamFilter holds the converted values, not the
+     * Both colour literals pass through ColorKt.Color, so TeamFilter holds the converted values, not the
      * raw longs. The marker is always null.
      */
     private final TeamFilter create(String key, String label, String fullName, List needles, long primary, long secondary, String article, int league) {
-        return new TeamFilter(key, label, fullName, needles, t0_2.d(primary), t0_2.d(secondary), article, league, null);
+        return new TeamFilter(key, label, fullName, needles, ColorKt.Color(primary), ColorKt.Color(secondary), article, league, null);
     }
 
     /**
@@ -67,9 +67,9 @@ public final class ClubCatalog {
      * when none does.
      */
     public final TeamFilter findClub(String key) {
-        p_2.e(key, "key");
+        Intrinsics.checkNotNullParameter(key, "key");
         for (Object obj : getClubs()) {
-            if (p_2.a(((TeamFilter) obj).getKey(), key)) {
+            if (Intrinsics.areEqual(((TeamFilter) obj).getKey(), key)) {
                 return (TeamFilter) obj;
             }
         }
@@ -82,28 +82,28 @@ public final class ClubCatalog {
      * value appear in no group.
      */
     public final List groupByLeague(List list) {
-        p_2.e(list, "clubs");
+        Intrinsics.checkNotNullParameter(list, "clubs");
         Collection firstLeague = new ArrayList();
         for (Object obj : list) {
             if (((TeamFilter) obj).getLeague() == 1) {
                 firstLeague.add(obj);
             }
         }
-        n_2 firstPair = u_2.a("1. Bundesliga", firstLeague);
+        Pair firstPair = TuplesKt.to("1. Bundesliga", firstLeague);
         Collection secondLeague = new ArrayList();
         for (Object obj : list) {
             if (((TeamFilter) obj).getLeague() == 2) {
                 secondLeague.add(obj);
             }
         }
-        n_2 secondPair = u_2.a("2. Bundesliga", secondLeague);
+        Pair secondPair = TuplesKt.to("2. Bundesliga", secondLeague);
         Collection thirdLeague = new ArrayList();
         for (Object obj : list) {
             if (((TeamFilter) obj).getLeague() == 3) {
                 thirdLeague.add(obj);
             }
         }
-        Iterable leagues = q_2.m(firstPair, secondPair, u_2.a("3. Liga", thirdLeague));
+        Iterable leagues = CollectionsKt.listOf(firstPair, secondPair, TuplesKt.to("3. Liga", thirdLeague));
         ArrayList arrayList = new ArrayList();
         Iterator it = leagues.iterator();
         while (true) {
@@ -112,23 +112,23 @@ public final class ClubCatalog {
             }
             Object next = it.next();
             // Leagues with no clubs are left out, so an empty input yields an empty list.
-            if (!((Collection) ((n_2) next).d()).isEmpty()) {
+            if (!((Collection) ((Pair) next).getSecond()).isEmpty()) {
                 arrayList.add(next);
             }
         }
     }
 
     /**
-     * The name passes through l_2.K0 and Locale.ROOT lowercasing before the lookup. This means
+     * The name is trimmed, then gets Locale.ROOT lowercasing before the lookup. This means
      * "Name" and "name" find the same entry.
      */
     public final List clubsForUser(String username) {
-        p_2.e(username, "username");
-        String lowerCase = l_2.K0(username).toString().toLowerCase(Locale.ROOT);
-        p_2.d(lowerCase, "toLowerCase(...)");
+        Intrinsics.checkNotNullParameter(username, "username");
+        String lowerCase = StringsKt.trim((CharSequence) username).toString().toLowerCase(Locale.ROOT);
+        Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
         List list = (List) userFavourites.get(lowerCase);
-        // Unknown users get q_2.j() instead of null.
-        return list == null ? q_2.j() : list;
+        // Unknown users get CollectionsKt.emptyList() instead of null.
+        return list == null ? CollectionsKt.emptyList() : list;
     }
 
     public final List getClubs() {
@@ -139,14 +139,14 @@ public final class ClubCatalog {
      * Lowercases the group name once and tests it against the keyword lists.
      */
     public final boolean isBroadcastGroup(String group) {
-        p_2.e(group, "group");
+        Intrinsics.checkNotNullParameter(group, "group");
         String lowerCase = group.toLowerCase(Locale.ROOT);
-        p_2.d(lowerCase, "toLowerCase(...)");
+        Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
         List list = blockedKeywords;
         if (!list.isEmpty()) {
             Iterator it2 = list.iterator();
             while (it2.hasNext()) {
-                if (l_2.F(lowerCase, (String) it2.next(), false, 2, null)) {
+                if (StringsKt.contains((CharSequence) lowerCase, (CharSequence) (String) it2.next(), false)) {
                     return false;
                 }
             }
@@ -155,7 +155,7 @@ public final class ClubCatalog {
         if (!list2.isEmpty()) {
             Iterator it = list2.iterator();
             while (it.hasNext()) {
-                if (l_2.F(lowerCase, (String) it.next(), false, 2, null)) {
+                if (StringsKt.contains((CharSequence) lowerCase, (CharSequence) (String) it.next(), false)) {
                     return true;
                 }
             }

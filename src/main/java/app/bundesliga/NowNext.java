@@ -1,6 +1,6 @@
 package app.bundesliga;
 
-import A3.p_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Pairs the current and the following programme. Either slot may be null, and hashCode maps a null
@@ -31,7 +31,7 @@ public final class NowNext {
                 return false;
             }
             NowNext nowNext = (NowNext) obj;
-            if (!p_2.a(this.now, nowNext.now) || !p_2.a(this.next, nowNext.next)) {
+            if (!Intrinsics.areEqual(this.now, nowNext.now) || !Intrinsics.areEqual(this.next, nowNext.next)) {
                 return false;
             }
         }

@@ -1,6 +1,6 @@
 package app.bundesliga;
 
-import A3.p_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /** One entry of the EPG with start and stop times and a display title. */
 public final class Programme {
@@ -13,7 +13,7 @@ public final class Programme {
      * their time unit.
      */
     public Programme(long start, long stop, String title) {
-        p_2.e(title, "title");
+        Intrinsics.checkNotNullParameter(title, "title");
         this.start = start;
         this.stop = stop;
         this.title = title;
@@ -38,7 +38,7 @@ public final class Programme {
                 return false;
             }
             Programme programme = (Programme) obj;
-            if (this.start != programme.start || this.stop != programme.stop || !p_2.a(this.title, programme.title)) {
+            if (this.start != programme.start || this.stop != programme.stop || !Intrinsics.areEqual(this.title, programme.title)) {
                 return false;
             }
         }

@@ -1,11 +1,10 @@
 package app.bundesliga;
 
-import A3.h_2;
-import A3.p_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
-import G3.l_2;
+import kotlin.text.StringsKt;
 
-import c0.r0_2;
 
 import java.util.Iterator;
 import java.util.List;
@@ -38,16 +37,16 @@ public final class TeamFilter {
      * The marker argument is ignored. Every field comes from the other arguments, passed straight
      * to the private constructor.
      */
-    public TeamFilter(String key, String label, String fullName, List needles, long primary, long secondary, String article, int league, h_2 marker) {
+    public TeamFilter(String key, String label, String fullName, List needles, long primary, long secondary, String article, int league, DefaultConstructorMarker marker) {
         this(key, label, fullName, needles, primary, secondary, article, league);
     }
 
     private TeamFilter(String key, String label, String fullName, List needles, long primary, long secondary, String article, int league) {
-        p_2.e(key, "key");
-        p_2.e(label, "label");
-        p_2.e(fullName, "fullName");
-        p_2.e(needles, "needles");
-        p_2.e(article, "article");
+        Intrinsics.checkNotNullParameter(key, "key");
+        Intrinsics.checkNotNullParameter(label, "label");
+        Intrinsics.checkNotNullParameter(fullName, "fullName");
+        Intrinsics.checkNotNullParameter(needles, "needles");
+        Intrinsics.checkNotNullParameter(article, "article");
         this.key = key;
         this.label = label;
         this.fullName = fullName;
@@ -85,9 +84,9 @@ public final class TeamFilter {
                 return false;
             }
             TeamFilter teamFilter = (TeamFilter) obj;
-            // Colours are compared through r0_2.m, while the other fields use p_2.a or ==. A field
+            // Colours are compared as packed values with ==, the other fields with Intrinsics.areEqual. A field
             // added here must also be added to hashCode.
-            if (!p_2.a(this.key, teamFilter.key) || !p_2.a(this.label, teamFilter.label) || !p_2.a(this.fullName, teamFilter.fullName) || !p_2.a(this.needles, teamFilter.needles) || !r0_2.m(this.primary, teamFilter.primary) || !r0_2.m(this.secondary, teamFilter.secondary) || !p_2.a(this.article, teamFilter.article) || this.league != teamFilter.league) {
+            if (!Intrinsics.areEqual(this.key, teamFilter.key) || !Intrinsics.areEqual(this.label, teamFilter.label) || !Intrinsics.areEqual(this.fullName, teamFilter.fullName) || !Intrinsics.areEqual(this.needles, teamFilter.needles) || this.primary != teamFilter.primary || this.secondary != teamFilter.secondary || !Intrinsics.areEqual(this.article, teamFilter.article) || this.league != teamFilter.league) {
                 return false;
             }
         }
@@ -100,17 +99,17 @@ public final class TeamFilter {
 
     /** True when [title] contains any of the lowercase [needles] (case-insensitive). */
     public final boolean matches(String title) {
-        p_2.e(title, "title");
+        Intrinsics.checkNotNullParameter(title, "title");
         // Locale.ROOT keeps the lowercasing independent of the device language. Needles are not
         // lowercased here, so they must already be lowercase or they never match.
         String lowerCase = title.toLowerCase(Locale.ROOT);
-        p_2.d(lowerCase, "toLowerCase(...)");
+        Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
         List list = this.needles;
         // A null or empty needle list returns false for every title.
         if (list != null && !list.isEmpty()) {
             for (Object obj : list) {
                 // Needles are tried in list order, and the first hit ends the search.
-                if (l_2.F(lowerCase, (String) obj, false, 2, null)) {
+                if (StringsKt.contains((CharSequence) lowerCase, (CharSequence) (String) obj, false)) {
                     return true;
                 }
             }
@@ -121,9 +120,9 @@ public final class TeamFilter {
 
     @Override
     public int hashCode() {
-        // Mixes the same eight fields as equals, with colours going through r0_2.s to match r0_2.m
+        // Mixes the same eight fields as equals, with colours hashed as packed values to match ==
         // there.
-        return (((((((((((((this.key.hashCode() * 31) + this.label.hashCode()) * 31) + this.fullName.hashCode()) * 31) + this.needles.hashCode()) * 31) + r0_2.s(this.primary)) * 31) + r0_2.s(this.secondary)) * 31) + this.article.hashCode()) * 31) + Integer.hashCode(this.league);
+        return (((((((((((((this.key.hashCode() * 31) + this.label.hashCode()) * 31) + this.fullName.hashCode()) * 31) + this.needles.hashCode()) * 31) + Long.hashCode(this.primary)) * 31) + Long.hashCode(this.secondary)) * 31) + this.article.hashCode()) * 31) + Integer.hashCode(this.league);
     }
 
     public String toString() {
@@ -131,8 +130,8 @@ public final class TeamFilter {
         String label = this.label;
         String fullName = this.fullName;
         List list = this.needles;
-        String primaryText = r0_2.t(this.primary);
-        String secondaryText = r0_2.t(this.secondary);
+        String primaryText = Long.toHexString(this.primary);
+        String secondaryText = Long.toHexString(this.secondary);
         return "TeamFilter(key=" + key + ", label=" + label + ", fullName=" + fullName + ", needles=" + list + ", primary=" + primaryText + ", secondary=" + secondaryText + ", article=" + this.article + ", league=" + this.league + ")";
     }
 

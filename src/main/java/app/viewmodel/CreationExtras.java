@@ -1,11 +1,11 @@
 package app.viewmodel;
 
-import A3.p_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-public abstract class CreationExtras {
+public abstract class CreationExtras extends androidx.lifecycle.viewmodel.CreationExtras {
 
     private final Map extras = new LinkedHashMap();
 
@@ -13,9 +13,6 @@ public abstract class CreationExtras {
 
     public final Map getExtras() {
         return this.extras;
-    }
-
-    public interface Key {
     }
 
     public static final class Empty extends CreationExtras {
@@ -26,7 +23,7 @@ public abstract class CreationExtras {
 
         @Override
         public Object get(Key key) {
-            p_2.e(key, "key");
+            Intrinsics.checkNotNullParameter(key, "key");
             return null;
         }
     }

@@ -1,22 +1,24 @@
 package app.viewmodel;
 
-import A3.p_2;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.ViewModelProvider;
 
-import androidx.lifecycle.N_2;
-import androidx.lifecycle.O_2;
+import kotlin.jvm.JvmClassMappingKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.reflect.KClass;
 
 public abstract class ViewModelFactories {
-    public static final N_2 create(O_2.c_2 factory, E3.b_2 modelClass, CreationExtras extras) {
-        p_2.e(factory, "factory");
-        p_2.e(modelClass, "modelClass");
-        p_2.e(extras, "extras");
+    public static final ViewModel create(ViewModelProvider.Factory factory, KClass modelClass, CreationExtras extras) {
+        Intrinsics.checkNotNullParameter(factory, "factory");
+        Intrinsics.checkNotNullParameter(modelClass, "modelClass");
+        Intrinsics.checkNotNullParameter(extras, "extras");
         try {
-            return factory.b(modelClass, extras);
+            return factory.create(modelClass, extras);
         } catch (AbstractMethodError ignored) {
             try {
-                return factory.c(y3.a_2.a(modelClass), extras);
+                return factory.create(JvmClassMappingKt.getJavaClass(modelClass), extras);
             } catch (AbstractMethodError ignoredAgain) {
-                return factory.a(y3.a_2.a(modelClass));
+                return factory.create(JvmClassMappingKt.getJavaClass(modelClass));
             }
         }
     }

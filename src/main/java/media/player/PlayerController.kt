@@ -1,34 +1,32 @@
 package media.player
 
-import D3.g_2
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.common.Format
+import androidx.media3.common.MediaItem
+import androidx.media3.common.MediaMetadata
+import androidx.media3.common.PlaybackException
+import androidx.media3.common.Player
+import androidx.media3.common.TrackSelectionOverride
+import androidx.media3.common.Tracks
+import androidx.media3.session.MediaSession
 import java.util.Locale
-import k1.C_2
-import k1.I_2
-import k1.N_2
-import k1.P_2
-import k1.Z_2
-import k1.e0_2
-import k1.w_2
-import r2.r_2
-import z3.a_2
 
 /**
  * Owns the ExoPlayer and its session, retries failed loads on a fixed delay
  * schedule and reports every state change through [onChanged].
  */
-class PlayerController(context: Context, private val onChanged: a_2) {
+class PlayerController(context: Context, private val onChanged: () -> Unit) {
 
     /** The ExoPlayer instance driving the in-app output. */
     val player: ExoPlayer = ExoPlayer.Builder(context).build()
 
-    private val castManager: r_2 = r_2
-        .b_2(context, player)
-        .c("velrevel")
-        .b()
+    private val castManager: MediaSession = MediaSession
+        .Builder(context, player)
+        .setId("velrevel")
+        .build()
 
     /** Display name of the loaded/selected asset. */
     var title: String = ""
@@ -57,20 +55,20 @@ class PlayerController(context: Context, private val onChanged: a_2) {
     init {
         // Each player event only notifies onChanged; callers read the new state back through the
         // getters.
-        player.q0(object : P_2.d_2 {
-            override fun t0(value: Boolean) {
-                onChanged.c()
+        player.addListener(object : Player.Listener {
+            override fun onIsPlayingChanged(value: Boolean) {
+                onChanged()
             }
 
-            override fun U(value: Int) {
-                onChanged.c()
+            override fun onPlaybackStateChanged(value: Int) {
+                onChanged()
             }
 
-            override fun i0(tracks: e0_2) {
-                onChanged.c()
+            override fun onTracksChanged(tracks: Tracks) {
+                onChanged()
             }
 
-            override fun F(error: N_2) {
+            override fun onPlayerError(error: PlaybackException) {
                 // Retry with the next delay while attempts remain; afterwards
                 // report the stream as unreachable.
                 if (retryIndex < RETRY_DELAYS_MS.size && currentUrl.isNotEmpty()) {
@@ -79,12 +77,12 @@ class PlayerController(context: Context, private val onChanged: a_2) {
                     val delay = RETRY_DELAYS_MS[retryIndex]
                     retryIndex++
                     reconnecting = true
-                    onChanged.c()
+                    onChanged()
                     scheduleRetry(delay)
                 } else {
                     reconnecting = false
                     errorMessage = "unreachable"
-                    onChanged.c()
+                    onChanged()
                 }
             }
         })
@@ -106,19 +104,19 @@ class PlayerController(context: Context, private val onChanged: a_2) {
         title = name.ifEmpty { url }
         this.group = group
 
-        val mediaItem = C_2.c_2()
-            .i(url)
-            .d(I_2.b_2().o0(this.title).I())
-            .a()
-        player.P(mediaItem)
-        player.e()
-        player.h()
+        val mediaItem = MediaItem.Builder()
+            .setUri(url)
+            .setMediaMetadata(MediaMetadata.Builder().setTitle(this.title).build())
+            .build()
+        player.setMediaItem(mediaItem)
+        player.prepare()
+        player.play()
     }
 
     /** Toggle between playing and paused. No-op when nothing is loaded. */
     fun togglePlayPause() {
         if (!hasMedia()) return
-        if (player.F()) pause() else resume()
+        if (player.isPlaying) pause() else resume()
     }
 
     /** Reload the current source from scratch, resetting retry state. */
@@ -129,40 +127,40 @@ class PlayerController(context: Context, private val onChanged: a_2) {
         retryIndex = 0
         errorMessage = null
         reconnecting = true
-        onChanged.c()
-        player.P(C_2.c(currentUrl))
-        player.e()
-        player.h()
+        onChanged()
+        player.setMediaItem(MediaItem.fromUri(currentUrl))
+        player.prepare()
+        player.play()
     }
 
     /** Pause the local ExoPlayer. */
     fun pause() {
-        player.s(false)
+        player.playWhenReady = false
     }
 
     /** Resume playback if media is loaded; in playback state 4 seek to the default position first. */
     fun resume() {
         if (!hasMedia()) return
-        if (player.c() == 4) player.b0()
-        player.h()
+        if (player.playbackState == 4) player.seekToDefaultPosition()
+        player.play()
     }
 
     /** Stop playback and clear UI-facing state. */
     fun reset() {
         cancelPendingRetry()
         reconnecting = false
-        player.d()
-        player.H()
+        player.stop()
+        player.clearMediaItems()
         title = ""
         group = ""
         errorMessage = null
         retryIndex = 0
         currentUrl = ""
-        onChanged.c()
+        onChanged()
     }
 
     /** True when the player has media items and its playback state is not 1. */
-    fun hasMedia(): Boolean = player.G0() > 0 && player.c() != 1
+    fun hasMedia(): Boolean = player.mediaItemCount > 0 && player.playbackState != 1
 
     /** Discrete playback status suitable for simple UI affordances. */
     fun getStatus(): String = when {
@@ -170,20 +168,20 @@ class PlayerController(context: Context, private val onChanged: a_2) {
         // stream always reads as "error".
         errorMessage != null -> "error"
         reconnecting -> "reconnecting"
-        player.c() == 2 -> "buffering"
-        player.c() == 3 && player.F() -> "playing"
-        player.c() == 3 -> "paused"
+        player.playbackState == 2 -> "buffering"
+        player.playbackState == 3 && player.isPlaying -> "playing"
+        player.playbackState == 3 -> "paused"
         else -> "idle"
     }
 
     /** Seek relative to the current position (negative values rewind). */
     fun seekBy(seconds: Long) {
-        if (!hasMedia() || !player.G()) return
-        val duration = player.A0()
-        val target = g_2.e(player.W0() + seconds * 1000, 0L)
+        if (!hasMedia() || !player.isCurrentMediaItemSeekable) return
+        val duration = player.duration
+        val target = (player.currentPosition + seconds * 1000).coerceAtLeast(0L)
         // A duration of 0 or less leaves the target unbounded above.
-        val clamped = if (duration > 0) g_2.i(target, duration) else target
-        player.q(clamped)
+        val clamped = if (duration > 0) target.coerceAtMost(duration) else target
+        player.seekTo(clamped)
     }
 
     /** UI-facing summary of an audio track entry: its label and whether it is selected. */
@@ -198,14 +196,14 @@ class PlayerController(context: Context, private val onChanged: a_2) {
         val result = mutableListOf<AudioTrack>()
         val seen = mutableSetOf<String>()
 
-        player.M().a().filter { group ->
-            group.d() == 1
+        player.currentTracks.groups.filter { group ->
+            group.type == 1
         }.forEach { group ->
-            for (i in 0 until group.a) {
-                if (!group.i(i)) continue
-                val format: w_2 = group.c(i)
+            for (i in 0 until group.length) {
+                if (!group.isTrackSupported(i)) continue
+                val format: Format = group.getTrackFormat(i)
                 val label: String =
-                    format.b ?: format.d?.let { code ->
+                    format.label ?: format.language?.let { code ->
                         Locale(code).getDisplayLanguage(Locale.GERMAN)
                             .replaceFirstChar { it.uppercase() }
                     } ?: "Ton ${result.size + 1}"
@@ -213,7 +211,7 @@ class PlayerController(context: Context, private val onChanged: a_2) {
                 // A repeated label gets its position appended: a second "Deutsch" as the third
                 // entry becomes "Deutsch 3".
                 val safeLabel = if (seen.add(label)) label else "$label ${result.size + 1}"
-                result.add(AudioTrack(label = safeLabel, selected = group.h(i)))
+                result.add(AudioTrack(label = safeLabel, selected = group.isTrackSelected(i)))
             }
         }
         return result
@@ -224,18 +222,17 @@ class PlayerController(context: Context, private val onChanged: a_2) {
         // Counts tracks with the same filters as getAudioTracks, or the index would select a
         // different track; an index past the end does nothing.
         var order = 0
-        for (group in player.M().a()) {
-            if (group.d() != 1) continue
-            for (i in 0 until group.a) {
-                if (!group.i(i)) continue
+        for (group in player.currentTracks.groups) {
+            if (group.type != 1) continue
+            for (i in 0 until group.length) {
+                if (!group.isTrackSupported(i)) continue
                 if (order == index) {
-                    val override = Z_2(group.b(), i)
-                    player.L0(
-                        player.K0().F()
-                            .L(override)
-                            .D()
-                    )
-                    onChanged.c()
+                    val override = TrackSelectionOverride(group.mediaTrackGroup, i)
+                    player.trackSelectionParameters =
+                        player.trackSelectionParameters.buildUpon()
+                            .setOverrideForType(override)
+                            .build()
+                    onChanged()
                     return
                 }
                 order++
@@ -246,8 +243,8 @@ class PlayerController(context: Context, private val onChanged: a_2) {
     /** Release the session and the ExoPlayer. */
     fun release() {
         cancelPendingRetry()
-        castManager.d()
-        player.a()
+        castManager.release()
+        player.release()
     }
 
     private fun scheduleRetry(delayMs: Long) {
@@ -261,9 +258,9 @@ class PlayerController(context: Context, private val onChanged: a_2) {
     private fun prepareAndPlay() {
         // The runnable has already run, so there is nothing left to cancel.
         pendingRetry = null
-        player.P(C_2.c(currentUrl))
-        player.e()
-        player.h()
+        player.setMediaItem(MediaItem.fromUri(currentUrl))
+        player.prepare()
+        player.play()
     }
 
     private fun cancelPendingRetry() {

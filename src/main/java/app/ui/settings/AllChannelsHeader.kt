@@ -10,26 +10,26 @@ internal class AllChannelsHeader(
     private val focusRequester: androidx.compose.ui.focus.FocusRequester,
 ) {
     @androidx.compose.runtime.Composable
-    fun renderItem(scope: androidx.compose.foundation.lazy.LazyItemScope, composer: androidx.compose.runtime.Composer?, changed: Int) {
+    fun renderItem(scope: androidx.compose.foundation.lazy.LazyItemScope) {
         // Active only when favorites mode is off and neither a source nor a team is selected.
-        val active = controller.isWasConnected().not() && controller.getSourceTitle() == null && controller.getSelectedTeam() == null
+        val active = !controller.wasConnected && controller.sourceTitle == null && controller.selectedTeam == null
         // Counts every channel, regardless of the current filter.
         val size = channels.size
         // Takes focus only while it is the active row.
         val rowModifier = modifier.then(if (active) Modifier.focusRequester(focusRequester) else Modifier)
         val onActive = androidx.compose.runtime.remember(controller) { { isActive(controller) } }
         val onReset = androidx.compose.runtime.remember(controller) { { resetState(controller) } }
-        GroupItemEntry("Alle Sender", size, active, rowModifier, null, null, onActive, onReset, composer, 6, 48)
+        GroupItem("Alle Sender", size, active, rowModifier, null, null, onActive, onReset)
     }
 
-    private fun isActive(controller: dev.velrevel.tv.ChannelController) = controller.isUpcoming()
+    private fun isActive(controller: dev.velrevel.tv.ChannelController) = controller.isUpcoming
 
     /**
      * Clears all three filters, which returns the list to every channel.
      */
     private fun resetState(controller: dev.velrevel.tv.ChannelController) {
-        controller.setSelectedTeam(null)
-        controller.setWasConnected(false)
-        controller.setSourceTitle(null)
+        controller.selectedTeam = null
+        controller.wasConnected = false
+        controller.sourceTitle = null
     }
 }

@@ -8,8 +8,8 @@ internal class ApplyFilterAction(
     private val filter: String,
 ) : () -> Unit {
     override fun invoke() {
-        controller.setSelectedTeam(null)
-        controller.setWasConnected(false)
-        controller.setSourceTitle(filter)
+        controller.selectedTeam = null
+        controller.wasConnected = false
+        controller.sourceTitle = filter
     }
 }

@@ -10,12 +10,12 @@ internal class EmptyGroupMessage(
     private val controller: dev.velrevel.tv.ChannelController,
 ) {
     @androidx.compose.runtime.Composable
-    fun renderEmptyMessage(composer: androidx.compose.runtime.Composer?, changed: Int) {
+    fun renderEmptyMessage() {
         // A team message takes priority over favorites mode; otherwise a generic empty-group text
         // is shown.
         val text = if (team != null) {
             "Heute l\u00e4uft nichts mehr mit ${team.fullName}."
-        } else if (controller.isWasConnected()) {
+        } else if (controller.wasConnected) {
             "Noch keine Favoriten \u2014 halte OK auf einem Sender gedr\u00fcckt."
         } else {
             "Diese Gruppe ist leer."
@@ -24,9 +24,9 @@ internal class EmptyGroupMessage(
         androidx.compose.material3.Text(
             text = text,
             modifier = Modifier.padding(24.dp),
-            color = VelrevelColors.errorRed,
+            color = VelrevelColors.INSTANCE.errorRed.color,
             fontSize = 14.sp,
-            fontFamily = appFontFamily(),
+            fontFamily = AppFontFamily,
         )
     }
 }

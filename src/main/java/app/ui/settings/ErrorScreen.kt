@@ -35,10 +35,10 @@ fun ErrorScreen(state: ChannelController) {
             // 20000 ms is 20 s between attempts; the first automatic retry comes only after this
             // wait.
             delay(20000)
-            state.retry()
+            state.refresh()
         }
     }
-    val colors = AppColors
+    val colors = VelrevelColors.INSTANCE
     // Every kind other than OFFLINE and SERVER, including RELOGIN, gets the re-login text.
     val content: Triple<String, String, String> = when (state.errorState) {
         ChannelController.ErrorKind.OFFLINE -> Triple("Kein Internet", "Der Fernseher ist gerade nicht mit dem Internet verbunden.\nEs wird automatisch weiter versucht.", "Jetzt erneut versuchen")
@@ -49,28 +49,28 @@ fun ErrorScreen(state: ChannelController) {
     val message = content.second
     val action = content.third
     Column(
-        modifier = Modifier.fillMaxSize().background(colors.backgroundDeep),
+        modifier = Modifier.fillMaxSize().background(colors.backgroundDeep.color),
         verticalArrangement = Arrangement.Center,
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
-        Text(title, color = colors.textLight, fontSize = 30.sp, fontFamily = AppFontFamily)
+        Text(title, color = colors.textLight.color, fontSize = 30.sp, fontFamily = AppFontFamily)
         Spacer(modifier = Modifier.height(10.dp))
-        Text(message, color = colors.textMuted, fontSize = 15.sp, fontFamily = AppFontFamily, textAlign = TextAlign.Center)
+        Text(message, color = colors.textMuted.color, fontSize = 15.sp, fontFamily = AppFontFamily, textAlign = TextAlign.Center)
         Spacer(modifier = Modifier.height(26.dp))
         Surface(
             onClick = {
                 if (state.errorState == ChannelController.ErrorKind.RELOGIN) {
                     state.logOut()
                 } else {
-                    state.retry()
+                    state.refresh()
                 }
             },
             shape = ClickableSurfaceDefaults.shape(shape = RoundedCornerShape(12.dp)),
             colors = ClickableSurfaceDefaults.colors(
-                containerColor = colors.buttonContainer,
-                contentColor = colors.accent,
-                focusedContainerColor = colors.accent,
-                focusedContentColor = colors.accentContent
+                containerColor = colors.accentAlt.color,
+                contentColor = colors.highlight.color,
+                focusedContainerColor = colors.highlight.color,
+                focusedContentColor = colors.shadow.color
             )
         ) {
             Text(

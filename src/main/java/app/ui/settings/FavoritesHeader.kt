@@ -7,29 +7,29 @@ internal class FavoritesHeader(
     private val controller: dev.velrevel.tv.ChannelController,
     private val modifier: Modifier,
     private val focusRequester: androidx.compose.ui.focus.FocusRequester,
-    private val state: J.A1_2<*>,
+    private val state: androidx.compose.runtime.State<*>,
 ) {
     @androidx.compose.runtime.Composable
-    fun renderItem(scope: androidx.compose.foundation.lazy.LazyItemScope, composer: androidx.compose.runtime.Composer?, changed: Int) {
+    fun renderItem(scope: androidx.compose.foundation.lazy.LazyItemScope) {
         // Shows the size of the set read from state, not a count from the channel list.
         val size = readChannelSet(state).size
         // A selected team keeps this row inactive even in favorites mode.
-        val active = controller.isWasConnected() && controller.getSelectedTeam() == null
+        val active = controller.wasConnected && controller.selectedTeam == null
         // The focus requester follows favorites mode alone, ignoring team selection.
-        val rowModifier = modifier.then(if (controller.isWasConnected()) Modifier.focusRequester(focusRequester) else Modifier)
+        val rowModifier = modifier.then(if (controller.wasConnected) Modifier.focusRequester(focusRequester) else Modifier)
         val onActive = androidx.compose.runtime.remember(controller) { { isFavoriteActive(controller) } }
         val onMark = androidx.compose.runtime.remember(controller) { { markFavorites(controller) } }
-        GroupItemEntry("\u2605 Favoriten", size, active, rowModifier, null, null, onActive, onMark, composer, 6, 48)
+        GroupItem("\u2605 Favoriten", size, active, rowModifier, null, null, onActive, onMark)
     }
 
-    private fun isFavoriteActive(controller: dev.velrevel.tv.ChannelController) = controller.isUpcoming()
+    private fun isFavoriteActive(controller: dev.velrevel.tv.ChannelController) = controller.isUpcoming
 
     /**
      * Turns favorites mode on and clears the team and source filters.
      */
     private fun markFavorites(controller: dev.velrevel.tv.ChannelController) {
-        controller.setSelectedTeam(null)
-        controller.setWasConnected(true)
-        controller.setSourceTitle(null)
+        controller.selectedTeam = null
+        controller.wasConnected = true
+        controller.sourceTitle = null
     }
 }

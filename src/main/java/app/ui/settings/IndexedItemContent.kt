@@ -15,10 +15,10 @@ internal class IndexedItemContent(
     private val wasConnected: Boolean,
     private val elapsed: Long,
     private val backFocus: androidx.compose.ui.focus.FocusRequester,
-    private val state: J.A1_2<*>,
+    private val state: androidx.compose.runtime.State<*>,
 ) {
     @androidx.compose.runtime.Composable
-    fun renderItem(scope: androidx.compose.foundation.lazy.LazyItemScope, index: Int, composer: androidx.compose.runtime.Composer?, changed: Int) {
+    fun renderItem(scope: androidx.compose.foundation.lazy.LazyItemScope, index: Int) {
         val channel = channels[index]
         // One-based position in order, e.g. third entry gives 3; a channel absent from order gives
         // 0.
@@ -32,15 +32,15 @@ internal class IndexedItemContent(
         )
         val nowNext = controller.resolveStream(channel)
         val hit = teamHits[channel.url]
-        val currentChannel = controller.getCurrentChannel()
+        val currentChannel = controller.currentChannel
         val active = currentChannel?.url == channel.url
         // Highlights channels found in the set read from state, only while wasConnected is set
         // here but false on the controller.
-        val highlight = wasConnected && controller.isWasConnected().not() && readChannelSet(state).contains(channel.backendId)
+        val highlight = wasConnected && !controller.wasConnected && readChannelSet(state).contains(channel.backendId)
         // The flag action exists only when wasConnected; otherwise the row receives null.
         val flag = if (wasConnected) androidx.compose.runtime.remember(controller, channel) { RemoveFavoriteAction(controller, channel) } else null
         // Remembered per controller and channel; invoking it starts playback of this channel.
         val onPlay = androidx.compose.runtime.remember(controller, channel) { AddFavoriteAction(controller, channel) }
-        ChannelRowEntry(channel, rowIndex, rowModifier, nowNext, hit, active, highlight, elapsed, flag, onPlay, composer, 0, 0)
+        ChannelRow(channel, rowIndex, rowModifier, nowNext, hit, active, highlight, elapsed, flag, onPlay)
     }
 }

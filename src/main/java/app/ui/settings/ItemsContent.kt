@@ -8,6 +8,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import app.bundesliga.TeamFilter
+import m3u.Channel
 import dev.velrevel.tv.ChannelController
 
 /**
@@ -15,7 +16,7 @@ import dev.velrevel.tv.ChannelController
  */
 class ItemsContent(
     private val items: List<TeamFilter>,
-    private val groups: Map<String, List<GuideChannel>>,
+    private val groups: Map<String, List<Pair<Channel, ChannelController.TeamHit>>>,
     private val state: ChannelController,
     private val modifier: Modifier,
     private val focusRequester: FocusRequester,
@@ -35,11 +36,11 @@ class ItemsContent(
         // Only the selected team's row carries the focus requester, so requesting focus lands on
         // that row.
         val extraModifier = if (state.selectedTeam == single.key) Modifier.focusRequester(focusRequester) else Modifier
-        val tab: @Composable () -> Unit = { app.ui.settings.LiveGroupContent(single, state, onSelect) }
+        val tab: @Composable () -> Unit = { LiveGroupContent(single, state, onSelect).renderItem() }
         val isTabFocused = onSelect
         val nextCb = remember(state) { ChannelFlagProvider(state) }
         // Keyed on the team as well, so a row reused for another team gets a fresh action.
         val prevCb = remember(state, single) { SelectChannelAction(state, single) }
-        GroupItemEntry(label, size, selected, modifier.then(extraModifier), tab, isTabFocused, nextCb, prevCb)
+        GroupItem(label, size, selected, modifier.then(extraModifier), tab, isTabFocused, nextCb, prevCb)
     }
 }

@@ -14,19 +14,19 @@ internal class LazyItemsContent(
     private val focusRequester: androidx.compose.ui.focus.FocusRequester,
 ) {
     @androidx.compose.runtime.Composable
-    fun renderItem(scope: androidx.compose.foundation.lazy.LazyItemScope, index: Int, composer: androidx.compose.runtime.Composer?, changed: Int) {
+    fun renderItem(scope: androidx.compose.foundation.lazy.LazyItemScope, index: Int) {
         val name = names[index]
         // Recounts only when the channel list or name changes, so recomposition skips the full
         // list scan.
         val count = androidx.compose.runtime.remember(channels, name) { channels.count { it.group == name } }
-        val isSourceSelected = controller.getSourceTitle() == name
-        val isActive = isSourceSelected && controller.getSelectedTeam() == null
+        val isSourceSelected = controller.sourceTitle == name
+        val isActive = isSourceSelected && controller.selectedTeam == null
         // Only the row of the currently selected source gets the focus requester.
         val rowModifier = modifier.then(if (isSourceSelected) Modifier.focusRequester(focusRequester) else Modifier)
         val flag = androidx.compose.runtime.remember(controller) { StateFlagProvider(controller) }
         // Remembered per controller and name so the click lambda keeps its identity across
         // recompositions.
         val onClick = androidx.compose.runtime.remember(controller, name) { ApplyFilterAction(controller, name) }
-        GroupItemEntry(name, count, isActive, rowModifier, null, null, flag, onClick, composer, 0, 48)
+        GroupItem(name, count, isActive, rowModifier, null, null, flag, onClick)
     }
 }

@@ -9,7 +9,7 @@ internal class LiveGroupContent(
     private val signal: dev.velrevel.tv.ChannelController.TeamSignal,
 ) {
     @androidx.compose.runtime.Composable
-    fun renderItem(composer: androidx.compose.runtime.Composer?, changed: Int) {
-        CrestEntry(team, controller, signal.urgency, composer, 0, 0)
+    fun renderItem() {
+        Crest(team, controller, signal.urgency)
     }
 }

@@ -23,14 +23,14 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
-import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
@@ -63,11 +63,11 @@ import androidx.tv.material3.ClickableSurfaceDefaults
 import androidx.tv.material3.Surface
 import androidx.tv.material3.Text
 import coil.compose.SubcomposeAsyncImage
-import dev.velrevel.tv.AppState
+import dev.velrevel.tv.ChannelController
 import app.bundesliga.ClubCatalog
 import app.bundesliga.NowNext
 import app.bundesliga.TeamFilter
-import epg.isPlaceholderTitle
+import app.bundesliga.PlaceholderTitles.isPlaceholderTitle
 import kotlinx.coroutines.delay
 import m3u.Channel
 import java.text.SimpleDateFormat
@@ -75,16 +75,17 @@ import java.util.Date
 import java.util.Locale
 
 @Composable
-fun LiveScreen(state: AppState) {
-    val playlistChannels by state.playlist.channels.collectAsStateWithLifecycle()
+fun LiveScreen(state: ChannelController) {
+    val playlistChannels by state.source.channels.collectAsStateWithLifecycle()
     val dispatcharrChannels by state.dispatcharr.channels.collectAsStateWithLifecycle()
-    val favorites by state.dispatcharr.favorites.collectAsStateWithLifecycle()
-    val playlistEpgVersion by state.playlist.epgVersion.collectAsStateWithLifecycle()
-    val dispatcharrEpgVersion by state.dispatcharr.epgVersion.collectAsStateWithLifecycle()
+    val favoritesState = state.dispatcharr.favoriteIds.collectAsStateWithLifecycle()
+    val favorites by favoritesState
+    val playlistEpgVersion by state.source.epgVersion.collectAsStateWithLifecycle()
+    val dispatcharrEpgVersion by state.dispatcharr.lastRefreshed.collectAsStateWithLifecycle()
 
     // The active source decides which channel list and which EPG version the screen reads; the
     // other source's flows are still collected but unused.
-    val isDispatcharr = state.source == AppState.SourceKind.DISPATCHARR
+    val isDispatcharr = state.sourceMode == ChannelController.SourceMode.DISPATCHARR
     // Passed down to every row so rows recompose when guide data changes, even though nowNext is
     // read from state.
     val epgVersion = if (isDispatcharr) dispatcharrEpgVersion else playlistEpgVersion
@@ -95,30 +96,31 @@ fun LiveScreen(state: AppState) {
         channels.mapNotNull { it.group.ifEmpty { null } }.distinct().sorted()
     }
 
-    // Keeps catalog order, limited to the keys present in state.Teams.
-    val clubs = remember(state.Teams) {
-        ClubCatalog.CLUBS.filter { state.Teams.contains(it.key) }
+    // Keeps catalog order, limited to the keys present in state.teams.
+    val clubs = remember(state.teams) {
+        @Suppress("UNCHECKED_CAST")
+        (ClubCatalog.INSTANCE.clubs as List<TeamFilter>).filter { state.teams.contains(it.key) }
     }
     // Keyed on epgVersion as well, because each entry pairs a channel with a programme highlight
     // taken from guide data.
     val clubChannels = remember(clubs, channels, epgVersion) {
-        clubs.associate { it.key to state.clubChannels(it.key) }
+        clubs.associate { it.key to state.findMatches(it.key) }
     }
 
     // Bumped once a minute to make the club statuses below recompute; the loop restarts whenever
     // the club list changes.
-    var tick by remember { mutableStateOf(0) }
+    val tick = remember { mutableIntStateOf(0) }
     // Refresh the club live states once per minute
     LaunchedEffect(clubs) {
         while (true) {
             delay(60_000L)
-            tick++
+            tick.intValue++
         }
     }
 
-    // A selectedClubKey that is not among the enabled clubs gives null, so the other filters apply
+    // A selectedTeam that is not among the enabled clubs gives null, so the other filters apply
     // instead.
-    val selectedClub = clubs.firstOrNull { it.key == state.selectedClubKey }
+    val selectedClub = clubs.firstOrNull { it.key == state.selectedTeam }
     val clubEntries = selectedClub?.let { clubChannels[it.key] } ?: emptyList()
     // Looked up by channel URL; if two entries share a URL, the last one wins.
     val highlights = remember(clubEntries) {
@@ -128,8 +130,8 @@ fun LiveScreen(state: AppState) {
     // Precedence is club, then favorites, then group, then all channels.
     val visibleChannels = when {
         selectedClub != null -> clubEntries.map { it.first }
-        state.showFavorites -> channels.filter { favorites.contains(it.id) }
-        state.selectedGroup != null -> channels.filter { it.group == state.selectedGroup }
+        state.wasConnected -> channels.filter { favorites.contains(it.backendId) }
+        state.sourceTitle != null -> channels.filter { it.group == state.sourceTitle }
         else -> channels
     }
 
@@ -142,9 +144,9 @@ fun LiveScreen(state: AppState) {
         ) {
             Text(
                 text = "Noch keine Sender — richte unter Einstellungen eine Quelle ein.",
-                color = VelrevelColors.TextMuted,
+                color = VelrevelColors.INSTANCE.textMuted.color,
                 fontSize = 15.sp,
-                fontFamily = AppFont
+                fontFamily = AppFontFamily
             )
         }
         return
@@ -167,17 +169,17 @@ fun LiveScreen(state: AppState) {
 
     // Scrolls to the top on a group or favorites switch, unless the playing channel is in the new
     // list; the effect below then scrolls to it instead.
-    LaunchedEffect(state.selectedGroup, state.showFavorites) {
+    LaunchedEffect(state.sourceTitle, state.wasConnected) {
         if (currentIndex == null) {
             channelListState.scrollToItem(0)
         }
     }
 
     // Jump to the playing channel once, or again whenever the state asks for it
-    LaunchedEffect(currentIndex, visibleChannels.size, state.focusCurrentChannel) {
-        // After the first successful jump, only an explicit focusCurrentChannel request repeats
+    LaunchedEffect(currentIndex, visibleChannels.size, state.isUpcoming) {
+        // After the first successful jump, only an explicit isUpcoming request repeats
         // it, so later list changes leave the user's scroll position alone.
-        if (currentIndex == null || (!state.focusCurrentChannel && initialFocusDone)) {
+        if (currentIndex == null || (!state.isUpcoming && initialFocusDone)) {
             return@LaunchedEffect
         }
         channelListState.scrollToItem(currentIndex)
@@ -186,7 +188,7 @@ fun LiveScreen(state: AppState) {
         runCatching { currentChannelFocus.requestFocus() }
         initialFocusDone = true
         // Cleared so the request is handled once.
-        state.focusCurrentChannel = false
+        state.isUpcoming = false
     }
 
     // Right key on a group moves focus into the channel list
@@ -215,64 +217,23 @@ fun LiveScreen(state: AppState) {
             verticalArrangement = Arrangement.spacedBy(2.dp)
         ) {
             item {
-                // "Alle Sender" is selected only when no club, favorites view or group is active.
-                val selected = state.selectedClubKey == null && !state.showFavorites && state.selectedGroup == null
-                GroupItem(
-                    label = "Alle Sender",
-                    count = channels.size,
-                    selected = selected,
-                    modifier = groupKeyModifier.then(
-                        if (selected) Modifier.focusRequester(groupFocus) else Modifier
-                    ),
-                    onSelect = { state.showAllChannels() }
-                )
+                AllChannelsHeader(state, channels, groupKeyModifier, groupFocus).renderItem(this)
             }
             if (isDispatcharr) {
                 item {
-                    val selected = state.showFavorites
-                    GroupItem(
-                        label = "Favoriten",
-                        count = favorites.size,
-                        selected = selected,
-                        modifier = groupKeyModifier.then(
-                            if (selected) Modifier.focusRequester(groupFocus) else Modifier
-                        ),
-                        onSelect = { state.showFavoriteChannels() }
-                    )
+                    FavoritesHeader(state, groupKeyModifier, groupFocus, favoritesState).renderItem(this)
                 }
             }
-            items(clubs, key = { it.key }) { club ->
-                val entries = clubChannels[club.key].orEmpty()
-                // Recomputed when the club's entries change or the minute tick advances, so live
-                // and upcoming badges stay current without guide updates.
-                val status = remember(entries, tick) { state.clubStatus(club.key) }
-                val selected = state.selectedClubKey == club.key
-                GroupItem(
-                    label = club.name,
-                    count = entries.size,
-                    selected = selected,
-                    modifier = groupKeyModifier.then(
-                        if (selected) Modifier.focusRequester(groupFocus) else Modifier
-                    ),
-                    leading = { Crest(club, state, status?.liveStatus ?: AppState.LiveStatus.NONE) },
-                    status = status,
-                    onSelect = { state.selectClub(club.key) }
-                )
+            items(clubs.size, key = { clubs[it].key }) { index ->
+                // Each club row recomputes its live and upcoming badge when its entries change or
+                // the minute tick advances, so badges stay current without guide updates.
+                ItemsContent(clubs, clubChannels, state, groupKeyModifier, groupFocus, tick).renderItem(this, index)
             }
             item {
                 Spacer(Modifier.height(12.dp))
             }
-            items(groups, key = { it }) { group ->
-                val selected = state.selectedGroup == group
-                GroupItem(
-                    label = group,
-                    count = channels.count { it.group == group },
-                    selected = selected,
-                    modifier = groupKeyModifier.then(
-                        if (selected) Modifier.focusRequester(groupFocus) else Modifier
-                    ),
-                    onSelect = { state.selectGroup(group) }
-                )
+            items(groups.size, key = { groups[it] }) { index ->
+                LazyItemsContent(groups, channels, state, groupKeyModifier, groupFocus).renderItem(this, index)
             }
         }
 
@@ -286,57 +247,33 @@ fun LiveScreen(state: AppState) {
         ) {
             if (visibleChannels.isEmpty()) {
                 item {
-                    Text(
-                        text = if (selectedClub != null) {
-                            "Aktuell keine Übertragungen."
-                        } else {
-                            "Keine Sender in dieser Auswahl."
-                        },
-                        color = VelrevelColors.TextMuted,
-                        fontSize = 14.sp,
-                        fontFamily = AppFont
-                    )
+                    EmptyGroupMessage(selectedClub, state).renderEmptyMessage()
                 }
             }
             // Lazy list keys must be unique, so url plus name must not repeat among the visible
             // channels.
-            itemsIndexed(visibleChannels, key = { _, c -> c.url + c.name }) { index, channel ->
-                ChannelRow(
-                    channel = channel,
-                    number = channels.indexOf(channel) + 1,
-                    modifier = Modifier
-                        .then(if (index == 0) Modifier.focusRequester(channelListFocus) else Modifier)
-                        .then(if (index == currentIndex) Modifier.focusRequester(currentChannelFocus) else Modifier)
-                        .onPreviewKeyEvent { event ->
-                            if (event.type == KeyEventType.KeyDown && event.key == Key.DirectionLeft) {
-                                // Returns the key unconsumed if the selected group is not
-                                // attached, for example when there is no selection to focus.
-                                runCatching { groupFocus.requestFocus() }.isSuccess
-                            } else {
-                                false
-                            }
-                        },
-                    nowNext = state.nowNext(channel),
-                    highlight = highlights[channel.url],
-                    playing = channel.url == state.currentChannel?.url,
-                    favorite = isDispatcharr && favorites.contains(channel.id),
-                    epgVersion = epgVersion,
-                    onLongClick = { state.toggleFavorite(channel) },
-                    onClick = { state.setChannel(channel) }
-                )
+            items(visibleChannels.size, key = { visibleChannels[it].url + visibleChannels[it].name }) { index ->
+                IndexedItemContent(
+                    visibleChannels, channels, channelListFocus, currentIndex, currentChannelFocus, state,
+                    highlights, isDispatcharr, epgVersion, groupFocus, favoritesState
+                ).renderItem(this, index)
             }
         }
     }
 }
 
+/** The favourites set behind the collected favourites flow. */
+@Suppress("UNCHECKED_CAST")
+internal fun readChannelSet(state: State<*>): Set<Int> = state.value as Set<Int>
+
 @Composable
-private fun GroupItem(
+internal fun GroupItem(
     label: String,
     count: Int,
     selected: Boolean,
     modifier: Modifier = Modifier,
     leading: (@Composable () -> Unit)? = null,
-    status: AppState.ClubStatus? = null,
+    status: ChannelController.TeamSignal? = null,
     skipSelectOnFocus: () -> Boolean = { false },
     onSelect: () -> Unit
 ) {
@@ -354,10 +291,10 @@ private fun GroupItem(
             },
         shape = ClickableSurfaceDefaults.shape(RoundedCornerShape(10.dp)),
         colors = ClickableSurfaceDefaults.colors(
-            containerColor = if (selected) VelrevelColors.AccentSoft else Color.Transparent,
-            contentColor = if (selected) VelrevelColors.HighlightCyan else VelrevelColors.TextSecondary,
-            focusedContainerColor = VelrevelColors.HighlightCyan,
-            focusedContentColor = VelrevelColors.OnAccent
+            containerColor = if (selected) VelrevelColors.INSTANCE.transparentTint.color else Color.Transparent,
+            contentColor = if (selected) VelrevelColors.INSTANCE.highlight.color else VelrevelColors.INSTANCE.errorRed.color,
+            focusedContainerColor = VelrevelColors.INSTANCE.highlight.color,
+            focusedContentColor = VelrevelColors.INSTANCE.shadow.color
         ),
         scale = ClickableSurfaceDefaults.scale(focusedScale = 1f)
     ) {
@@ -374,32 +311,32 @@ private fun GroupItem(
                 modifier = Modifier.weight(1f),
                 fontSize = 14.sp,
                 fontWeight = if (selected) FontWeight.Bold else FontWeight.Normal,
-                fontFamily = AppFont,
+                fontFamily = AppFontFamily,
                 overflow = TextOverflow.Ellipsis,
                 maxLines = 1
             )
             Spacer(Modifier.width(8.dp))
             // A club that is live or upcoming shows a badge in place of the channel count.
-            val liveStatus = status?.liveStatus ?: AppState.LiveStatus.NONE
-            if (liveStatus == AppState.LiveStatus.NONE) {
+            val liveStatus = status?.urgency ?: ChannelController.Urgency.NONE
+            if (liveStatus == ChannelController.Urgency.NONE) {
                 Text(
                     text = count.toString(),
                     fontSize = 12.sp,
-                    fontFamily = AppFont
+                    fontFamily = AppFontFamily
                 )
             } else {
                 Box(
                     modifier = Modifier
                         .clip(RoundedCornerShape(999.dp))
-                        .background(VelrevelColors.BackgroundDeep.copy(alpha = 0.92f))
+                        .background(VelrevelColors.INSTANCE.backgroundDeep.color.copy(alpha = 0.92f))
                         .padding(horizontal = 8.dp, vertical = 3.dp)
                 ) {
                     Text(
-                        text = if (liveStatus == AppState.LiveStatus.LIVE) "läuft" else formatClock(status!!.startMillis),
-                        color = if (liveStatus == AppState.LiveStatus.LIVE) VelrevelColors.Live else VelrevelColors.HighlightCyan,
+                        text = if (liveStatus == ChannelController.Urgency.LIVE) "läuft" else formatClock(status!!.kickOff),
+                        color = if (liveStatus == ChannelController.Urgency.LIVE) VelrevelColors.INSTANCE.surfaceLight.color else VelrevelColors.INSTANCE.highlight.color,
                         fontSize = 12.sp,
                         fontWeight = FontWeight.SemiBold,
-                        fontFamily = AppFont
+                        fontFamily = AppFontFamily
                     )
                 }
             }
@@ -408,16 +345,16 @@ private fun GroupItem(
 }
 
 @Composable
-private fun ChannelRow(
+internal fun ChannelRow(
     channel: Channel,
     number: Int,
     modifier: Modifier = Modifier,
     nowNext: NowNext,
-    highlight: AppState.Highlight? = null,
+    highlight: ChannelController.TeamHit? = null,
     playing: Boolean,
     favorite: Boolean,
     epgVersion: Long,
-    onLongClick: () -> Unit,
+    onLongClick: (() -> Unit)?,
     onClick: () -> Unit
 ) {
     Surface(
@@ -426,15 +363,15 @@ private fun ChannelRow(
         onLongClick = onLongClick,
         shape = ClickableSurfaceDefaults.shape(RoundedCornerShape(12.dp)),
         colors = ClickableSurfaceDefaults.colors(
-            containerColor = if (playing) VelrevelColors.AccentSoft else VelrevelColors.Card,
-            contentColor = VelrevelColors.TextLight,
-            focusedContainerColor = VelrevelColors.CardFocused,
-            focusedContentColor = VelrevelColors.TextLight
+            containerColor = if (playing) VelrevelColors.INSTANCE.transparentTint.color else VelrevelColors.INSTANCE.primaryAccent.color,
+            contentColor = VelrevelColors.INSTANCE.textLight.color,
+            focusedContainerColor = VelrevelColors.INSTANCE.accentAlt.color,
+            focusedContentColor = VelrevelColors.INSTANCE.textLight.color
         ),
         scale = ClickableSurfaceDefaults.scale(focusedScale = 1f),
         border = ClickableSurfaceDefaults.border(
             focusedBorder = Border(
-                border = BorderStroke(2.dp, VelrevelColors.HighlightCyan),
+                border = BorderStroke(2.dp, VelrevelColors.INSTANCE.highlight.color),
                 shape = RoundedCornerShape(12.dp)
             )
         )
@@ -446,10 +383,10 @@ private fun ChannelRow(
             Text(
                 text = number.toString(),
                 modifier = Modifier.width(40.dp),
-                color = if (playing) VelrevelColors.HighlightCyan else VelrevelColors.TextMuted,
+                color = if (playing) VelrevelColors.INSTANCE.highlight.color else VelrevelColors.INSTANCE.textMuted.color,
                 fontSize = 14.sp,
                 fontWeight = FontWeight.Bold,
-                fontFamily = AppFont
+                fontFamily = AppFontFamily
             )
             LogoTile(channel)
             Spacer(Modifier.width(14.dp))
@@ -460,10 +397,10 @@ private fun ChannelRow(
                 Text(
                     text = channel.name,
                     modifier = Modifier.weight(1f, fill = false),
-                    color = if (playing) VelrevelColors.HighlightCyan else VelrevelColors.TextLight,
+                    color = if (playing) VelrevelColors.INSTANCE.highlight.color else VelrevelColors.INSTANCE.textLight.color,
                     fontSize = 16.sp,
                     fontWeight = if (playing) FontWeight.Bold else FontWeight.Normal,
-                    fontFamily = AppFont,
+                    fontFamily = AppFontFamily,
                     overflow = TextOverflow.Ellipsis,
                     maxLines = 1
                 )
@@ -471,7 +408,7 @@ private fun ChannelRow(
                     Spacer(Modifier.width(8.dp))
                     Text(
                         text = "★",
-                        color = VelrevelColors.HighlightCyan,
+                        color = VelrevelColors.INSTANCE.highlight.color,
                         fontSize = 13.sp
                     )
                 }
@@ -489,7 +426,7 @@ private fun ChannelRow(
                     modifier = Modifier
                         .size(7.dp)
                         .clip(CircleShape)
-                        .background(VelrevelColors.HighlightCyan)
+                        .background(VelrevelColors.INSTANCE.highlight.color)
                 )
             }
         }
@@ -497,16 +434,16 @@ private fun ChannelRow(
 }
 
 @Composable
-private fun Crest(
+internal fun Crest(
     club: TeamFilter,
-    state: AppState,
-    liveStatus: AppState.LiveStatus = AppState.LiveStatus.NONE
+    state: ChannelController,
+    liveStatus: ChannelController.Urgency = ChannelController.Urgency.NONE
 ) {
     Box(
         modifier = Modifier.size(30.dp),
         contentAlignment = Alignment.Center
     ) {
-        if (liveStatus != AppState.LiveStatus.NONE) {
+        if (liveStatus != ChannelController.Urgency.NONE) {
             // The pulse transition exists only while the club is live or upcoming.
             val phase by rememberInfiniteTransition(label = "crest-pulse").animateFloat(
                 initialValue = 0f,
@@ -517,10 +454,10 @@ private fun Crest(
                 ),
                 label = "phase"
             )
-            val ringColor = if (liveStatus == AppState.LiveStatus.LIVE) {
-                VelrevelColors.Live
+            val ringColor = if (liveStatus == ChannelController.Urgency.LIVE) {
+                VelrevelColors.INSTANCE.surfaceLight.color
             } else {
-                VelrevelColors.HighlightCyan
+                VelrevelColors.INSTANCE.highlight.color
             }
             // Expanding, fading ring around the crest
             Canvas(modifier = Modifier.fillMaxSize()) {
@@ -562,11 +499,11 @@ private fun ShieldFallback(club: TeamFilter) {
         shield.cubicTo(width * 0.25f, height * 0.95f, 0f, height * 0.82f, 0f, height * 0.55f)
         shield.lineTo(0f, height * 0.18f)
         shield.close()
-        drawPath(shield, club.primaryColor)
+        drawPath(shield, club.primary.color)
         // Stripe across the middle, kept inside the shield
         clipPath(shield) {
             drawRect(
-                color = club.secondaryColor,
+                color = club.secondary.color,
                 topLeft = Offset(0f, 0.42f * height),
                 size = Size(width, height * 0.16f)
             )
@@ -613,16 +550,16 @@ private fun LogoInitials(initials: String) {
     ) {
         Text(
             text = initials,
-            color = VelrevelColors.TextMuted,
+            color = VelrevelColors.INSTANCE.textMuted.color,
             fontSize = 12.sp,
             fontWeight = FontWeight.SemiBold,
-            fontFamily = AppFont
+            fontFamily = AppFontFamily
         )
     }
 }
 
 @Composable
-private fun HighlightCell(highlight: AppState.Highlight, modifier: Modifier = Modifier) {
+private fun HighlightCell(highlight: ChannelController.TeamHit, modifier: Modifier = Modifier) {
     val programme = highlight.programme
     // Read at composition, so "läuft" only changes when the row recomposes.
     val now = System.currentTimeMillis()
@@ -633,28 +570,28 @@ private fun HighlightCell(highlight: AppState.Highlight, modifier: Modifier = Mo
             Text(
                 text = programme.title,
                 modifier = Modifier.weight(1f, fill = false),
-                color = VelrevelColors.TextLight,
+                color = VelrevelColors.INSTANCE.textLight.color,
                 fontSize = 14.sp,
-                fontFamily = AppFont,
+                fontFamily = AppFontFamily,
                 overflow = TextOverflow.Ellipsis,
                 maxLines = 1
             )
             Spacer(Modifier.width(12.dp))
             Text(
                 text = if (running) "läuft" else "ab " + formatClock(programme.start),
-                color = if (running) VelrevelColors.HighlightCyan else VelrevelColors.TextSecondary,
+                color = if (running) VelrevelColors.INSTANCE.highlight.color else VelrevelColors.INSTANCE.errorRed.color,
                 fontSize = 12.sp,
                 fontWeight = if (running) FontWeight.SemiBold else FontWeight.Normal,
-                fontFamily = AppFont
+                fontFamily = AppFontFamily
             )
         }
         Spacer(Modifier.height(6.dp))
         Text(
             text = formatClock(programme.start) + "–" + formatClock(programme.stop) +
-                (if (highlight.moreCount > 0) "  ·  +" + highlight.moreCount + " weitere" else ""),
-            color = VelrevelColors.TextMuted,
+                (if (highlight.further > 0) "  ·  +" + highlight.further + " weitere" else ""),
+            color = VelrevelColors.INSTANCE.textMuted.color,
             fontSize = 12.sp,
-            fontFamily = AppFont
+            fontFamily = AppFontFamily
         )
     }
 }
@@ -669,18 +606,18 @@ private fun EpgCell(nowNext: NowNext, modifier: Modifier = Modifier) {
                 Text(
                     text = now.title,
                     modifier = Modifier.weight(1f, fill = false),
-                    color = VelrevelColors.TextLight,
+                    color = VelrevelColors.INSTANCE.textLight.color,
                     fontSize = 14.sp,
-                    fontFamily = AppFont,
+                    fontFamily = AppFontFamily,
                     overflow = TextOverflow.Ellipsis,
                     maxLines = 1
                 )
                 Spacer(Modifier.width(12.dp))
                 Text(
                     text = formatClock(now.start) + "–" + formatClock(now.stop),
-                    color = VelrevelColors.TextMuted,
+                    color = VelrevelColors.INSTANCE.textMuted.color,
                     fontSize = 12.sp,
-                    fontFamily = AppFont
+                    fontFamily = AppFontFamily
                 )
             }
             // Share of the running programme that has already passed
@@ -692,7 +629,7 @@ private fun EpgCell(nowNext: NowNext, modifier: Modifier = Modifier) {
                     .fillMaxWidth()
                     .height(2.dp)
                     .clip(RoundedCornerShape(1.dp))
-                    .background(VelrevelColors.Track)
+                    .background(VelrevelColors.INSTANCE.borderGray.color)
             ) {
                 // Fill fraction guards stop == start with a divisor of at least 1 ms and clamps to
                 // 0..1. For example, 20:00–21:00 viewed at 20:15 gives 0.25.
@@ -700,7 +637,7 @@ private fun EpgCell(nowNext: NowNext, modifier: Modifier = Modifier) {
                     modifier = Modifier
                         .fillMaxWidth(progress)
                         .height(2.dp)
-                        .background(VelrevelColors.HighlightCyan)
+                        .background(VelrevelColors.INSTANCE.highlight.color)
                 )
             }
             // The next programme is hidden when it is a placeholder or repeats the current title.
@@ -709,9 +646,9 @@ private fun EpgCell(nowNext: NowNext, modifier: Modifier = Modifier) {
                 Spacer(Modifier.height(5.dp))
                 Text(
                     text = "danach: " + next.title,
-                    color = VelrevelColors.TextMuted,
+                    color = VelrevelColors.INSTANCE.textMuted.color,
                     fontSize = 12.sp,
-                    fontFamily = AppFont,
+                    fontFamily = AppFontFamily,
                     overflow = TextOverflow.Ellipsis,
                     maxLines = 1
                 )

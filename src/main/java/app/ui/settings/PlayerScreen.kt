@@ -53,7 +53,7 @@ import androidx.tv.material3.Text
 
 import dev.velrevel.tv.ChannelController
 
-import epg.isPlaceholderTitle
+import app.bundesliga.PlaceholderTitles.isPlaceholderTitle
 
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -79,29 +79,29 @@ fun PlayerScreen(
     val refreshFocusRequester = remember { FocusRequester() }
 
     // Give focus back to the player once the overlay is gone.
-    LaunchedEffect(state.isRefreshPending) {
+    LaunchedEffect(state.refreshPending) {
         // This also runs on first composition when nothing is pending, so the player box takes
         // focus at start.
-        if (!state.isRefreshPending) {
+        if (!state.refreshPending) {
             refreshFocusRequester.requestFocus()
         }
     }
 
     // Hide the overlay again after a few seconds of undisturbed playback.
-    LaunchedEffect(state.isConnecting, state.status, state.isRefreshPending, state.receivedFirstFrame) {
+    LaunchedEffect(state.isConnecting, state.status, state.refreshPending, state.switchCount) {
         // The five-second hide runs only while pending and playing. A change to any key
-        // (connecting, status, pending or first frame) cancels the running delay and starts it
+        // (connecting, status, pending or a key press counted in switchCount) cancels the running delay and starts it
         // again.
-        if (state.isRefreshPending && state.status == "playing") {
+        if (state.refreshPending && state.status == "playing") {
             delay(5000)
-            state.setRefreshPending(false)
+            state.refreshPending = false
         }
     }
 
     Box(
         modifier = Modifier
             .fillMaxSize()
-            .background(AppColors.bg)
+            .background(VelrevelColors.INSTANCE.backgroundDeep.color)
             .focusRequester(refreshFocusRequester)
             .focusable()
             .onKeyEvent { false },
@@ -122,7 +122,7 @@ fun PlayerScreen(
 
         // The overlay leaves composition when hidden, so each showing starts with selectKeyDown
         // false and requests control focus anew.
-        if (state.isRefreshPending) {
+        if (state.refreshPending) {
             Overlay(state)
         }
     }
@@ -147,7 +147,7 @@ private fun Overlay(
         modifier = Modifier
             .fillMaxSize()
             .onPreviewKeyEvent { event ->
-                state.onUserInteraction()
+                state.requestRefresh()
                 val isSelectKey = event.key == Key.DirectionCenter ||
                     event.key == Key.Enter ||
                     event.key == Key.NumPadEnter
@@ -171,12 +171,12 @@ private fun Overlay(
                 .align(Alignment.BottomCenter)
                 .background(
                     Brush.verticalGradient(
-                        listOf(Color.Transparent, AppColors.bg.copy(alpha = 0.94f)),
+                        listOf(Color.Transparent, VelrevelColors.INSTANCE.backgroundDeep.color.copy(alpha = 0.94f)),
                     ),
                 ),
         )
 
-        val cornerLabel = state.cornerLabel
+        val cornerLabel = state.pendingQuery
         if (cornerLabel != null) {
             Row(
                 modifier = Modifier
@@ -186,7 +186,7 @@ private fun Overlay(
             ) {
                 Text(
                     text = cornerLabel,
-                    color = AppColors.textSecondary,
+                    color = VelrevelColors.INSTANCE.errorRed.color,
                     fontSize = 12.sp,
                     fontFamily = AppFontFamily,
                     style = ShadowTextStyle,
@@ -196,7 +196,7 @@ private fun Overlay(
                     modifier = Modifier
                         .size(6.dp)
                         .clip(CircleShape)
-                        .background(AppColors.accent),
+                        .background(VelrevelColors.INSTANCE.highlight.color),
                 )
             }
         }
@@ -222,7 +222,7 @@ private fun Overlay(
                     Spacer(Modifier.weight(1f))
                     Text(
                         text = statusLabel,
-                        color = AppColors.textSecondary,
+                        color = VelrevelColors.INSTANCE.errorRed.color,
                         fontSize = 12.sp,
                         fontFamily = AppFontFamily,
                         style = ShadowTextStyle,
@@ -234,16 +234,17 @@ private fun Overlay(
             Row(verticalAlignment = Alignment.Bottom) {
                 val currentChannel = state.currentChannel
                 val channelNumber = if (currentChannel != null) {
-                    // The number is the channel's 1-based position in state.channels. An id not in
-                    // the list gives -1 + 1 = 0, which hides the number.
-                    state.channels.indexOfFirst { it.id == currentChannel.id } + 1
+                    // The number is the channel's 1-based position in state.sourceChannels, found by
+                    // URL as elsewhere. A channel not in the list gives -1 + 1 = 0, which hides the
+                    // number.
+                    state.sourceChannels.indexOfFirst { it.url == currentChannel.url } + 1
                 } else {
                     0
                 }
                 if (channelNumber > 0) {
                     Text(
                         text = channelNumber.toString(),
-                        color = AppColors.accent,
+                        color = VelrevelColors.INSTANCE.highlight.color,
                         fontSize = 30.sp,
                         fontWeight = FontWeight.Bold,
                         fontFamily = AppFontFamily,
@@ -253,7 +254,7 @@ private fun Overlay(
                 }
                 Text(
                     text = state.currentChannel?.name ?: "",
-                    color = AppColors.textPrimary,
+                    color = VelrevelColors.INSTANCE.textLight.color,
                     fontSize = 30.sp,
                     fontWeight = FontWeight.SemiBold,
                     fontFamily = AppFontFamily,
@@ -261,23 +262,23 @@ private fun Overlay(
                 )
             }
 
-            val epg = state.currentChannel?.let { state.epgFor(it) }
+            val epg = state.currentChannel?.let { state.resolveStream(it) }
             // Placeholder titles count as no programme, which also drops the time range and the
             // programme-based progress.
-            val now = epg?.current?.takeUnless { isPlaceholderTitle(it.title) }
+            val now = epg?.now?.takeUnless { isPlaceholderTitle(it.title) }
             if (now != null) {
                 Spacer(Modifier.height(2.dp))
                 Row(verticalAlignment = Alignment.Bottom) {
                     Text(
                         text = now.title,
-                        color = AppColors.textPrimary,
+                        color = VelrevelColors.INSTANCE.textLight.color,
                         fontSize = 18.sp,
                         fontFamily = AppFontFamily,
                         style = ShadowTextStyle,
                     )
                     Spacer(Modifier.width(14.dp))
                     Text(
-                        text = formatTime(now.start) + " \u2013 " + formatTime(now.end),
+                        text = formatTime(now.start) + " \u2013 " + formatTime(now.stop),
                         color = Color(0xFFD7DBE0),
                         fontSize = 14.sp,
                         fontFamily = AppFontFamily,
@@ -293,7 +294,7 @@ private fun Overlay(
                 Spacer(Modifier.height(2.dp))
                 Text(
                     text = "Danach: " + next.title + " (" + formatTime(next.start) + ")",
-                    color = AppColors.textSecondary,
+                    color = VelrevelColors.INSTANCE.errorRed.color,
                     fontSize = 14.sp,
                     fontFamily = AppFontFamily,
                     style = ShadowTextStyle,
@@ -304,15 +305,15 @@ private fun Overlay(
 
             // Progress of the running programme, else of the seekable stream.
             var progress = 1f
-            if (now != null && now.end > now.start) {
-                // Guarded by end > start, so the division is never by zero. Example: start 0, end
+            if (now != null && now.stop > now.start) {
+                // Guarded by stop > start, so the division is never by zero. Example: start 0, end
                 // 3,600,000, clock at 900,000 gives 0.25. coerceIn clamps a clock before start or
                 // past end.
-                progress = ((System.currentTimeMillis() - now.start).toFloat() / (now.end - now.start)).coerceIn(0f, 1f)
-            } else if (!state.isLive && state.durationMs > 0L) {
-                // Needs durationMs > 0 to avoid dividing by zero. Live streams without a programme
+                progress = ((System.currentTimeMillis() - now.start).toFloat() / (now.stop - now.start)).coerceIn(0f, 1f)
+            } else if (!state.isLoading && state.elapsedBase > 0L) {
+                // Needs elapsedBase (the duration) > 0 to avoid dividing by zero. Live streams without a programme
                 // keep the default 1f, a full bar.
-                progress = (state.positionMs.toFloat() / state.durationMs).coerceIn(0f, 1f)
+                progress = (state.sessionOffset.toFloat() / state.elapsedBase).coerceIn(0f, 1f)
             }
             Box(
                 modifier = Modifier
@@ -325,7 +326,7 @@ private fun Overlay(
                     modifier = Modifier
                         .fillMaxWidth(progress)
                         .height(3.dp)
-                        .background(AppColors.accent),
+                        .background(VelrevelColors.INSTANCE.highlight.color),
                 )
             }
 
@@ -337,13 +338,13 @@ private fun Overlay(
                     PillButton(
                         text = "Erneut versuchen",
                         focusRequester = controlsFocusRequester,
-                        onClick = { state.retry() },
+                        onClick = { state.stopPlayer() },
                     )
                     Spacer(Modifier.width(10.dp))
                     IconButton(
                         icon = ControlIcon.STOP,
                         contentDescription = "Beenden",
-                        onClick = { state.exitPlayback() },
+                        onClick = { state.beginTune() },
                     )
                 } else {
                     val icon = if (state.status == "paused") ControlIcon.PLAY else ControlIcon.PAUSE
@@ -358,26 +359,26 @@ private fun Overlay(
                     IconButton(
                         icon = ControlIcon.STOP,
                         contentDescription = "Beenden",
-                        onClick = { state.exitPlayback() },
+                        onClick = { state.beginTune() },
                     )
                 }
 
                 // Shown only when there is a choice. With no track marked selected, the label
-                // reads "–". Each press steps one track forward via cycleAudioTrack(1).
-                if (state.audioTracks.size > 1) {
+                // reads "–". Each press steps one track forward via shiftPlayerIndex(1).
+                if (state.channels.size > 1) {
                     Spacer(Modifier.width(10.dp))
-                    val selectedTrack = state.audioTracks.firstOrNull { it.isSelected }
+                    val selectedTrack = state.channels.firstOrNull { it.selected }
                     val trackLabel = selectedTrack?.label ?: "\u2013"
                     PillButton(
                         text = "Ton: " + trackLabel,
-                        onClick = { state.cycleAudioTrack(1) },
+                        onClick = { state.shiftPlayerIndex(1) },
                     )
                 }
 
                 Spacer(Modifier.weight(1f))
                 Text(
                     text = "\u25b2 \u25bc Sender wechseln",
-                    color = AppColors.textMuted,
+                    color = VelrevelColors.INSTANCE.textMuted.color,
                     fontSize = 12.sp,
                     fontFamily = AppFontFamily,
                     style = ShadowTextStyle,
@@ -405,10 +406,10 @@ private fun PillButton(
         modifier = buttonModifier,
         shape = ClickableSurfaceDefaults.shape(RoundedCornerShape(999.dp)),
         colors = ClickableSurfaceDefaults.colors(
-            containerColor = AppColors.surfaceCard.copy(alpha = 0.75f),
-            contentColor = AppColors.textPrimary,
-            focusedContainerColor = AppColors.accent,
-            focusedContentColor = AppColors.onAccent,
+            containerColor = VelrevelColors.INSTANCE.primaryAccent.color.copy(alpha = 0.75f),
+            contentColor = VelrevelColors.INSTANCE.textLight.color,
+            focusedContainerColor = VelrevelColors.INSTANCE.highlight.color,
+            focusedContentColor = VelrevelColors.INSTANCE.shadow.color,
         ),
     ) {
         Text(
@@ -441,10 +442,10 @@ private fun IconButton(
         },
         shape = ClickableSurfaceDefaults.shape(CircleShape),
         colors = ClickableSurfaceDefaults.colors(
-            containerColor = AppColors.surfaceCard.copy(alpha = 0.75f),
-            contentColor = AppColors.textPrimary,
-            focusedContainerColor = AppColors.accent,
-            focusedContentColor = AppColors.onAccent,
+            containerColor = VelrevelColors.INSTANCE.primaryAccent.color.copy(alpha = 0.75f),
+            contentColor = VelrevelColors.INSTANCE.textLight.color,
+            focusedContainerColor = VelrevelColors.INSTANCE.highlight.color,
+            focusedContentColor = VelrevelColors.INSTANCE.shadow.color,
         ),
     ) {
         // Read outside the Canvas, so the icon follows the Surface's focused and unfocused content
@@ -493,3 +494,6 @@ private fun IconButton(
  */
 private fun formatTime(millis: Long): String =
     SimpleDateFormat("HH:mm", Locale.GERMANY).format(Date(millis))
+
+/** The symbols the round overlay buttons draw. */
+private enum class ControlIcon { PLAY, PAUSE, STOP }

@@ -8,6 +8,6 @@ internal class RemoveFavoriteAction(
      * Toggles the channel's favorite state, so a second call undoes the first.
      */
     override fun invoke() {
-        controller.getState().toggleFavorite(channel)
+        controller.dispatcharr.toggleFavorite(channel)
     }
 }

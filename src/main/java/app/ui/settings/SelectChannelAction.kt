@@ -8,8 +8,8 @@ internal class SelectChannelAction(
     private val team: app.bundesliga.TeamFilter,
 ) : () -> Unit {
     override fun invoke() {
-        controller.setSelectedTeam(team.key)
-        controller.setWasConnected(false)
-        controller.setSourceTitle(null)
+        controller.selectedTeam = team.key
+        controller.wasConnected = false
+        controller.sourceTitle = null
     }
 }

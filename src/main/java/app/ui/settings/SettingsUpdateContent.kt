@@ -9,6 +9,6 @@ internal fun SettingsUpdateContent(
     team: TeamFilter,
     controller: ChannelController,
 ) {
-    // Passes team and controller straight to ClubCrest without any other state.
-    ClubCrest(team, controller)
+    // Passes team and controller straight to LiveScreen's Crest without any other state.
+    Crest(team, controller)
 }

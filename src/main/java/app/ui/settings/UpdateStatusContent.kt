@@ -16,12 +16,12 @@ import androidx.compose.material.Text
 /** Shows a rounded badge telling that [message] is available. */
 @Composable
 internal fun UpdateStatusContent(message: String) {
-    val c = VelrevelColors
+    val c = VelrevelColors.INSTANCE
     // A 999.dp corner radius exceeds half the badge height, so both ends render fully round.
     Box(
         modifier = Modifier
             .clip(RoundedCornerShape(999.dp))
-            .background(c.transparentTint)
+            .background(c.transparentTint.color)
             .padding(horizontal = 10.dp, vertical = 4.dp),
         contentAlignment = Alignment.CenterStart,
     ) {
@@ -29,10 +29,10 @@ internal fun UpdateStatusContent(message: String) {
         // twice.
         Text(
             text = "$message verfügbar",
-            color = c.highlight,
+            color = c.highlight.color,
             fontSize = 11.sp,
             fontWeight = FontWeight.SemiBold,
-            fontFamily = AppFonts.controlList(),
+            fontFamily = AppFontFamily,
         )
     }
 }

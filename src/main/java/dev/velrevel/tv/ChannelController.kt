@@ -53,7 +53,7 @@ class ChannelController(
     var selectedTeam by mutableStateOf<String?>(null)
     var teams by mutableStateOf(loadSavedTeams())
         private set
-    var channels by mutableStateOf<List<PlayerController.AudioTrackInfo>>(emptyList())
+    var channels by mutableStateOf<List<PlayerController.AudioTrack>>(emptyList())
         private set
     var activeUrl by mutableStateOf("")
     var isPlaying by mutableStateOf(true)
@@ -105,8 +105,8 @@ class ChannelController(
         dispatcharr.outputProfile = prefs.getString("output_profile", "") ?: ""
         when {
             // The welcome screen appears only when there is neither a login nor an M3U URL.
-            !auth.isLoggedIn() && source.m3uUrl.isEmpty() -> screen = Screen.WELCOME
-            sourceMode == SourceMode.DISPATCHARR && auth.isLoggedIn() ->
+            !auth.hasRefreshToken() && source.m3uUrl.isEmpty() -> screen = Screen.WELCOME
+            sourceMode == SourceMode.DISPATCHARR && auth.hasRefreshToken() ->
                 dispatcharr.refreshAll { result ->
                     applyResult(result)
                 }
@@ -134,7 +134,7 @@ class ChannelController(
         sourceMode = mode
         // These strings must match the ones the sourceMode initializer reads back.
         prefs.edit().putString("source_mode", if (mode == SourceMode.DISPATCHARR) "dispatcharr" else "generic").apply()
-        if (mode == SourceMode.DISPATCHARR && auth.isLoggedIn())
+        if (mode == SourceMode.DISPATCHARR && auth.hasRefreshToken())
             dispatcharr.refreshAll { result -> applyResult(result) }
     }
 
@@ -148,7 +148,7 @@ class ChannelController(
     fun logOut() {
         prefs.edit().remove("teams").apply()
         selectedTeam = null
-        auth.logout()
+        auth.clearSession()
         errorState = ErrorKind.NONE
         setupStep = SetupStep.WAIT_PHONE
         setupMessage = ""
@@ -168,12 +168,12 @@ class ChannelController(
     }
 
     fun findMatches(key: String): List<Pair<Channel, TeamHit>> {
-        val club = ClubCatalog.findClub(key) ?: return emptyList()
+        val club = ClubCatalog.INSTANCE.findClub(key) ?: return emptyList()
         val now = System.currentTimeMillis()
         // The horizon is the number of milliseconds until the next midnight, so at 22:00 it is
         // 7,200,000.
-        val horizon = ClubCatalog.nextMidnightAfter(now) - now
-        val broadcast = sourceChannels.filter { ClubCatalog.isBroadcastGroup(it.group) }
+        val horizon = ClubCatalog.INSTANCE.nextMidnightAfter(now) - now
+        val broadcast = sourceChannels.filter { ClubCatalog.INSTANCE.isBroadcastGroup(it.group) }
         return broadcast.mapNotNull { ch ->
             val teamShows = loadProgrammes(ch, horizon)
                 .filter { !PlaceholderTitles.isPlaceholderTitle(it.title) && club.matches(it.title) }
@@ -216,7 +216,7 @@ class ChannelController(
         val saved = prefs.getStringSet("teams", null)
         // When nothing is saved, including after logOut removes the key, the default comes from
         // the user's clubs.
-        return saved?.toSet() ?: ClubCatalog.clubsForUser(auth.username).toSet()
+        return saved?.toSet() ?: (ClubCatalog.INSTANCE.clubsForUser(auth.getUsername()) as List<String>).toSet()
     }
 
     // ── Channel cycling ───────────────────────────────────────────────────────
@@ -274,13 +274,13 @@ class ChannelController(
 
     fun refreshState() {
         val oldStatus = status
-        status = player.status
+        status = player.getStatus()
         if (status != oldStatus) refreshPending = true
-        isLoading = player.engine.Y0()
+        isLoading = player.player.isCurrentMediaItemLive
         // Negative engine values are clamped to 0.
-        sessionOffset = player.engine.W0().coerceAtLeast(0L)
-        elapsedBase = player.engine.A0().coerceAtLeast(0L)
-        channels = player.audioTracks
+        sessionOffset = player.player.currentPosition.coerceAtLeast(0L)
+        elapsedBase = player.player.duration.coerceAtLeast(0L)
+        channels = player.getAudioTracks()
         val channel = currentChannel
         val airing = channel?.let { resolveStream(it).now }
         val airedId = airing?.title
@@ -290,11 +290,11 @@ class ChannelController(
         lastStreamId = airedId
         // Connection state is dropped only when the player has no media and is neither failing nor
         // reconnecting.
-        if (!player.hasMedia && isConnecting && player.errorMessage == null && !player.isReconnecting) {
+        if (!player.hasMedia() && isConnecting && player.errorMessage == null && !player.reconnecting) {
             isConnecting = false
             currentChannel = null
         }
-        if (player.errorMessage != null || player.isReconnecting) refreshPending = true
+        if (player.errorMessage != null || player.reconnecting) refreshPending = true
     }
 
     private companion object
@@ -302,11 +302,11 @@ class ChannelController(
     fun shiftPlayerIndex(direction: Int) {
         val tracks = channels
         if (tracks.size < 2) return
-        val currentIdx = tracks.indexOfFirst { it.isSelected }.coerceAtLeast(0)
+        val currentIdx = tracks.indexOfFirst { it.selected }.coerceAtLeast(0)
         // This wraps the same way as cycleChannel. If no track is selected, index 0 is treated as
         // current.
         player.selectAudioTrack((currentIdx + direction + tracks.size) % tracks.size)
-        channels = player.audioTracks
+        channels = player.getAudioTracks()
     }
 
     fun applyOutputProfile(value: String) {

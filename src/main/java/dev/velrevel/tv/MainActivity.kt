@@ -13,6 +13,7 @@ import androidx.lifecycle.lifecycleScope
 import app.bundesliga.ChannelRepository
 import app.bundesliga.ClubCatalog
 import app.bundesliga.SourceRepository
+import app.bundesliga.TeamFilter
 import server.TvServer
 import app.ui.settings.VelrevelApp
 import app.update.UpdateChecker
@@ -104,6 +105,7 @@ class MainActivity : ComponentActivity(), TvServer.ServerCallbacks {
                 val deadline = System.currentTimeMillis() + session.expiresInSeconds * 1000L
                 while (System.currentTimeMillis() < deadline) {
                     kotlinx.coroutines.delay(session.intervalSeconds * 1000L)
+                    if (System.currentTimeMillis() >= deadline) break
                     when (val poll = state.auth.pollForToken(session)) {
                         is DeviceAuthClient.PollResult.Success -> {
                             state.setupStep = ChannelController.SetupStep.DONE
@@ -138,7 +140,7 @@ class MainActivity : ComponentActivity(), TvServer.ServerCallbacks {
     // ── Server-Callbacks (Quellen) ────────────────────────────────────────────
     override fun configureServer(url: String) {
         // The result is posted to the main looper before handleResultOnMain touches the server.
-        state.source.updateSources(url, state.source.epgUrl) { result -> handler.post { handleResultOnMain(result) } }
+        state.source.load(url, state.source.epgUrl) { result -> handler.post { handleResultOnMain(result) } }
     }
 
     private fun handleResultOnMain(result: Result<Int>) {
@@ -164,7 +166,7 @@ class MainActivity : ComponentActivity(), TvServer.ServerCallbacks {
 
     override fun getChannels(): List<Channel> = state.sourceChannels
     override fun getLastGroup(): String = state.source.m3uUrl
-    override fun addChannel(url: String, name: String, group: String) = state.playChannel(Channel(name, url, group, ""))
+    override fun addChannel(url: String, name: String, group: String) = state.playChannel(Channel(name, url, group, "", "", 0, ""))
     override fun toggleSidebar() = state.beginTune()
     override fun updateStatus(code: Int, message: String?) {
         // If code is 0 the query is cleared, even when a message was also given.
@@ -178,9 +180,9 @@ class MainActivity : ComponentActivity(), TvServer.ServerCallbacks {
         val current = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC)
         val player = state.player
         return JSONObject()
-            .put("state", player.status).put("channel", player.title).put("group", player.group)
-            .put("live", player.player.Y0()).put("seekable", player.player.G())
-            .put("position", player.player.W0().coerceAtLeast(0L)).put("duration", player.player.A0().coerceAtLeast(0L))
+            .put("state", player.getStatus()).put("channel", player.title).put("group", player.group)
+            .put("live", player.player.isCurrentMediaItemLive).put("seekable", player.player.isCurrentMediaItemSeekable)
+            .put("position", player.player.currentPosition.coerceAtLeast(0L)).put("duration", player.player.duration.coerceAtLeast(0L))
             .put("volume", if (max > 0) current.toDouble() / max else 0.0)
             .put("error", player.errorMessage ?: "").put("reconnecting", player.reconnecting)
             .put("audioTracks", JSONArray().apply { state.channels.forEach { put(it.label) } })
@@ -208,7 +210,7 @@ class MainActivity : ComponentActivity(), TvServer.ServerCallbacks {
         for (id in state.dispatcharr.favoriteIds.value) favorites.put(id)
         val teams = JSONArray()
         // Teams follow the catalog order, limited to the keys in state.teams.
-        for (club in ClubCatalog.clubs.filter { it.key in state.teams }) {
+        for (club in (ClubCatalog.INSTANCE.clubs as List<TeamFilter>).filter { it.key in state.teams }) {
             val entries = JSONArray()
             for ((channel, match) in state.findMatches(club.key)) {
                 entries.put(JSONObject().put("channel", channel.name).put("url", channel.url).put("group", channel.group)
@@ -235,8 +237,9 @@ class MainActivity : ComponentActivity(), TvServer.ServerCallbacks {
         // state must exist before TvServer is built, because server callbacks read it.
         state = ChannelController(this, PlayerController(this) { refreshPlaybackState() }, SourceRepository(this), auth, ChannelRepository(this, auth))
         server = TvServer(this, this)
-        // start() runs before serverUrl() is read.
-        server.start(); state.setPlaying(server.serverUrl())
+        // start() runs before serverUrl() is read; the controller keeps no server URL (the
+        // welcome screen asks setup.SetupServer for the address), so it is only logged.
+        server.start(); Log.i("MainActivity", "phone page at ${server.serverUrl()}")
         setContent { VelrevelApp(state) }
         // Regelmäßig nach Updates suchen — automatisch, ohne Nutzer-Aktion
         lifecycleScope.launch { while (true) { UpdateChecker.checkForUpdate(state); kotlinx.coroutines.delay(6 * 60 * 60 * 1000L) } }
@@ -260,16 +263,16 @@ class MainActivity : ComponentActivity(), TvServer.ServerCallbacks {
         if (!state.isConnecting) return super.onKeyDown(keyCode, event)
         when (keyCode) {
             KeyEvent.KEYCODE_MEDIA_REWIND, KeyEvent.KEYCODE_DPAD_LEFT ->
-                if (state.player.player.G()) seekBy(-10L) else state.markSwitched()
+                if (state.player.player.isCurrentMediaItemSeekable) seekBy(-10L) else state.requestRefresh()
             KeyEvent.KEYCODE_MEDIA_FAST_FORWARD, KeyEvent.KEYCODE_DPAD_RIGHT ->
-                if (state.player.player.G()) seekBy(10L) else state.markSwitched()
+                if (state.player.player.isCurrentMediaItemSeekable) seekBy(10L) else state.requestRefresh()
             KeyEvent.KEYCODE_MEDIA_PLAY -> state.player.resume()
             KeyEvent.KEYCODE_MEDIA_PAUSE -> state.player.pause()
             KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_CHANNEL_UP -> state.cycleChannel(-1)
             KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_CHANNEL_DOWN -> state.cycleChannel(1)
             KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE -> state.player.togglePlayPause()
             KeyEvent.KEYCODE_MEDIA_STOP -> state.beginTune()
-            KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_ENTER -> state.markSwitched()
+            KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_ENTER -> state.requestRefresh()
             // The first Back only clears refreshPending; the next one calls beginTune.
             KeyEvent.KEYCODE_BACK -> if (state.refreshPending) state.refreshPending = false else state.beginTune()
             else -> return super.onKeyDown(keyCode, event)
