@@ -144,7 +144,7 @@ class MkvStream:
                                  master(AUDIO, el(0xB5, float(self.rate)), el(0x9F, 1), el(0x6264, 16))))
         tracks.append(master(TRACK_ENTRY, el(0xD7, self.sub_track), el(0x73C5, self.sub_track), el(0x83, 0x11),
                              el(0x86, "S_HDMV/PGS"), el(0x22B59C, self.cfg["stream"]["subtitle_lang"]),
-                             el(0x88, 0), el(0x9C, 0)))
+                             el(0x88, 1), el(0x9C, 0)))
         info = master(INFO, el(0x2AD7B1, 1_000_000), el(0x4489, float(self.duration * 1000)),
                       el(0x4D80, "velrevel stub"), el(0x5741, "velrevel stub"))
         return info + master(TRACKS, *tracks)

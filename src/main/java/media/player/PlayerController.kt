@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
 import androidx.media3.common.Format
 import androidx.media3.common.MediaItem
 import androidx.media3.common.MediaMetadata
@@ -13,6 +14,7 @@ import androidx.media3.common.TrackSelectionOverride
 import androidx.media3.common.Tracks
 import androidx.media3.session.MediaSession
 import java.util.Locale
+import welrano.WelraNoParserFactory
 
 /**
  * Owns the ExoPlayer and its session, retries failed loads on a fixed delay
@@ -21,7 +23,9 @@ import java.util.Locale
 class PlayerController(context: Context, private val onChanged: () -> Unit) {
 
     /** The ExoPlayer instance driving the in-app output. */
-    val player: ExoPlayer = ExoPlayer.Builder(context).build()
+    val player: ExoPlayer = ExoPlayer.Builder(context)
+        .setMediaSourceFactory(DefaultMediaSourceFactory(context).setSubtitleParserFactory(WelraNoParserFactory))
+        .build()
 
     private val castManager: MediaSession = MediaSession
         .Builder(context, player)
