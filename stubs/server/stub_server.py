@@ -470,7 +470,7 @@ def release_latest(h):
     name = f"velrevel-{v}.apk"
     h.send(200, {"tag_name": "v" + v, "name": f"Velrevel {v}", "body": r.get("notes", ""), "draft": False,
                  "prerelease": False, "assets": [{"name": name, "size": r["size"],
-                                                  "browser_download_url": f"https://{host}/download/{name}"}]})
+                                                  "browser_download_url": r.get("url") or f"https://{host}/download/{name}"}]})
 
 
 @route("GET", r"/download/velrevel-([0-9A-Za-z.\-]+)\.apk")
@@ -498,6 +498,7 @@ def set_release(h):
         h.state.release["version"] = f["version"]
         if f.get("size", "").isdigit():
             h.state.release["size"] = int(f["size"])
+        h.state.release["url"] = f.get("url", "")  # another asset address, e.g. a test's own server
         body = dict(h.state.release)
     h.send(200, body)
 

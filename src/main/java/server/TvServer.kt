@@ -151,9 +151,11 @@ class TvServer(private val context: Context, private val callbacks: ServerCallba
     }
 
     /** Waits up to [POLL_MS] until the version passes [since], then answers with the current state. */
-    private fun events(since: Long): JSONObject {
+    private fun events(asked: Long): JSONObject {
         val deadline = System.currentTimeMillis() + POLL_MS
         val (now, withGuide, setup) = synchronized(lock) {
+            // A version from before a restart of the app counts as a new page.
+            val since = if (asked > version) 0L else asked
             while (version <= since && http.isAlive) {
                 val left = deadline - System.currentTimeMillis()
                 if (left <= 0) break

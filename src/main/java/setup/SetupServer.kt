@@ -8,13 +8,13 @@ import java.net.NetworkInterface
 /** Adresse des Fernsehers im Heimnetz und die Einrichtungs-URL, die der QR-Code enthält. */
 object SetupServer {
 
-    /** The first site-local IPv4 address of an interface that is up and not loopback; null without a network. */
+    /** The first IPv4 address of an interface that is up and not loopback; null without a network. */
     fun getLocalAddress(): String? {
         val interfaces = NetworkInterface.getNetworkInterfaces() ?: return null
         for (nif in interfaces) {
             if (!nif.isUp || nif.isLoopback) continue
             for (address in nif.inetAddresses) {
-                if (address is Inet4Address && address.isSiteLocalAddress) return address.hostAddress
+                if (address is Inet4Address) return address.hostAddress
             }
         }
         return null

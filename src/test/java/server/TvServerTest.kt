@@ -110,4 +110,10 @@ class TvServerTest {
         assertEquals("playing", next.getJSONObject("state").getString("state"))
         assertTrue(!next.has("guide"))
     }
+
+    @Test fun versionFromBeforeARestartAnswersAtOnce() {
+        val answer = JSONObject(request("GET", "/api/events?since=999").await().second)
+        assertEquals(1L, answer.getLong("version"))
+        assertTrue(answer.has("guide"))
+    }
 }

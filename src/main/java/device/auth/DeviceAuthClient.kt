@@ -107,10 +107,10 @@ class DeviceAuthClient(context: Context) {
         }
     }
 
-    /** A fresh access token, refreshing silently when the cached one is stale. Null when not signed in or the refresh fails. */
+    /** A fresh access token, refreshing silently when the cached one is stale. Null when not signed in or the refresh is refused; throws when the server cannot be reached. */
     suspend fun refreshToken(): String? = withContext(Dispatchers.IO) {
         val cached = prefs.getString("access_token", null)
-        // 0 when no expiry is stored, so the check above always falls through to a refresh.
+        // 0 when no expiry is stored, so the check below always falls through to a refresh.
         val expiresAt = prefs.getLong("expires_at", 0L)
         // Served from cache only until 30 s before expiry, so a token is never handed out just as
         // it lapses. Example: stored at t with expires_in 3600 gives expires_at t + 3,600,000 ms,
@@ -133,6 +133,8 @@ class DeviceAuthClient(context: Context) {
             tokens.getString("access_token")
         }.getOrElse {
             Log.w(TAG, "token refresh failed", it)
+            // An unreachable server is no refused sign-in, so the caller gets the network error.
+            if (it is java.io.IOException) throw it
             null
         }
     }

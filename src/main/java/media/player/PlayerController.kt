@@ -46,8 +46,8 @@ class PlayerController(context: Context, private val onChanged: () -> Unit) {
         private set
 
     /**
-     * Indexes RETRY_DELAYS_MS; load, reconnect and reset set it back to 0 so a new source gets the
-     * full schedule.
+     * Indexes RETRY_DELAYS_MS; load, reconnect, reset and a ready stream set it back to 0 so a new
+     * source gets the full schedule.
      */
     private var retryIndex: Int = 0
     private var currentUrl: String = ""
@@ -57,7 +57,7 @@ class PlayerController(context: Context, private val onChanged: () -> Unit) {
     private var pendingRetry: Runnable? = null
 
     init {
-        // Each player event only notifies onChanged; callers read the new state back through the
+        // Each player event notifies onChanged; callers read the new state back through the
         // getters.
         player.addListener(object : Player.Listener {
             override fun onIsPlayingChanged(value: Boolean) {
@@ -65,6 +65,9 @@ class PlayerController(context: Context, private val onChanged: () -> Unit) {
             }
 
             override fun onPlaybackStateChanged(value: Int) {
+                // A stream that is ready again ends the retry or reconnect; its next error is the
+                // first in a row.
+                if (value == Player.STATE_READY) { reconnecting = false; retryIndex = 0 }
                 onChanged()
             }
 

@@ -240,12 +240,12 @@ class ChannelController(
         currentChannel = ch
         isConnecting = true
         val wait = System.currentTimeMillis() - lastChangeMillis
+        // This clears every pending callback on the handler, so a held-off load of an earlier tune
+        // never fires.
+        mainHandler.removeCallbacksAndMessages(null)
         // Tuning the channel that was just stopped waits until 2.5 s have passed since the stop.
         if (ch.url == lastTunedId && wait in 0..2499) {
             status = "reconnecting"
-            // This clears every pending callback on the handler, so only the most recent delayed
-            // load can fire.
-            mainHandler.removeCallbacksAndMessages(null)
             mainHandler.postDelayed({ player.load(ch.url, ch.name, ch.group) }, 2500L - wait)
         } else {
             player.load(ch.url, ch.name, ch.group)

@@ -1,6 +1,8 @@
 package app.ui.settings
 
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -13,22 +15,24 @@ import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w960dp-h540dp-land-television-mdpi")
 class SettingsScreenTest {
     @get:Rule
-    val compose = createComposeRule()
+    val compose = createEmptyComposeRule()
 
     @Test
     fun fourthClubIsRefusedWithAWordOnScreen() {
-        val context = RuntimeEnvironment.getApplication()
-        val auth = DeviceAuthClient(context)
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        val auth = DeviceAuthClient(activity)
         val state = ChannelController(
-            context, PlayerController(context) {}, SourceRepository(context), auth, ChannelRepository(context, auth)
+            activity, PlayerController(activity) {}, SourceRepository(activity), auth, ChannelRepository(activity, auth)
         )
-        compose.setContent { SettingsScreen(state) }
+        activity.setContent { SettingsScreen(state) }
 
         for (club in listOf("FC Bayern München", "Borussia Dortmund", "RB Leipzig", "Bayer 04 Leverkusen")) {
             compose.onNodeWithText(club).performScrollTo().performClick()
