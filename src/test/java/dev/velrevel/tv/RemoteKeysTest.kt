@@ -3,7 +3,6 @@ package dev.velrevel.tv
 import android.os.Looper
 import android.view.KeyEvent
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -20,13 +19,8 @@ import java.util.concurrent.TimeUnit
 class RemoteKeysTest {
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
-    private val stub = StubServer()
-
-    @After
-    fun stopStub() = stub.close()
-
     /** The activity's controller, with the stub's playlist loaded and the live screen showing. */
-    private fun liveState(): ChannelController {
+    private fun liveState(stub: StubServer): ChannelController {
         val state = MainActivity::class.java.getDeclaredField("state").apply { isAccessible = true }.get(compose.activity) as ChannelController
         var result: Result<Int>? = null
         state.source.load("${stub.baseUrl}/playlist.m3u", "") { result = it }
@@ -46,8 +40,8 @@ class RemoteKeysTest {
     }
 
     @Test
-    fun digitsTuneAfterThePauseOrAtOnceWhenNoFurtherDigitFits() {
-        val state = liveState()
+    fun digitsTuneAfterThePauseOrAtOnceWhenNoFurtherDigitFits() = StubServer().use { stub ->
+        val state = liveState(stub)
         val list = state.sourceChannels
 
         // 0 and a number past the 24 channels tune nothing; the buffer clears either way.
