@@ -8,6 +8,7 @@ import com.sun.net.httpserver.HttpServer
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -15,6 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLooper
 import testsupport.StubServer
+import welrano.WelraNoParserFactory
 import java.io.File
 import java.net.InetSocketAddress
 import java.net.ServerSocket
@@ -143,6 +145,10 @@ class PlayerControllerTest {
             controller.load("${stub.baseUrl}/stream/22b0d27b-4775-4ed1-80b0-a9103e849301.mkv?duration=8", "Tagesblick 24", "Nachrichten")
             assertTrue(idleUntil(10_000) { bitmapSize != null })
             assertEquals(200 to 40, bitmapSize)
+            // Media3's own PGS parser would give the same cues, so also check that the player's
+            // source factory hands PGS to WelraNoParserFactory (and so to WelraNoDecoder).
+            val factory = controller.player.javaClass.getDeclaredField("mediaSourceFactory").apply { isAccessible = true }.get(controller.player)
+            assertSame(WelraNoParserFactory, factory.javaClass.getDeclaredField("subtitleParserFactory").apply { isAccessible = true }.get(factory))
         }
     }
 }

@@ -33,12 +33,16 @@ class SettingsScreenTest {
             activity, PlayerController(activity) {}, SourceRepository(activity), auth, ChannelRepository(activity, auth)
         )
         activity.setContent { SettingsScreen(state) }
+        try {
+            for (club in listOf("FC Bayern München", "Borussia Dortmund", "RB Leipzig", "Bayer 04 Leverkusen")) {
+                compose.onNodeWithText(club).performScrollTo().performClick()
+            }
 
-        for (club in listOf("FC Bayern München", "Borussia Dortmund", "RB Leipzig", "Bayer 04 Leverkusen")) {
-            compose.onNodeWithText(club).performScrollTo().performClick()
+            compose.onNodeWithText("Schon drei Vereine gewählt — erst einen abwählen.").assertExists()
+            assertEquals(setOf("bayern", "bvb", "leipzig"), state.teams)
+        } finally {
+            // The player's media session id is unique per process.
+            state.player.release()
         }
-
-        compose.onNodeWithText("Schon drei Vereine gewählt — erst einen abwählen.").assertExists()
-        assertEquals(setOf("bayern", "bvb", "leipzig"), state.teams)
     }
 }
