@@ -4,7 +4,6 @@ import android.content.Intent
 import androidx.test.core.app.ApplicationProvider
 import app.bundesliga.ChannelRepository
 import app.bundesliga.SourceRepository
-import com.sun.net.httpserver.HttpServer
 import dev.velrevel.tv.ChannelController
 import device.auth.DeviceAuthClient
 import android.os.Looper
@@ -23,7 +22,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import testsupport.StubServer
 import java.io.File
-import java.net.InetSocketAddress
+import java.net.InetAddress
+import java.net.ServerSocket
+import kotlin.concurrent.thread
 import android.app.Application
 
 /** The feed is https://git.example (this machine through stubs/hosts), served by the stub on 443. */
@@ -72,22 +73,22 @@ class UpdateCheckerTest {
 
     @Test
     fun aTruncatedDownloadNeverReachesTheInstaller() = StubServer("--https-port", "443").use { stub ->
-        // Announces 1000 bytes and sends 10.
-        val asset = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
-            createContext("/short.apk") { ex ->
-                ex.sendResponseHeaders(200, 1000)
-                runCatching { ex.responseBody.use { it.write(ByteArray(10)) } }
+        // Announces 1000 bytes, sends 10 and hangs up.
+        val asset = ServerSocket(0, 1, InetAddress.getLoopbackAddress())
+        thread {
+            asset.accept().use { socket ->
+                socket.getInputStream().read(ByteArray(4096))
+                socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 1000\r\n\r\n".toByteArray() + ByteArray(10))
             }
-            start()
         }
         try {
-            stub.post("/stub/release", "version" to "0.13.0", "url" to "http://127.0.0.1:${asset.address.port}/short.apk")
+            stub.post("/stub/release", "version" to "0.13.0", "url" to "http://127.0.0.1:${asset.localPort}/short.apk")
             whileIdling { UpdateChecker.checkForUpdate(controller) }
             assertEquals("Update fehlgeschlagen — später erneut versuchen", whileIdling { UpdateChecker.installUpdate(app, controller) })
             assertFalse(File(app.cacheDir, "updates/velrevel-update.apk.part").exists())
             assertNull(shadowOf(app).nextStartedActivity)
         } finally {
-            asset.stop(0)
+            asset.close()
         }
     }
 }
