@@ -102,8 +102,10 @@ class TvHost {
             word == "longok" && words.size == 1 -> longPress(KeyEvent.KEYCODE_DPAD_CENTER)
             word == "wait" && words.size == 2 && words[1].toDoubleOrNull() != null -> runFor((words[1].toDouble() * 1000).toLong())
             word == "shot" && words.size == 1 -> {}
+            // A phone keyboard or a remote's text entry: the rest of the line as typed keys.
+            word == "type" && words.size > 1 -> typeText(words.drop(1).joinToString(" "))
             else -> {
-                println("host: unknown word '${words.joinToString(" ")}' (0-9, ${KEYS.keys.filter { it.length > 1 }.joinToString(", ")}, longok, wait N, shot, quit)")
+                println("host: unknown word '${words.joinToString(" ")}' (0-9, ${KEYS.keys.filter { it.length > 1 }.joinToString(", ")}, longok, type TEXT, wait N, shot, quit)")
                 return false
             }
         }
@@ -131,6 +133,13 @@ class TvHost {
         send(KeyEvent(down, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0, 0, KeyCharacterMap.VIRTUAL_KEYBOARD, 0,
             KeyEvent.FLAG_FROM_SYSTEM or KeyEvent.FLAG_CANCELED_LONG_PRESS, SOURCE))
         runFor(300)
+    }
+
+    private fun typeText(text: String) {
+        for (event in KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(text.toCharArray()).orEmpty()) {
+            send(event)
+            runFor(20)
+        }
     }
 
     private fun send(event: KeyEvent) {
@@ -199,6 +208,7 @@ class TvHost {
             "up" to KeyEvent.KEYCODE_DPAD_UP, "down" to KeyEvent.KEYCODE_DPAD_DOWN,
             "left" to KeyEvent.KEYCODE_DPAD_LEFT, "right" to KeyEvent.KEYCODE_DPAD_RIGHT,
             "ok" to KeyEvent.KEYCODE_DPAD_CENTER, "enter" to KeyEvent.KEYCODE_ENTER, "back" to KeyEvent.KEYCODE_BACK,
+            "del" to KeyEvent.KEYCODE_DEL, "tab" to KeyEvent.KEYCODE_TAB,
             "play" to KeyEvent.KEYCODE_MEDIA_PLAY, "pause" to KeyEvent.KEYCODE_MEDIA_PAUSE,
             "playpause" to KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, "stop" to KeyEvent.KEYCODE_MEDIA_STOP,
             "rewind" to KeyEvent.KEYCODE_MEDIA_REWIND, "ffwd" to KeyEvent.KEYCODE_MEDIA_FAST_FORWARD,
