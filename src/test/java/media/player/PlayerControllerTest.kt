@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLooper
 import testsupport.StubServer
+import testsupport.idleUntil
 import welrano.WelraNoParserFactory
 import java.io.File
 import java.net.InetSocketAddress
@@ -32,17 +33,6 @@ class PlayerControllerTest {
     fun release() {
         controller.release()
         closers.forEach { it() }
-    }
-
-    /** Advances the main looper and clock in 20 ms steps until [done] or [limitMs] of player time. */
-    private fun idleUntil(limitMs: Long = 60_000, done: () -> Boolean): Boolean {
-        val end = SystemClock.uptimeMillis() + limitMs
-        while (!done()) {
-            if (SystemClock.uptimeMillis() > end) return false
-            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS)
-            Thread.sleep(1)
-        }
-        return true
     }
 
     private fun freePort(): Int = ServerSocket(0).use { it.localPort }

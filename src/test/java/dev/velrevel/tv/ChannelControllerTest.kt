@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import testsupport.StubServer
+import testsupport.idleUntil
 import java.net.InetSocketAddress
 import java.text.SimpleDateFormat
 import java.util.Locale
@@ -57,15 +58,6 @@ class ChannelControllerTest {
             Thread.sleep(10)
         }
         result!!.getOrThrow()
-    }
-
-    private fun idleUntil(done: () -> Boolean): Boolean {
-        repeat(1_000) {
-            if (done()) return true
-            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS)
-            Thread.sleep(1)
-        }
-        return done()
     }
 
     @Test
@@ -119,14 +111,14 @@ class ChannelControllerTest {
     fun shiftPlayerIndexSwitchesBetweenTheStubStreamsAudioTracksAndWraps() {
         loadSource("${stub.baseUrl}/playlist.m3u")
         state.playChannel(state.sourceChannels.first())
-        assertTrue(idleUntil { state.channels.size == 2 })
+        assertTrue(idleUntil(20_000) { state.channels.size == 2 })
         assertEquals(listOf(PlayerController.AudioTrack("Deutsch", true), PlayerController.AudioTrack("Englisch", false)), state.channels)
         state.shiftPlayerIndex(1)
-        assertTrue(idleUntil { state.channels[1].selected })
+        assertTrue(idleUntil(20_000) { state.channels[1].selected })
         state.shiftPlayerIndex(1)
-        assertTrue(idleUntil { state.channels[0].selected })
+        assertTrue(idleUntil(20_000) { state.channels[0].selected })
         state.shiftPlayerIndex(-1)
-        assertTrue(idleUntil { state.channels[1].selected })
+        assertTrue(idleUntil(20_000) { state.channels[1].selected })
         assertFalse(state.channels[0].selected)
     }
 
