@@ -186,12 +186,7 @@ fun ActionButton(text: String, primary: Boolean = false, onClick: () -> Unit) {
     Surface(
         onClick = onClick,
         shape = ClickableSurfaceDefaults.shape(RoundedCornerShape(10.dp)),
-        colors = ClickableSurfaceDefaults.colors(
-            containerColor = if (primary) VelrevelColors.INSTANCE.transparentTint.color else VelrevelColors.INSTANCE.primaryAccent.color,
-            contentColor = if (primary) VelrevelColors.INSTANCE.highlight.color else VelrevelColors.INSTANCE.textLight.color,
-            focusedContainerColor = VelrevelColors.INSTANCE.highlight.color,
-            focusedContentColor = VelrevelColors.INSTANCE.shadow.color
-        ),
+        colors = settingsColors(highlighted = primary),
         scale = ClickableSurfaceDefaults.scale(focusedScale = 1f)
     ) {
         Text(
@@ -220,6 +215,14 @@ internal fun updateText(state: MutableState<String>, text: String) {
     state.value = text
 }
 
+/** The page's surfaces: cards, or accent-tinted when highlighted; all turn accent when focused. */
+private fun settingsColors(highlighted: Boolean) = ClickableSurfaceDefaults.colors(
+    containerColor = if (highlighted) VelrevelColors.INSTANCE.transparentTint.color else VelrevelColors.INSTANCE.primaryAccent.color,
+    contentColor = if (highlighted) VelrevelColors.INSTANCE.highlight.color else VelrevelColors.INSTANCE.textLight.color,
+    focusedContainerColor = VelrevelColors.INSTANCE.highlight.color,
+    focusedContentColor = VelrevelColors.INSTANCE.shadow.color
+)
+
 @Composable
 private fun SectionTitle(text: String) {
     Text(
@@ -247,12 +250,7 @@ private fun ProfileRow(labels: List<String>, index: Int, onStep: (Int) -> Unit) 
                 }
             },
         shape = ClickableSurfaceDefaults.shape(RoundedCornerShape(10.dp)),
-        colors = ClickableSurfaceDefaults.colors(
-            containerColor = VelrevelColors.INSTANCE.primaryAccent.color,
-            contentColor = VelrevelColors.INSTANCE.textLight.color,
-            focusedContainerColor = VelrevelColors.INSTANCE.highlight.color,
-            focusedContentColor = VelrevelColors.INSTANCE.shadow.color
-        ),
+        colors = settingsColors(highlighted = false),
         scale = ClickableSurfaceDefaults.scale(focusedScale = 1f)
     ) {
         Row(
@@ -281,12 +279,7 @@ private fun ClubItem(
         onClick = onClick,
         modifier = Modifier.width(260.dp),
         shape = ClickableSurfaceDefaults.shape(RoundedCornerShape(10.dp)),
-        colors = ClickableSurfaceDefaults.colors(
-            containerColor = if (selected) VelrevelColors.INSTANCE.transparentTint.color else VelrevelColors.INSTANCE.primaryAccent.color,
-            contentColor = if (selected) VelrevelColors.INSTANCE.highlight.color else VelrevelColors.INSTANCE.textLight.color,
-            focusedContainerColor = VelrevelColors.INSTANCE.highlight.color,
-            focusedContentColor = VelrevelColors.INSTANCE.shadow.color
-        ),
+        colors = settingsColors(highlighted = selected),
         scale = ClickableSurfaceDefaults.scale(focusedScale = 1f)
     ) {
         Row(
