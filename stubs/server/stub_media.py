@@ -51,6 +51,7 @@ def master(ident, *children):
 
 EBML, SEGMENT, INFO, TRACKS, TRACK_ENTRY, CLUSTER = 0x1A45DFA3, 0x18538067, 0x1549A966, 0x1654AE6B, 0xAE, 0x1F43B675
 SIMPLE_BLOCK, TIMECODE, AUDIO = 0xA3, 0xE7, 0xE1
+CUES, CUE_POINT, CUE_TIME, CUE_TRACK_POSITIONS, CUE_TRACK, CUE_CLUSTER_POSITION = 0x1C53BB6B, 0xBB, 0xB3, 0xB7, 0xF7, 0xF1
 
 
 # ---------------------------------------------------------------- PGS
@@ -114,7 +115,8 @@ def pgs_display_set(plane, number, label=None):
 
 class MkvStream:
     """A Matroska file: two PCM audio tracks (sine tones) and one PGS subtitle track,
-    one 1-second Cluster per second, built lazily. All sizes are known, so the total length is too."""
+    one 1-second Cluster per second, built lazily. All sizes are known, so the total length is too, and
+    Cues ahead of the first Cluster (one per subtitle period) make the file seekable."""
     BLOCKS_PER_SECOND = 4
 
     def __init__(self, cfg, duration_s=None):
@@ -127,6 +129,7 @@ class MkvStream:
         w, h = s["subtitle_size"]
         self.label = (w, h, hex_rgb(s["subtitle_colour"]), hex_rgb(s["subtitle_border"]))
         self.second = [self._tone(a["tone_hz"], s["amplitude"]) for a in self.audio]
+        self.sizes = self._cluster_sizes()
         self.header = self._header()
 
     def _tone(self, hz, amplitude):
@@ -147,7 +150,19 @@ class MkvStream:
                              el(0x88, 1), el(0x9C, 0)))
         info = master(INFO, el(0x2AD7B1, 1_000_000), el(0x4489, float(self.duration * 1000)),
                       el(0x4D80, "velrevel stub"), el(0x5741, "velrevel stub"))
-        return info + master(TRACKS, *tracks)
+        head = info + master(TRACKS, *tracks)
+        # Cluster positions count from the Segment's data, which the Cues precede; a position takes
+        # a fixed 8 bytes, so the Cues' size does not depend on the positions in it.
+        return head + self._cues(len(head) + len(self._cues(0)))
+
+    def _cues(self, first_cluster):
+        points, pos = [], first_cluster
+        for sec, size in enumerate(self.sizes):
+            if sec % self.every == 0:
+                points.append(master(CUE_POINT, el(CUE_TIME, sec * 1000),
+                                     master(CUE_TRACK_POSITIONS, el(CUE_TRACK, 1), el(CUE_CLUSTER_POSITION, pos.to_bytes(8, "big")))))
+            pos += size
+        return master(CUES, *points)
 
     @staticmethod
     def _block(track, rel_ms, data):
@@ -165,17 +180,20 @@ class MkvStream:
                 parts.append(self._block(t, b * step, pcm[b * size:(b + 1) * size]))
         return master(CLUSTER, *parts)
 
-    def _body_length(self):
+    def _cluster_sizes(self):
         # Cluster sizes depend only on the subtitle kind and the timecode's byte length, so a few
         # sample clusters give the size of all of them without building 200 MB.
-        sizes, total = {}, len(self.header)
+        known, sizes = {}, []
         for sec in range(self.duration):
             r = sec % self.every
             key = (0 if r == 0 else 1 if r == self.show else 2, len(el(TIMECODE, sec * 1000)))
-            if key not in sizes:
-                sizes[key] = len(self.cluster(sec))
-            total += sizes[key]
-        return total
+            if key not in known:
+                known[key] = len(self.cluster(sec))
+            sizes.append(known[key])
+        return sizes
+
+    def _body_length(self):
+        return len(self.header) + sum(self.sizes)
 
     def length(self):
         body = self._body_length()

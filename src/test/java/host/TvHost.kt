@@ -7,6 +7,7 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.Choreographer
 import android.view.InputDevice
+import android.view.InputEvent
 import android.view.KeyCharacterMap
 import android.view.KeyEvent
 import androidx.test.platform.app.InstrumentationRegistry
@@ -34,7 +35,7 @@ import java.time.Duration
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w960dp-h540dp-land-television-mdpi")
+@Config(qualifiers = "w960dp-h540dp-land-television-mdpi", shadows = [RealTimeAudioTrack::class])
 class TvHost {
     private val out = File("target/host").absoluteFile
     private val saved = File(".tv-data").absoluteFile
@@ -142,8 +143,13 @@ class TvHost {
         }
     }
 
+    /**
+     * Through the window's input pipeline, as a device delivers a key: the activity first, then, for
+     * a D-pad key nobody took, the platform's focus navigation (Robolectric's own key helpers skip it).
+     */
     private fun send(event: KeyEvent) {
-        activity.dispatchKeyEvent(event)
+        val root = ReflectionHelpers.callInstanceMethod<Any>(activity.window.decorView, "getViewRootImpl")
+        ReflectionHelpers.callInstanceMethod<Any>(root, "dispatchInputEvent", ReflectionHelpers.ClassParameter.from(InputEvent::class.java, event))
     }
 
     private fun runFor(ms: Long) {
