@@ -101,6 +101,22 @@ class PlayerControllerTest {
     }
 
     @Test
+    fun pauseResumesAndSeeksStayWithinTheStream() = StubServer().use { stub ->
+        controller.load("${stub.baseUrl}/stream/22b0d27b-4775-4ed1-80b0-a9103e849301.mkv?duration=600", "Tagesblick 24", "Nachrichten")
+        assertTrue(idleUntil { controller.getStatus() == "playing" })
+        controller.togglePlayPause()
+        assertTrue(idleUntil { controller.getStatus() == "paused" })
+        controller.togglePlayPause()
+        assertTrue(idleUntil { controller.getStatus() == "playing" })
+
+        controller.seekBy(-3_600)
+        assertEquals(0L, controller.player.currentPosition)
+        controller.seekBy(3_600)
+        // The player keeps a seek to the very end one millisecond short of it.
+        assertEquals(controller.player.duration.toDouble(), controller.player.currentPosition.toDouble(), 1.0)
+    }
+
+    @Test
     fun audioTracksAreNamedAfterTheirLanguagesInStreamOrderAndCanBeSelected() {
         // The stub's data with a third audio track that repeats the first one's language.
         val data = JSONObject(File("stubs/server/data.json").readText())
