@@ -42,11 +42,15 @@ class PlayerControllerTest {
         val errors = mutableListOf<Long>()
         val statusAfterError = mutableListOf<String>()
         val delays = mutableListOf<Long>()
+        val statusWhenPlaying = mutableListOf<String>()
         override fun onPlayerError(error: PlaybackException) {
             errors += SystemClock.uptimeMillis(); statusAfterError += controller.getStatus()
         }
         override fun onPlaybackStateChanged(state: Int) {
             if (state == Player.STATE_BUFFERING && controller.reconnecting) delays += SystemClock.uptimeMillis() - errors.last()
+        }
+        override fun onIsPlayingChanged(isPlaying: Boolean) {
+            if (isPlaying) statusWhenPlaying += controller.getStatus()
         }
     }
 
@@ -89,8 +93,9 @@ class PlayerControllerTest {
             }
             server.start()
             closers += { server.stop(0) }
-            assertTrue(idleUntil { controller.player.isPlaying })
-            assertEquals("playing", controller.getStatus())
+            // The short stream may end within one wait, so its start is caught as it happens.
+            assertTrue(idleUntil { attempts.statusWhenPlaying.isNotEmpty() })
+            assertEquals("playing", attempts.statusWhenPlaying[0])
 
             // After the end, "Weiter" loads the stream again; its error is the first in a row.
             assertTrue(idleUntil { controller.player.playbackState == Player.STATE_ENDED })
