@@ -3,6 +3,8 @@ package host
 import android.app.QueuedWork
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import android.os.SystemClock
 import android.view.Choreographer
@@ -21,6 +23,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.io.RandomAccessFile
@@ -56,6 +59,11 @@ class TvHost {
         ReflectionHelpers.setStaticField(Choreographer::class.java, "USE_VSYNC", false)
         Choreographer.setFrameDelay(16)
         if (saved.isDirectory) saved.copyRecursively(app.dataDir, overwrite = true)
+        // A TV on a home network: its active network reaches the internet (Robolectric's does not).
+        val network = app.getSystemService(ConnectivityManager::class.java)!!
+        val internet = ShadowNetworkCapabilities.newInstance()
+        shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(network).setNetworkCapabilities(network.activeNetwork, internet)
         // A TV is not in touch mode, so D-pad focus works as on the device.
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup().windowFocusChanged(true)

@@ -1,10 +1,13 @@
 package dev.velrevel.tv
 
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import app.bundesliga.ChannelRepository
 import app.bundesliga.Programme
 import app.bundesliga.SourceRepository
 import com.sun.net.httpserver.HttpServer
+import dev.velrevel.tv.ChannelController.ErrorKind
 import dev.velrevel.tv.ChannelController.TeamHit
 import dev.velrevel.tv.ChannelController.TeamSignal
 import dev.velrevel.tv.ChannelController.Urgency
@@ -22,8 +25,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import testsupport.StubServer
 import testsupport.idleUntil
+import java.net.ConnectException
 import java.net.InetSocketAddress
 import java.text.SimpleDateFormat
 import java.util.Locale
@@ -198,6 +203,32 @@ class ChannelControllerTest {
             matches.map { Triple(it.first.name, it.second.programme.title, it.second.further) })
         // The running placeholder and the children's channel do not make it LIVE.
         assertEquals(TeamSignal(Urgency.SOON, base + 5 * 60_000L), state.selectSignal(matches))
+    }
+
+    @Test
+    fun aFailedRefreshWithNoChannelListIsServerOnlineOfflineWithoutInternetAndNotLoggedInIsAlwaysRelogin() {
+        // Signed in to a TV server that does not answer.
+        context.getSharedPreferences("auth", 0).edit().putString("server_url", "http://127.0.0.1:1").putString("refresh_token", "r").commit()
+        val network = context.getSystemService(ConnectivityManager::class.java)!!
+        fun refreshed(internet: Boolean, refresh: () -> Unit): ErrorKind {
+            val caps = ShadowNetworkCapabilities.newInstance()
+            if (internet) shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            shadowOf(network).setNetworkCapabilities(network.activeNetwork, caps)
+            state.errorState = ErrorKind.NONE
+            refresh()
+            assertTrue(idleUntil(10_000) { state.errorState != ErrorKind.NONE })
+            return state.errorState
+        }
+        assertEquals(ErrorKind.SERVER, refreshed(internet = true) { state.changeSourceMode(ChannelController.SourceMode.DISPATCHARR) })
+        assertEquals(ErrorKind.OFFLINE, refreshed(internet = false) { state.refresh() })
+
+        // With a channel list, other failures leave it usable; a lost sign-in asks for a new one.
+        state.dispatcharr.channels.value = listOf(Channel("Eins", "http://127.0.0.1:1/1", "", "", "", 1, ""))
+        state.errorState = ErrorKind.NONE
+        state.applyResult(Result.failure(ConnectException()))
+        assertEquals(ErrorKind.NONE, state.errorState)
+        state.auth.clearSession()
+        assertEquals(ErrorKind.RELOGIN, refreshed(internet = true) { state.refresh() })
     }
 
     @Test
