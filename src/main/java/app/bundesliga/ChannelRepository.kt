@@ -295,6 +295,8 @@ class ChannelRepository(
                 launch {
                     runCatching { refreshEpg(token) }.onFailure {
                         Log.w("DispatcharrRepo", "epg failed: ${it.javaClass.simpleName}: ${it.message?.take(160)}")
+                        // The guide stays as it was; the load itself is over.
+                        if (status.value == "loading_epg") status.value = ""
                     }
                 }
                 list.size

@@ -25,7 +25,7 @@ class DeviceAuthClient(context: Context) {
         val userCode: String,
         val verificationUri: String,
         val verificationUriComplete: String,
-        val intervalSeconds: Int,
+        var intervalSeconds: Int,
         val expiresInSeconds: Int
     )
 
@@ -98,8 +98,10 @@ class DeviceAuthClient(context: Context) {
                 storeTokens(tokens)
                 PollResult.Success(getUsername())
             }
-            // Both codes mean keep polling; the caller waits intervalSeconds between polls.
-            tokens.optString("error") in listOf("authorization_pending", "slow_down") -> PollResult.Pending
+            // Both codes mean keep polling; the caller waits intervalSeconds between polls, which
+            // slow_down raises by 5 s for this and every later poll.
+            tokens.optString("error") == "slow_down" -> { session.intervalSeconds += 5; PollResult.Pending }
+            tokens.optString("error") == "authorization_pending" -> PollResult.Pending
             else -> {
                 Log.w(TAG, "device flow error: ${tokens.optString("error")}")
                 PollResult.Denied

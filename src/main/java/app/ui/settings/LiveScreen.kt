@@ -250,9 +250,13 @@ fun LiveScreen(state: ChannelController) {
                     EmptyGroupMessage(selectedClub, state).renderEmptyMessage()
                 }
             }
-            // Lazy list keys must be unique, so url plus name must not repeat among the visible
-            // channels.
-            items(visibleChannels.size, key = { visibleChannels[it].url + visibleChannels[it].name }) { index ->
+            // Lazy list keys must be unique: url plus name, and for a repeat of an earlier visible
+            // entry with the same url and name, its position as well.
+            items(visibleChannels.size, key = { i ->
+                val c = visibleChannels[i]
+                val first = visibleChannels.indexOfFirst { it.url == c.url && it.name == c.name }
+                if (first == i) c.url + c.name else Pair(c.url + c.name, i)
+            }) { index ->
                 IndexedItemContent(
                     visibleChannels, channels, channelListFocus, currentIndex, currentChannelFocus, state,
                     highlights, isDispatcharr, epgVersion, groupFocus, favoritesState
