@@ -25,21 +25,21 @@ class TvServer(private val context: Context, private val callbacks: ServerCallba
     interface ServerCallbacks {
         fun isWelcomeScreen(): Boolean
         fun submitUrl(url: String)
-        fun configureServer(url: String)
+        fun loadPlaylist(url: String)
         fun play()
         fun pause()
         fun togglePlayPause()
         fun seekBy(offset: Long)
         fun setVolumeFraction(fraction: Float)
         fun getChannels(): List<Channel>
-        fun getLastGroup(): String
-        fun addChannel(url: String, name: String, group: String)
-        fun toggleSidebar()
+        fun getPlaylistUrl(): String
+        fun playStream(url: String, name: String, group: String)
+        fun stopPlayback()
         fun updateStatus(code: Int, message: String?)
         fun getPlayerStatusJson(): JSONObject
         fun selectAudioTrack(index: Int)
         fun getGuideStateJson(): JSONObject
-        fun tuneToChannel(channelId: Int)
+        fun toggleFavorite(channelId: Int)
     }
 
     private val main = Handler(Looper.getMainLooper())
@@ -116,8 +116,8 @@ class TvServer(private val context: Context, private val callbacks: ServerCallba
                     }
                 }
             }))
-            "GET /api/playlist" -> json(NanoHTTPD.Response.Status.OK, JSONObject().put("url", onMain { callbacks.getLastGroup() }))
-            "POST /api/playlist" -> { val url = text(p, "url"); ok { callbacks.configureServer(url) } }
+            "GET /api/playlist" -> json(NanoHTTPD.Response.Status.OK, JSONObject().put("url", onMain { callbacks.getPlaylistUrl() }))
+            "POST /api/playlist" -> { val url = text(p, "url"); ok { callbacks.loadPlaylist(url) } }
             "POST /api/setup" -> {
                 val url = text(p, "url")
                 // The callback ignores it off the welcome screen too, but the phone is told so.
@@ -128,7 +128,7 @@ class TvServer(private val context: Context, private val callbacks: ServerCallba
             "POST /api/play" -> ok { callbacks.play() }
             "POST /api/pause" -> ok { callbacks.pause() }
             "POST /api/toggle" -> ok { callbacks.togglePlayPause() }
-            "POST /api/stop" -> ok { callbacks.toggleSidebar() }
+            "POST /api/stop" -> ok { callbacks.stopPlayback() }
             "POST /api/seek" -> { val seconds = long(p, "seconds"); ok { callbacks.seekBy(seconds) } }
             "POST /api/volume" -> {
                 val value = param(p, "value").toFloatOrNull()?.takeIf { it in 0f..1f }
@@ -138,9 +138,9 @@ class TvServer(private val context: Context, private val callbacks: ServerCallba
             "POST /api/audio" -> { val index = long(p, "index").toInt(); ok { callbacks.selectAudioTrack(index) } }
             "POST /api/channel" -> {
                 val url = text(p, "url"); val name = param(p, "name"); val group = param(p, "group")
-                ok { callbacks.addChannel(url, name, group) }
+                ok { callbacks.playStream(url, name, group) }
             }
-            "POST /api/favorite" -> { val id = long(p, "id").toInt(); ok { callbacks.tuneToChannel(id) } }
+            "POST /api/favorite" -> { val id = long(p, "id").toInt(); ok { callbacks.toggleFavorite(id) } }
             "POST /api/status" -> {
                 // An empty message clears the status text on the TV.
                 val message = param(p, "message")

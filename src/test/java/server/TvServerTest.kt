@@ -25,21 +25,21 @@ class TvServerTest {
         val calls = mutableListOf<String>()
         override fun isWelcomeScreen() = welcome
         override fun submitUrl(url: String) { calls += "submit $url" }
-        override fun configureServer(url: String) {}
+        override fun loadPlaylist(url: String) {}
         override fun play() {}
         override fun pause() {}
         override fun togglePlayPause() {}
         override fun seekBy(offset: Long) { calls += "seek $offset" }
         override fun setVolumeFraction(fraction: Float) { calls += "volume $fraction" }
         override fun getChannels() = emptyList<Channel>()
-        override fun getLastGroup() = ""
-        override fun addChannel(url: String, name: String, group: String) {}
-        override fun toggleSidebar() {}
+        override fun getPlaylistUrl() = ""
+        override fun playStream(url: String, name: String, group: String) {}
+        override fun stopPlayback() {}
         override fun updateStatus(code: Int, message: String?) {}
         override fun getPlayerStatusJson(): JSONObject = JSONObject().put("state", "playing")
         override fun selectAudioTrack(index: Int) {}
         override fun getGuideStateJson(): JSONObject = JSONObject()
-        override fun tuneToChannel(channelId: Int) {}
+        override fun toggleFavorite(channelId: Int) {}
     }
 
     private val callbacks = FakeCallbacks()

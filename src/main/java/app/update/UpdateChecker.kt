@@ -77,10 +77,10 @@ object UpdateChecker {
 
       if (url.isNotEmpty() && isNewerVersion(version, "0.11.5")) {
         downloadUrl = url
-        withContext(Dispatchers.Main) { controller.statusLine = "v$version" }
+        withContext(Dispatchers.Main) { controller.updateVersion = "v$version" }
         "v$version"
       } else {
-        withContext(Dispatchers.Main) { controller.statusLine = null }
+        withContext(Dispatchers.Main) { controller.updateVersion = null }
         null
       }
     }.onFailure { Log.w("UpdateChecker", "check failed: ${it.javaClass.simpleName}") }

@@ -53,7 +53,7 @@ class UpdateCheckerTest {
     fun offersANewerReleaseDownloadsItAndStartsTheInstaller() = StubServer("--https-port", "443").use { stub ->
         stub.post("/stub/release", "version" to "0.12.0", "size" to "4096")
         assertEquals("v0.12.0", whileIdling { UpdateChecker.checkForUpdate(controller) })
-        assertEquals("v0.12.0", controller.statusLine)
+        assertEquals("v0.12.0", controller.updateVersion)
 
         assertNull(whileIdling { UpdateChecker.installUpdate(app, controller) })
         assertEquals(4096L, File(app.cacheDir, "updates/velrevel-update.apk").length())
@@ -65,7 +65,7 @@ class UpdateCheckerTest {
         for (version in listOf("0.11.5", "0.11.4.9")) {
             stub.post("/stub/release", "version" to version)
             assertNull(whileIdling { UpdateChecker.checkForUpdate(controller) })
-            assertNull(controller.statusLine)
+            assertNull(controller.updateVersion)
         }
         stub.post("/stub/release", "version" to "0.11.10")
         assertEquals("v0.11.10", whileIdling { UpdateChecker.checkForUpdate(controller) })

@@ -12,24 +12,24 @@ internal class AllChannelsHeader(
     @androidx.compose.runtime.Composable
     fun renderItem(scope: androidx.compose.foundation.lazy.LazyItemScope) {
         // Active only when favorites mode is off and neither a source nor a team is selected.
-        val active = !controller.wasConnected && controller.sourceTitle == null && controller.selectedTeam == null
+        val active = !controller.showFavorites && controller.selectedGroup == null && controller.selectedTeam == null
+        // Takes focus only while it is the active row.
         // Counts every channel, regardless of the current filter.
         val size = channels.size
-        // Takes focus only while it is the active row.
         val rowModifier = modifier.then(if (active) Modifier.focusRequester(focusRequester) else Modifier)
-        val onActive = androidx.compose.runtime.remember(controller) { { isActive(controller) } }
+        val skipSelectOnFocus = androidx.compose.runtime.remember(controller) { { isChannelFocusPending(controller) } }
         val onReset = androidx.compose.runtime.remember(controller) { { resetState(controller) } }
-        GroupItem("Alle Sender", size, active, rowModifier, null, null, onActive, onReset)
+        GroupItem("Alle Sender", size, active, rowModifier, null, null, skipSelectOnFocus, onReset)
     }
 
-    private fun isActive(controller: dev.velrevel.tv.ChannelController) = controller.isUpcoming
+    private fun isChannelFocusPending(controller: dev.velrevel.tv.ChannelController) = controller.focusCurrentChannel
 
     /**
      * Clears all three filters, which returns the list to every channel.
      */
     private fun resetState(controller: dev.velrevel.tv.ChannelController) {
         controller.selectedTeam = null
-        controller.wasConnected = false
-        controller.sourceTitle = null
+        controller.showFavorites = false
+        controller.selectedGroup = null
     }
 }

@@ -1,8 +1,8 @@
 package app.ui.settings
 
 /**
- * Reads controller.isUpcoming on each call, so the result is never a snapshot.
+ * Reads controller.focusCurrentChannel on each call, so the result is never a snapshot.
  */
 internal class ChannelFlagProvider(private val controller: dev.velrevel.tv.ChannelController) : () -> Boolean {
-    override fun invoke(): Boolean = controller.isUpcoming
+    override fun invoke(): Boolean = controller.focusCurrentChannel
 }

@@ -15,7 +15,7 @@ internal class EmptyGroupMessage(
         // is shown.
         val text = if (team != null) {
             "Heute l\u00e4uft nichts mehr mit ${team.fullName}."
-        } else if (controller.wasConnected) {
+        } else if (controller.showFavorites) {
             "Noch keine Favoriten \u2014 halte OK auf einem Sender gedr\u00fcckt."
         } else {
             "Diese Gruppe ist leer."

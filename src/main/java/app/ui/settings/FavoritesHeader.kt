@@ -7,29 +7,29 @@ internal class FavoritesHeader(
     private val controller: dev.velrevel.tv.ChannelController,
     private val modifier: Modifier,
     private val focusRequester: androidx.compose.ui.focus.FocusRequester,
-    private val state: androidx.compose.runtime.State<*>,
+    private val favoritesState: androidx.compose.runtime.State<*>,
 ) {
     @androidx.compose.runtime.Composable
     fun renderItem(scope: androidx.compose.foundation.lazy.LazyItemScope) {
         // Shows the size of the set read from state, not a count from the channel list.
-        val size = readChannelSet(state).size
+        val size = readFavoriteIds(favoritesState).size
         // A selected team keeps this row inactive even in favorites mode.
-        val active = controller.wasConnected && controller.selectedTeam == null
+        val active = controller.showFavorites && controller.selectedTeam == null
         // The focus requester follows favorites mode alone, ignoring team selection.
-        val rowModifier = modifier.then(if (controller.wasConnected) Modifier.focusRequester(focusRequester) else Modifier)
-        val onActive = androidx.compose.runtime.remember(controller) { { isFavoriteActive(controller) } }
-        val onMark = androidx.compose.runtime.remember(controller) { { markFavorites(controller) } }
-        GroupItem("\u2605 Favoriten", size, active, rowModifier, null, null, onActive, onMark)
+        val rowModifier = modifier.then(if (controller.showFavorites) Modifier.focusRequester(focusRequester) else Modifier)
+        val skipSelectOnFocus = androidx.compose.runtime.remember(controller) { { isChannelFocusPending(controller) } }
+        val onSelect = androidx.compose.runtime.remember(controller) { { markFavorites(controller) } }
+        GroupItem("\u2605 Favoriten", size, active, rowModifier, null, null, skipSelectOnFocus, onSelect)
     }
 
-    private fun isFavoriteActive(controller: dev.velrevel.tv.ChannelController) = controller.isUpcoming
+    private fun isChannelFocusPending(controller: dev.velrevel.tv.ChannelController) = controller.focusCurrentChannel
 
     /**
      * Turns favorites mode on and clears the team and source filters.
      */
     private fun markFavorites(controller: dev.velrevel.tv.ChannelController) {
         controller.selectedTeam = null
-        controller.wasConnected = true
-        controller.sourceTitle = null
+        controller.showFavorites = true
+        controller.selectedGroup = null
     }
 }

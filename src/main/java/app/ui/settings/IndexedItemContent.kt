@@ -12,10 +12,10 @@ internal class IndexedItemContent(
     private val selectedFocus: androidx.compose.ui.focus.FocusRequester,
     private val controller: dev.velrevel.tv.ChannelController,
     private val teamHits: Map<String, dev.velrevel.tv.ChannelController.TeamHit>,
-    private val wasConnected: Boolean,
-    private val elapsed: Long,
+    private val favoritesSupported: Boolean,
+    private val epgVersion: Long,
     private val backFocus: androidx.compose.ui.focus.FocusRequester,
-    private val state: androidx.compose.runtime.State<*>,
+    private val favoritesState: androidx.compose.runtime.State<*>,
 ) {
     @androidx.compose.runtime.Composable
     fun renderItem(scope: androidx.compose.foundation.lazy.LazyItemScope, index: Int) {
@@ -30,17 +30,16 @@ internal class IndexedItemContent(
         rowModifier = rowModifier.then(
             if (selectedIndex != null && index == selectedIndex) Modifier.focusRequester(selectedFocus) else Modifier
         )
-        val nowNext = controller.resolveStream(channel)
+        val nowNext = controller.nowNext(channel)
         val hit = teamHits[channel.url]
-        val currentChannel = controller.currentChannel
-        val active = currentChannel?.url == channel.url
-        // Highlights channels found in the set read from state, only while wasConnected is set
-        // here but false on the controller.
-        val highlight = wasConnected && !controller.wasConnected && readChannelSet(state).contains(channel.backendId)
-        // The flag action exists only when wasConnected; otherwise the row receives null.
-        val flag = if (wasConnected) androidx.compose.runtime.remember(controller, channel) { RemoveFavoriteAction(controller, channel) } else null
+        val active = controller.currentChannel?.url == channel.url
+        // Highlights channels found in the set read from state, only while favourites are supported
+        // here and favourites mode is off.
+        val highlight = favoritesSupported && !controller.showFavorites && readFavoriteIds(favoritesState).contains(channel.backendId)
+        // The flag action exists only when favourites are supported; otherwise the row receives null.
+        val flag = if (favoritesSupported) androidx.compose.runtime.remember(controller, channel) { ToggleFavoriteAction(controller, channel) } else null
         // Remembered per controller and channel; invoking it starts playback of this channel.
-        val onPlay = androidx.compose.runtime.remember(controller, channel) { AddFavoriteAction(controller, channel) }
-        ChannelRow(channel, rowIndex, rowModifier, nowNext, hit, active, highlight, elapsed, flag, onPlay)
+        val onPlay = androidx.compose.runtime.remember(controller, channel) { PlayChannelAction(controller, channel) }
+        ChannelRow(channel, rowIndex, rowModifier, nowNext, hit, active, highlight, epgVersion, flag, onPlay)
     }
 }

@@ -20,27 +20,23 @@ class ItemsContent(
     private val state: ChannelController,
     private val modifier: Modifier,
     private val focusRequester: FocusRequester,
-    private val channelIndex: MutableIntState
+    private val tick: MutableIntState
 ) {
     @Composable
     fun renderItem(scope: LazyItemScope, index: Int) {
-        val single = items[index]
+        val team = items[index]
         // A team with no entry in groups shows as an empty group of size 0 instead of failing.
-        val itemList = groups[single.key] ?: emptyList()
-        val currentIndex = channelIndex.intValue
-        // Recomputed whenever the group's channels or the current index change
-        val onSelect = remember(itemList, currentIndex) { state.selectSignal(itemList) }
-        val label = single.label
-        val size = itemList.size
-        val selected = state.selectedTeam == single.key
+        val itemList = groups[team.key] ?: emptyList()
+        // Recomputed whenever the group's channels or the minute tick change
+        val signal = remember(itemList, tick.intValue) { state.selectSignal(itemList) }
+        val selected = state.selectedTeam == team.key
         // Only the selected team's row carries the focus requester, so requesting focus lands on
         // that row.
-        val extraModifier = if (state.selectedTeam == single.key) Modifier.focusRequester(focusRequester) else Modifier
-        val tab: @Composable () -> Unit = { LiveGroupContent(single, state, onSelect).renderItem() }
-        val isTabFocused = onSelect
-        val nextCb = remember(state) { ChannelFlagProvider(state) }
+        val extraModifier = if (state.selectedTeam == team.key) Modifier.focusRequester(focusRequester) else Modifier
+        val crest: @Composable () -> Unit = { TeamCrestContent(team, state, signal).renderItem() }
+        val skipSelectOnFocus = remember(state) { ChannelFlagProvider(state) }
         // Keyed on the team as well, so a row reused for another team gets a fresh action.
-        val prevCb = remember(state, single) { SelectChannelAction(state, single) }
-        GroupItem(label, size, selected, modifier.then(extraModifier), tab, isTabFocused, nextCb, prevCb)
+        val onSelect = remember(state, team) { SelectTeamAction(state, team) }
+        GroupItem(team.label, itemList.size, selected, modifier.then(extraModifier), crest, signal, skipSelectOnFocus, onSelect)
     }
 }

@@ -19,14 +19,14 @@ internal class LazyItemsContent(
         // Recounts only when the channel list or name changes, so recomposition skips the full
         // list scan.
         val count = androidx.compose.runtime.remember(channels, name) { channels.count { it.group == name } }
-        val isSourceSelected = controller.sourceTitle == name
+        val isSourceSelected = controller.selectedGroup == name
         val isActive = isSourceSelected && controller.selectedTeam == null
         // Only the row of the currently selected source gets the focus requester.
         val rowModifier = modifier.then(if (isSourceSelected) Modifier.focusRequester(focusRequester) else Modifier)
-        val flag = androidx.compose.runtime.remember(controller) { StateFlagProvider(controller) }
+        val skipSelectOnFocus = androidx.compose.runtime.remember(controller) { StateFlagProvider(controller) }
         // Remembered per controller and name so the click lambda keeps its identity across
         // recompositions.
-        val onClick = androidx.compose.runtime.remember(controller, name) { ApplyFilterAction(controller, name) }
-        GroupItem(name, count, isActive, rowModifier, null, null, flag, onClick)
+        val onClick = androidx.compose.runtime.remember(controller, name) { SelectGroupAction(controller, name) }
+        GroupItem(name, count, isActive, rowModifier, null, null, skipSelectOnFocus, onClick)
     }
 }

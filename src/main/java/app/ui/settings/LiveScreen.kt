@@ -130,8 +130,8 @@ fun LiveScreen(state: ChannelController) {
     // Precedence is club, then favorites, then group, then all channels.
     val visibleChannels = when {
         selectedClub != null -> clubEntries.map { it.first }
-        state.wasConnected -> channels.filter { favorites.contains(it.backendId) }
-        state.sourceTitle != null -> channels.filter { it.group == state.sourceTitle }
+        state.showFavorites -> channels.filter { favorites.contains(it.backendId) }
+        state.selectedGroup != null -> channels.filter { it.group == state.selectedGroup }
         else -> channels
     }
 
@@ -169,17 +169,17 @@ fun LiveScreen(state: ChannelController) {
 
     // Scrolls to the top on a group or favorites switch, unless the playing channel is in the new
     // list; the effect below then scrolls to it instead.
-    LaunchedEffect(state.sourceTitle, state.wasConnected) {
+    LaunchedEffect(state.selectedGroup, state.showFavorites) {
         if (currentIndex == null) {
             channelListState.scrollToItem(0)
         }
     }
 
     // Jump to the playing channel once, or again whenever the state asks for it
-    LaunchedEffect(currentIndex, visibleChannels.size, state.isUpcoming) {
-        // After the first successful jump, only an explicit isUpcoming request repeats
+    LaunchedEffect(currentIndex, visibleChannels.size, state.focusCurrentChannel) {
+        // After the first successful jump, only an explicit focusCurrentChannel request repeats
         // it, so later list changes leave the user's scroll position alone.
-        if (currentIndex == null || (!state.isUpcoming && initialFocusDone)) {
+        if (currentIndex == null || (!state.focusCurrentChannel && initialFocusDone)) {
             return@LaunchedEffect
         }
         channelListState.scrollToItem(currentIndex)
@@ -188,7 +188,7 @@ fun LiveScreen(state: ChannelController) {
         runCatching { currentChannelFocus.requestFocus() }
         initialFocusDone = true
         // Cleared so the request is handled once.
-        state.isUpcoming = false
+        state.focusCurrentChannel = false
     }
 
     // Right key on a group moves focus into the channel list
@@ -268,7 +268,7 @@ fun LiveScreen(state: ChannelController) {
 
 /** The favourites set behind the collected favourites flow. */
 @Suppress("UNCHECKED_CAST")
-internal fun readChannelSet(state: State<*>): Set<Int> = state.value as Set<Int>
+internal fun readFavoriteIds(state: State<*>): Set<Int> = state.value as Set<Int>
 
 @Composable
 internal fun GroupItem(

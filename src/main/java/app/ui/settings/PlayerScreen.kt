@@ -79,22 +79,22 @@ fun PlayerScreen(
     val refreshFocusRequester = remember { FocusRequester() }
 
     // Give focus back to the player once the overlay is gone.
-    LaunchedEffect(state.refreshPending) {
-        // This also runs on first composition when nothing is pending, so the player box takes
+    LaunchedEffect(state.overlayVisible) {
+        // This also runs on first composition while the overlay is hidden, so the player box takes
         // focus at start.
-        if (!state.refreshPending) {
+        if (!state.overlayVisible) {
             refreshFocusRequester.requestFocus()
         }
     }
 
     // Hide the overlay again after a few seconds of undisturbed playback.
-    LaunchedEffect(state.isConnecting, state.status, state.refreshPending, state.switchCount) {
-        // The five-second hide runs only while pending and playing. A change to any key
-        // (connecting, status, pending or a key press counted in switchCount) cancels the running delay and starts it
-        // again.
-        if (state.refreshPending && state.status == "playing") {
+    LaunchedEffect(state.isPlayerOpen, state.status, state.overlayVisible, state.interactionCount) {
+        // The five-second hide runs only while the overlay shows and the stream plays. A change to any
+        // key (player open, status, overlay or a key press counted in interactionCount) cancels the
+        // running delay and starts it again.
+        if (state.overlayVisible && state.status == "playing") {
             delay(5000)
-            state.refreshPending = false
+            state.overlayVisible = false
         }
     }
 
@@ -122,7 +122,7 @@ fun PlayerScreen(
 
         // The overlay leaves composition when hidden, so each showing starts with selectKeyDown
         // false and requests control focus anew.
-        if (state.refreshPending) {
+        if (state.overlayVisible) {
             Overlay(state)
         }
     }
@@ -147,7 +147,7 @@ private fun Overlay(
         modifier = Modifier
             .fillMaxSize()
             .onPreviewKeyEvent { event ->
-                state.requestRefresh()
+                state.showOverlay()
                 val isSelectKey = event.key == Key.DirectionCenter ||
                     event.key == Key.Enter ||
                     event.key == Key.NumPadEnter
@@ -176,7 +176,7 @@ private fun Overlay(
                 ),
         )
 
-        val cornerLabel = state.pendingQuery
+        val cornerLabel = state.remoteMessage
         if (cornerLabel != null) {
             Row(
                 modifier = Modifier
@@ -262,7 +262,7 @@ private fun Overlay(
                 )
             }
 
-            val epg = state.currentChannel?.let { state.resolveStream(it) }
+            val epg = state.currentChannel?.let { state.nowNext(it) }
             // Placeholder titles count as no programme, which also drops the time range and the
             // programme-based progress.
             val now = epg?.now?.takeUnless { isPlaceholderTitle(it.title) }
@@ -310,10 +310,10 @@ private fun Overlay(
                 // 3,600,000, clock at 900,000 gives 0.25. coerceIn clamps a clock before start or
                 // past end.
                 progress = ((System.currentTimeMillis() - now.start).toFloat() / (now.stop - now.start)).coerceIn(0f, 1f)
-            } else if (!state.isLoading && state.elapsedBase > 0L) {
-                // Needs elapsedBase (the duration) > 0 to avoid dividing by zero. Live streams without a programme
+            } else if (!state.isLive && state.durationMs > 0L) {
+                // Needs durationMs (the duration) > 0 to avoid dividing by zero. Live streams without a programme
                 // keep the default 1f, a full bar.
-                progress = (state.sessionOffset.toFloat() / state.elapsedBase).coerceIn(0f, 1f)
+                progress = (state.positionMs.toFloat() / state.durationMs).coerceIn(0f, 1f)
             }
             Box(
                 modifier = Modifier
@@ -338,13 +338,13 @@ private fun Overlay(
                     PillButton(
                         text = "Erneut versuchen",
                         focusRequester = controlsFocusRequester,
-                        onClick = { state.stopPlayer() },
+                        onClick = { state.retry() },
                     )
                     Spacer(Modifier.width(10.dp))
                     IconButton(
                         icon = ControlIcon.STOP,
                         contentDescription = "Beenden",
-                        onClick = { state.beginTune() },
+                        onClick = { state.closePlayer() },
                     )
                 } else {
                     val icon = if (state.status == "paused") ControlIcon.PLAY else ControlIcon.PAUSE
@@ -359,19 +359,19 @@ private fun Overlay(
                     IconButton(
                         icon = ControlIcon.STOP,
                         contentDescription = "Beenden",
-                        onClick = { state.beginTune() },
+                        onClick = { state.closePlayer() },
                     )
                 }
 
                 // Shown only when there is a choice. With no track marked selected, the label
-                // reads "–". Each press steps one track forward via shiftPlayerIndex(1).
-                if (state.channels.size > 1) {
+                // reads "–". Each press steps one track forward via cycleAudioTrack(1).
+                if (state.audioTracks.size > 1) {
                     Spacer(Modifier.width(10.dp))
-                    val selectedTrack = state.channels.firstOrNull { it.selected }
+                    val selectedTrack = state.audioTracks.firstOrNull { it.selected }
                     val trackLabel = selectedTrack?.label ?: "\u2013"
                     PillButton(
                         text = "Ton: " + trackLabel,
-                        onClick = { state.shiftPlayerIndex(1) },
+                        onClick = { state.cycleAudioTrack(1) },
                     )
                 }
 

@@ -90,7 +90,7 @@ fun SettingsScreen(state: ChannelController) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             SectionTitle("App-Update")
             // The same text as the top bar's chip: a newer release found by the last check.
-            val available = state.statusLine
+            val available = state.updateVersion
             if (available != null) {
                 Spacer(Modifier.width(12.dp))
                 UpdateStatusContent(available)
@@ -101,7 +101,7 @@ fun SettingsScreen(state: ChannelController) {
             ActionButton("Nach Updates suchen") {
                 scope.launch { checkUpdateTask(state, updateState) }
             }
-            if (state.statusLine != null) {
+            if (state.updateVersion != null) {
                 Spacer(Modifier.width(10.dp))
                 ActionButton("Update installieren", primary = true) {
                     scope.launch { downloadUpdateTask(context, state, updateState) }
@@ -263,7 +263,7 @@ private fun ProfileRow(labels: List<String>, index: Int, onStep: (Int) -> Unit) 
                 fontSize = 14.sp,
                 fontFamily = AppFontFamily
             )
-            SettingsTextItemOne(labels, index)
+            ProfileValue(labels, index)
         }
     }
 }
@@ -286,7 +286,7 @@ private fun ClubItem(
             modifier = Modifier.padding(horizontal = 12.dp, vertical = 6.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {
-            SettingsUpdateContent(club, state)
+            SettingsClubCrest(club, state)
             Spacer(Modifier.width(10.dp))
             Text(
                 text = club.fullName,

@@ -40,10 +40,10 @@ import dev.velrevel.tv.R
  */
 @Composable
 fun VelrevelApp(state: ChannelController) {
-    // Back is intercepted only off LIVE and WELCOME and only while not connecting. In every other
+    // Back is intercepted only off LIVE and WELCOME and only while the player is closed. In every other
     // case the press goes on to the next handler.
     BackHandler(
-        enabled = !state.isConnecting &&
+        enabled = !state.isPlayerOpen &&
             state.screen != ChannelController.Screen.LIVE &&
             state.screen != ChannelController.Screen.WELCOME
     ) {
@@ -61,11 +61,11 @@ fun VelrevelApp(state: ChannelController) {
             .background(VelrevelColors.INSTANCE.backgroundDeep.color)
     ) {
         // The branch order sets precedence. The welcome screen replaces everything, including the
-        // top bar. The error screen shows only while not connecting, so a pending connection hides
+        // top bar. The error screen shows only while the player is closed, so an open player hides
         // an error.
         if (state.screen == ChannelController.Screen.WELCOME) {
             WelcomeScreen(state)
-        } else if (state.errorState != ChannelController.ErrorKind.NONE && !state.isConnecting) {
+        } else if (state.errorState != ChannelController.ErrorKind.NONE && !state.isPlayerOpen) {
             ErrorScreen(state)
         } else {
             Column(modifier = Modifier.fillMaxSize()) {
@@ -84,12 +84,12 @@ fun VelrevelApp(state: ChannelController) {
         // The player screen and the digit badge come after the page in the box, so they draw over
         // it. The badge comes last and sits on top of everything.
         // This runs whatever page was chosen above, the welcome and error screens included.
-        if (state.isConnecting) {
+        if (state.isPlayerOpen) {
             PlayerScreen(state)
         }
         // An empty string hides the badge. Any non-empty value shows it, even one that is not a
         // number.
-        if (state.activeUrl.isNotEmpty()) {
+        if (state.typedDigits.isNotEmpty()) {
             DigitBadge(state)
         }
     }
@@ -105,7 +105,7 @@ private fun DigitBadge(state: ChannelController) {
     // toIntOrNull gives null for non-digits or for values past the Int range. getOrNull gives
     // null for 0, for negatives or for a position past the list. For example, "3" picks index 2
     // and "0" picks nothing.
-    val channel = state.activeUrl.toIntOrNull()?.let { state.sourceChannels.getOrNull(it - 1) }
+    val channel = state.typedDigits.toIntOrNull()?.let { state.sourceChannels.getOrNull(it - 1) }
 
     Column(
         modifier = Modifier
@@ -120,7 +120,7 @@ private fun DigitBadge(state: ChannelController) {
         // The typed text is shown as entered, so leading zeros stay visible even though "007"
         // selects the seventh channel.
         Text(
-            text = state.activeUrl,
+            text = state.typedDigits,
             color = VelrevelColors.INSTANCE.textLight.color,
             fontSize = 34.sp,
             fontWeight = FontWeight.Bold,
@@ -176,7 +176,7 @@ private fun GearButton(onClick: () -> Unit) {
 }
 
 /**
- * Title on the left, then a flexible gap. After that come the pending query and the update chip,
+ * Title on the left, then a flexible gap. After that come the remote message and the update chip,
  * each only when its value is non-null, and the gear is always last.
  */
 @Composable
@@ -194,9 +194,9 @@ private fun TopBar(state: ChannelController) {
             letterSpacing = 4.sp
         )
         Spacer(Modifier.weight(1f))
-        // Any non-null query, even an empty one, shows the dot and the text.
-        val pendingQuery = state.pendingQuery
-        if (pendingQuery != null) {
+        // Any non-null message, even an empty one, shows the dot and the text.
+        val remoteMessage = state.remoteMessage
+        if (remoteMessage != null) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Box(
                     modifier = Modifier
@@ -206,7 +206,7 @@ private fun TopBar(state: ChannelController) {
                 )
                 Spacer(Modifier.width(8.dp))
                 Text(
-                    text = pendingQuery,
+                    text = remoteMessage,
                     color = VelrevelColors.INSTANCE.textMuted.color,
                     fontSize = 13.sp,
                     fontFamily = AppFontFamily
@@ -215,7 +215,7 @@ private fun TopBar(state: ChannelController) {
             Spacer(Modifier.width(18.dp))
         }
         // A non-null value shows the chip, and its text is appended to "Update " in the label.
-        val update = state.statusLine
+        val update = state.updateVersion
         if (update != null) {
             // The update chip always opens SETTINGS, unlike the gear, which toggles.
             UpdateChip(update) { state.screen = ChannelController.Screen.SETTINGS }

@@ -32,7 +32,7 @@ import setup.SetupServer
 /**
  * Compose screen for first-time setup. It shows a title, three numbered steps and a status line,
  * and beside them either a QR card for pairing or a no-network hint. All of it is driven by
- * state.setupStep and state.setupMessage.
+ * state.setupStep and state.loginCode.
  */
 @Composable
 fun WelcomeScreen(state: ChannelController) {
@@ -95,10 +95,10 @@ fun WelcomeScreen(state: ChannelController) {
                     // An empty setup message means no code has arrived yet. Otherwise the message
                     // is shown as the code to confirm on the phone.
                     ChannelController.SetupStep.WAIT_LOGIN -> Status(
-                        if (state.setupMessage.isEmpty()) {
+                        if (state.loginCode.isEmpty()) {
                             "Warte auf die Anmeldung am Handy…"
                         } else {
-                            "Anmeldung am Handy bestätigen · Code " + state.setupMessage
+                            "Anmeldung am Handy bestätigen · Code " + state.loginCode
                         }
                     )
                     ChannelController.SetupStep.DONE -> Status("Angemeldet! Lade Sender…")

@@ -35,46 +35,46 @@ class ChannelController(
     private val epgCache = EpgCache(context)
 
     var screen: Screen by mutableStateOf(Screen.LIVE)
-    var isConnecting by mutableStateOf(false)
+    var isPlayerOpen by mutableStateOf(false)
     var status by mutableStateOf("idle")
     var currentChannel: Channel? by mutableStateOf(null)
     /** Raised when the status, the airing programme or the error state changes. */
-    var refreshPending by mutableStateOf(true)
-    var pendingQuery by mutableStateOf<String?>(null)
+    var overlayVisible by mutableStateOf(true)
+    var remoteMessage by mutableStateOf<String?>(null)
 
     // ── Player state ──────────────────────────────────────────────────────────
-    var sessionOffset by mutableLongStateOf(0L)
-    var elapsedBase by mutableLongStateOf(0L)
-    var isLoading by mutableStateOf(false)
-    var wasConnected by mutableStateOf(false)
+    var positionMs by mutableLongStateOf(0L)
+    var durationMs by mutableLongStateOf(0L)
+    var isLive by mutableStateOf(false)
+    var showFavorites by mutableStateOf(false)
 
     // ── Teams & navigation ────────────────────────────────────────────────────
-    var sourceTitle by mutableStateOf<String?>(null)
+    var selectedGroup by mutableStateOf<String?>(null)
     var selectedTeam by mutableStateOf<String?>(null)
     var teams by mutableStateOf(loadSavedTeams())
         private set
-    var channels by mutableStateOf<List<PlayerController.AudioTrack>>(emptyList())
+    var audioTracks by mutableStateOf<List<PlayerController.AudioTrack>>(emptyList())
         private set
-    var activeUrl by mutableStateOf("")
+    var typedDigits by mutableStateOf("")
     var isPlaying by mutableStateOf(true)
     var lastChannel by mutableStateOf<Channel?>(null)
-    var isUpcoming by mutableStateOf(false)
-    var switchCount by mutableLongStateOf(0L)
+    var focusCurrentChannel by mutableStateOf(false)
+    var interactionCount by mutableLongStateOf(0L)
         private set
 
     // ── Setup ─────────────────────────────────────────────────────────────────
     enum class SetupStep { WAIT_PHONE, WAIT_URL, WAIT_LOGIN, DONE }
     var setupStep by mutableStateOf(SetupStep.WAIT_PHONE)
-    var setupMessage by mutableStateOf("")
+    var loginCode by mutableStateOf("")
 
     enum class ErrorKind { NONE, OFFLINE, SERVER, RELOGIN }
     var errorState by mutableStateOf(ErrorKind.NONE)
-    var statusLine by mutableStateOf<String?>(null)
+    var updateVersion by mutableStateOf<String?>(null)
 
     // ── Internal ──────────────────────────────────────────────────────────────
-    private var lastTunedId = ""
-    private var lastChangeMillis = 0L
-    private var lastStreamId: String? = null
+    private var stoppedUrl = ""
+    private var stoppedAtMillis = 0L
+    private var lastAiringTitle: String? = null
     private val mainHandler = Handler(Looper.getMainLooper())
     var sourceMode by mutableStateOf(
         if (prefs.getString("source_mode", "generic") == "dispatcharr") SourceMode.DISPATCHARR
@@ -151,7 +151,7 @@ class ChannelController(
         auth.clearSession()
         errorState = ErrorKind.NONE
         setupStep = SetupStep.WAIT_PHONE
-        setupMessage = ""
+        loginCode = ""
         screen = Screen.WELCOME
     }
 
@@ -230,21 +230,21 @@ class ChannelController(
         playChannel(available[next])
     }
 
-    fun requestRefresh() {
-        refreshPending = true
-        switchCount++
+    fun showOverlay() {
+        overlayVisible = true
+        interactionCount++
     }
 
     fun playChannel(ch: Channel) {
         lastChannel = ch
         currentChannel = ch
-        isConnecting = true
-        val wait = System.currentTimeMillis() - lastChangeMillis
+        isPlayerOpen = true
+        val wait = System.currentTimeMillis() - stoppedAtMillis
         // This clears every pending callback on the handler, so a held-off load of an earlier tune
         // never fires.
         mainHandler.removeCallbacksAndMessages(null)
         // Tuning the channel that was just stopped waits until 2.5 s have passed since the stop.
-        if (ch.url == lastTunedId && wait in 0..2499) {
+        if (ch.url == stoppedUrl && wait in 0..2499) {
             status = "reconnecting"
             mainHandler.postDelayed({ player.load(ch.url, ch.name, ch.group) }, 2500L - wait)
         } else {
@@ -252,20 +252,20 @@ class ChannelController(
         }
     }
 
-    fun beginTune() {
-        isUpcoming = lastChannel != null
+    fun closePlayer() {
+        focusCurrentChannel = lastChannel != null
         mainHandler.removeCallbacksAndMessages(null)
         // This records the stopped URL and the stop time, which playChannel compares against for
         // its 2.5 s hold-off.
-        lastTunedId = currentChannel?.url ?: ""
-        lastChangeMillis = System.currentTimeMillis()
+        stoppedUrl = currentChannel?.url ?: ""
+        stoppedAtMillis = System.currentTimeMillis()
         player.reset()
-        isConnecting = false
+        isPlayerOpen = false
         currentChannel = null
     }
 
     // ── Playback ──────────────────────────────────────────────────────────────
-    fun resolveStream(channel: Channel): NowNext {
+    fun nowNext(channel: Channel): NowNext {
         return when (sourceMode) {
             SourceMode.GENERIC -> source.getCurrentProgram(channel)
             SourceMode.DISPATCHARR -> dispatcharr.getNowPlaying(channel)
@@ -275,38 +275,34 @@ class ChannelController(
     fun refreshState() {
         val oldStatus = status
         status = player.getStatus()
-        if (status != oldStatus) refreshPending = true
-        isLoading = player.player.isCurrentMediaItemLive
+        if (status != oldStatus) overlayVisible = true
+        isLive = player.player.isCurrentMediaItemLive
         // Negative engine values are clamped to 0.
-        sessionOffset = player.player.currentPosition.coerceAtLeast(0L)
-        elapsedBase = player.player.duration.coerceAtLeast(0L)
-        channels = player.getAudioTracks()
-        val channel = currentChannel
-        val airing = channel?.let { resolveStream(it).now }
-        val airedId = airing?.title
-        // A null lastStreamId means the first title seen is not counted as a change.
-        if (isConnecting && airedId != null && lastStreamId != null && airedId != lastStreamId)
-            refreshPending = true
-        lastStreamId = airedId
-        // Connection state is dropped only when the player has no media and is neither failing nor
+        positionMs = player.player.currentPosition.coerceAtLeast(0L)
+        durationMs = player.player.duration.coerceAtLeast(0L)
+        audioTracks = player.getAudioTracks()
+        val airingTitle = currentChannel?.let { nowNext(it).now }?.title
+        // A null lastAiringTitle means the first title seen is not counted as a change.
+        if (isPlayerOpen && airingTitle != null && lastAiringTitle != null && airingTitle != lastAiringTitle)
+            overlayVisible = true
+        lastAiringTitle = airingTitle
+        // The player closes by itself only when it has no media and is neither failing nor
         // reconnecting.
-        if (!player.hasMedia() && isConnecting && player.errorMessage == null && !player.reconnecting) {
-            isConnecting = false
+        if (!player.hasMedia() && isPlayerOpen && player.errorMessage == null && !player.reconnecting) {
+            isPlayerOpen = false
             currentChannel = null
         }
-        if (player.errorMessage != null || player.reconnecting) refreshPending = true
+        if (player.errorMessage != null || player.reconnecting) overlayVisible = true
     }
 
-    private companion object
-
-    fun shiftPlayerIndex(direction: Int) {
-        val tracks = channels
+    fun cycleAudioTrack(direction: Int) {
+        val tracks = audioTracks
         if (tracks.size < 2) return
         val currentIdx = tracks.indexOfFirst { it.selected }.coerceAtLeast(0)
         // This wraps the same way as cycleChannel. If no track is selected, index 0 is treated as
         // current.
         player.selectAudioTrack((currentIdx + direction + tracks.size) % tracks.size)
-        channels = player.getAudioTracks()
+        audioTracks = player.getAudioTracks()
     }
 
     fun applyOutputProfile(value: String) {
@@ -316,5 +312,5 @@ class ChannelController(
         dispatcharr.applyStreamUrls()
     }
 
-    fun stopPlayer() { player.reconnect() }
+    fun retry() { player.reconnect() }
 }

@@ -60,14 +60,14 @@ class MainActivity : ComponentActivity(), TvServer.ServerCallbacks {
     private val commitRunnable = Runnable { tuneToPendingNumber() }
 
     /**
-     * state.activeUrl is the typed-digit buffer, capped at MAX_DIGITS. Each digit restarts the
+     * state.typedDigits is the typed-digit buffer, capped at MAX_DIGITS. Each digit restarts the
      * 1800 ms commit timer.
      */
     private fun appendDigit(digit: Int) {
-        if (state.activeUrl.length >= MAX_DIGITS) return
-        state.activeUrl = state.activeUrl + digit
+        if (state.typedDigits.length >= MAX_DIGITS) return
+        state.typedDigits = state.typedDigits + digit
         handler.removeCallbacks(commitRunnable)
-        val num = state.activeUrl.toIntOrNull() ?: return tuneToPendingNumber()
+        val num = state.typedDigits.toIntOrNull() ?: return tuneToPendingNumber()
         // Tune at once when another digit could not stay in range. With 25 channels, "3" gives 30
         // > 25, so channel 3 plays now, while "2" gives 20 ≤ 25 and waits for a second digit.
         if (num * 10 > state.sourceChannels.size) tuneToPendingNumber()
@@ -80,8 +80,8 @@ class MainActivity : ComponentActivity(), TvServer.ServerCallbacks {
      */
     private fun tuneToPendingNumber() {
         handler.removeCallbacks(commitRunnable)
-        val idx = state.activeUrl.toIntOrNull()
-        state.activeUrl = ""
+        val idx = state.typedDigits.toIntOrNull()
+        state.typedDigits = ""
         if (idx != null) state.sourceChannels.getOrNull(idx - 1)?.let(state::playChannel)
     }
 
@@ -98,7 +98,7 @@ class MainActivity : ComponentActivity(), TvServer.ServerCallbacks {
                 state.auth.fetchServerConfig(url.trim())
                 // 2) Anmelde-Code holen und dem Handy präsentieren
                 val session = state.auth.startDeviceFlow()
-                state.setupMessage = session.userCode
+                state.loginCode = session.userCode
                 state.setupStep = ChannelController.SetupStep.WAIT_LOGIN
                 server.showLoginCode(session.verificationUriComplete, session.userCode)
                 // 3) Freigabe abwarten, bis der Code abläuft
@@ -118,7 +118,7 @@ class MainActivity : ComponentActivity(), TvServer.ServerCallbacks {
                         DeviceAuthClient.PollResult.Denied -> {
                             server.showError("Anmeldung abgelehnt — bitte erneut versuchen")
                             state.setupStep = ChannelController.SetupStep.WAIT_PHONE
-                            state.setupMessage = ""
+                            state.loginCode = ""
                             return@launch
                         }
                         DeviceAuthClient.PollResult.Pending -> {}
@@ -138,7 +138,7 @@ class MainActivity : ComponentActivity(), TvServer.ServerCallbacks {
     }
 
     // ── Server-Callbacks (Quellen) ────────────────────────────────────────────
-    override fun configureServer(url: String) {
+    override fun loadPlaylist(url: String) {
         // The result is posted to the main looper before handleResultOnMain touches the server.
         state.source.load(url, state.source.epgUrl) { result -> handler.post { handleResultOnMain(result) } }
     }
@@ -155,7 +155,7 @@ class MainActivity : ComponentActivity(), TvServer.ServerCallbacks {
     override fun play() = state.player.resume()
     override fun pause() = state.player.pause()
     override fun togglePlayPause() = state.player.togglePlayPause()
-    override fun seekBy(offset: Long) { state.player.seekBy(offset); state.refreshPending = true }
+    override fun seekBy(offset: Long) { state.player.seekBy(offset); state.overlayVisible = true }
     override fun setVolumeFraction(fraction: Float) {
         val max = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
         // Example: fraction 0.5 with max 15 gives 7. The clamp keeps fractions outside 0..1 in
@@ -165,13 +165,13 @@ class MainActivity : ComponentActivity(), TvServer.ServerCallbacks {
     }
 
     override fun getChannels(): List<Channel> = state.sourceChannels
-    override fun getLastGroup(): String = state.source.m3uUrl
-    override fun addChannel(url: String, name: String, group: String) = state.playChannel(Channel(name, url, group, "", "", 0, ""))
-    override fun toggleSidebar() = state.beginTune()
+    override fun getPlaylistUrl(): String = state.source.m3uUrl
+    override fun playStream(url: String, name: String, group: String) = state.playChannel(Channel(name, url, group, "", "", 0, ""))
+    override fun stopPlayback() = state.closePlayer()
     override fun updateStatus(code: Int, message: String?) {
-        // If code is 0 the query is cleared, even when a message was also given.
-        if (message != null) state.pendingQuery = message
-        if (code == 0) state.pendingQuery = null
+        // If code is 0 the remote message is cleared, even when a message was also given.
+        if (message != null) state.remoteMessage = message
+        if (code == 0) state.remoteMessage = null
     }
 
     // ── Player-Status & Audiospuren ─────────────────────────────────────────
@@ -185,21 +185,21 @@ class MainActivity : ComponentActivity(), TvServer.ServerCallbacks {
             .put("position", player.player.currentPosition.coerceAtLeast(0L)).put("duration", player.player.duration.coerceAtLeast(0L))
             .put("volume", if (max > 0) current.toDouble() / max else 0.0)
             .put("error", player.errorMessage ?: "").put("reconnecting", player.reconnecting)
-            .put("audioTracks", JSONArray().apply { state.channels.forEach { put(it.label) } })
-            .put("audioSelected", state.channels.indexOfFirst { it.selected })
+            .put("audioTracks", JSONArray().apply { state.audioTracks.forEach { put(it.label) } })
+            .put("audioSelected", state.audioTracks.indexOfFirst { it.selected })
     }
 
     override fun selectAudioTrack(index: Int) {
         if (index < 0) return
         state.player.selectAudioTrack(index)
-        state.refreshState(); state.refreshPending = true; server.pushState()
+        state.refreshState(); state.overlayVisible = true; server.pushState()
     }
 
     // ── Programm & Favoriten ──────────────────────────────────────────────────
     override fun getGuideStateJson(): JSONObject {
         val nowNext = JSONArray()
         for (channel in state.sourceChannels) {
-            val programs = state.resolveStream(channel)
+            val programs = state.nowNext(channel)
             nowNext.put(JSONObject()
                 .put("now", programs.now?.title ?: "")
                 .put("start", programs.now?.start ?: 0L)
@@ -222,7 +222,7 @@ class MainActivity : ComponentActivity(), TvServer.ServerCallbacks {
             .put("favoritesSupported", state.sourceMode == ChannelController.SourceMode.DISPATCHARR)
     }
 
-    override fun tuneToChannel(channelId: Int) {
+    override fun toggleFavorite(channelId: Int) {
         // Toggles the favourite of the channel with this backend id; unknown ids are ignored.
         val channel = state.sourceChannels.find { it.backendId == channelId } ?: return
         state.dispatcharr.toggleFavorite(channel)
@@ -258,23 +258,23 @@ class MainActivity : ComponentActivity(), TvServer.ServerCallbacks {
         if (keyCode in KeyEvent.KEYCODE_0..KeyEvent.KEYCODE_9 && state.screen != ChannelController.Screen.WELCOME && state.screen != ChannelController.Screen.ADVANCED) {
             appendDigit(keyCode - KeyEvent.KEYCODE_0); return true
         }
-        // All other keys are handled here only while state.isConnecting; otherwise they get
+        // All other keys are handled here only while state.isPlayerOpen; otherwise they get
         // default handling.
-        if (!state.isConnecting) return super.onKeyDown(keyCode, event)
+        if (!state.isPlayerOpen) return super.onKeyDown(keyCode, event)
         when (keyCode) {
             KeyEvent.KEYCODE_MEDIA_REWIND, KeyEvent.KEYCODE_DPAD_LEFT ->
-                if (state.player.player.isCurrentMediaItemSeekable) seekBy(-10L) else state.requestRefresh()
+                if (state.player.player.isCurrentMediaItemSeekable) seekBy(-10L) else state.showOverlay()
             KeyEvent.KEYCODE_MEDIA_FAST_FORWARD, KeyEvent.KEYCODE_DPAD_RIGHT ->
-                if (state.player.player.isCurrentMediaItemSeekable) seekBy(10L) else state.requestRefresh()
+                if (state.player.player.isCurrentMediaItemSeekable) seekBy(10L) else state.showOverlay()
             KeyEvent.KEYCODE_MEDIA_PLAY -> state.player.resume()
             KeyEvent.KEYCODE_MEDIA_PAUSE -> state.player.pause()
             KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_CHANNEL_UP -> state.cycleChannel(-1)
             KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_CHANNEL_DOWN -> state.cycleChannel(1)
             KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE -> state.player.togglePlayPause()
-            KeyEvent.KEYCODE_MEDIA_STOP -> state.beginTune()
-            KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_ENTER -> state.requestRefresh()
-            // The first Back only clears refreshPending; the next one calls beginTune.
-            KeyEvent.KEYCODE_BACK -> if (state.refreshPending) state.refreshPending = false else state.beginTune()
+            KeyEvent.KEYCODE_MEDIA_STOP -> state.closePlayer()
+            KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_ENTER -> state.showOverlay()
+            // The first Back only clears overlayVisible; the next one calls closePlayer.
+            KeyEvent.KEYCODE_BACK -> if (state.overlayVisible) state.overlayVisible = false else state.closePlayer()
             else -> return super.onKeyDown(keyCode, event)
         }
         return true

@@ -88,7 +88,7 @@ class ChannelControllerTest {
         loadSource("${stub.baseUrl}/playlist.m3u")
         val (first, second) = state.sourceChannels
         state.playChannel(first)
-        state.beginTune()
+        state.closePlayer()
         state.playChannel(first)
         assertEquals("reconnecting", state.status)
         ShadowLooper.idleMainLooper(2_400, TimeUnit.MILLISECONDS)
@@ -98,7 +98,7 @@ class ChannelControllerTest {
         assertEquals(first.name, state.player.title)
 
         // Another channel plays at once, and the held-off load does not replace it later.
-        state.beginTune()
+        state.closePlayer()
         state.playChannel(first)
         state.playChannel(second)
         assertEquals(second.name, state.player.title)
@@ -106,7 +106,7 @@ class ChannelControllerTest {
         assertEquals(second.name, state.player.title)
 
         // Once 2.5 s have passed since the stop, the same channel plays at once.
-        state.beginTune()
+        state.closePlayer()
         Thread.sleep(2_500)
         state.playChannel(second)
         assertEquals(second.name, state.player.title)
@@ -116,15 +116,15 @@ class ChannelControllerTest {
     fun shiftPlayerIndexSwitchesBetweenTheStubStreamsAudioTracksAndWraps() {
         loadSource("${stub.baseUrl}/playlist.m3u")
         state.playChannel(state.sourceChannels.first())
-        assertTrue(idleUntil(20_000) { state.channels.size == 2 })
-        assertEquals(listOf(PlayerController.AudioTrack("Deutsch", true), PlayerController.AudioTrack("Englisch", false)), state.channels)
-        state.shiftPlayerIndex(1)
-        assertTrue(idleUntil(20_000) { state.channels[1].selected })
-        state.shiftPlayerIndex(1)
-        assertTrue(idleUntil(20_000) { state.channels[0].selected })
-        state.shiftPlayerIndex(-1)
-        assertTrue(idleUntil(20_000) { state.channels[1].selected })
-        assertFalse(state.channels[0].selected)
+        assertTrue(idleUntil(20_000) { state.audioTracks.size == 2 })
+        assertEquals(listOf(PlayerController.AudioTrack("Deutsch", true), PlayerController.AudioTrack("Englisch", false)), state.audioTracks)
+        state.cycleAudioTrack(1)
+        assertTrue(idleUntil(20_000) { state.audioTracks[1].selected })
+        state.cycleAudioTrack(1)
+        assertTrue(idleUntil(20_000) { state.audioTracks[0].selected })
+        state.cycleAudioTrack(-1)
+        assertTrue(idleUntil(20_000) { state.audioTracks[1].selected })
+        assertFalse(state.audioTracks[0].selected)
     }
 
     @Test

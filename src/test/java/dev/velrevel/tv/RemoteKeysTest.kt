@@ -46,30 +46,30 @@ class RemoteKeysTest {
 
         // 0 and a number past the 24 channels tune nothing; the buffer clears either way.
         press(0)
-        assertEquals("0", state.activeUrl)
+        assertEquals("0", state.typedDigits)
         ShadowLooper.idleMainLooper(1_800, TimeUnit.MILLISECONDS)
-        assertEquals("", state.activeUrl)
+        assertEquals("", state.typedDigits)
         press(2, 5)
-        assertEquals("", state.activeUrl)
+        assertEquals("", state.typedDigits)
         assertEquals(null, state.currentChannel)
 
         // "3" cannot take a second digit (30 > 24): channel 3 at once.
         press(3)
         assertEquals(list[2], state.currentChannel)
-        assertEquals("", state.activeUrl)
+        assertEquals("", state.typedDigits)
 
         // "1" could become 10–19: it waits 1.8 s for another digit, then tunes channel 1.
         press(1)
-        assertEquals("1", state.activeUrl)
+        assertEquals("1", state.typedDigits)
         ShadowLooper.idleMainLooper(1_799, TimeUnit.MILLISECONDS)
         assertEquals(list[2], state.currentChannel)
         ShadowLooper.idleMainLooper(1, TimeUnit.MILLISECONDS)
         assertEquals(list[0], state.currentChannel)
-        assertEquals("", state.activeUrl)
+        assertEquals("", state.typedDigits)
 
         // "1" then "2" is complete at once: channel 12.
         press(1, 2)
         assertEquals(list[11], state.currentChannel)
-        assertEquals("", state.activeUrl)
+        assertEquals("", state.typedDigits)
     }
 }

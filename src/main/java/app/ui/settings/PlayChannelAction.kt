@@ -1,13 +1,13 @@
 package app.ui.settings
 
-internal class RemoveFavoriteAction(
+internal class PlayChannelAction(
     private val controller: dev.velrevel.tv.ChannelController,
     private val channel: m3u.Channel,
 ) : () -> Unit {
     /**
-     * Toggles the channel's favorite state, so a second call undoes the first.
+     * Starts playback of the channel; favorites are not touched.
      */
     override fun invoke() {
-        controller.dispatcharr.toggleFavorite(channel)
+        controller.playChannel(channel)
     }
 }

@@ -3,13 +3,13 @@ package app.ui.settings
 /**
  * Selecting a team turns off favorites mode and the source filter.
  */
-internal class SelectChannelAction(
+internal class SelectTeamAction(
     private val controller: dev.velrevel.tv.ChannelController,
     private val team: app.bundesliga.TeamFilter,
 ) : () -> Unit {
     override fun invoke() {
         controller.selectedTeam = team.key
-        controller.wasConnected = false
-        controller.sourceTitle = null
+        controller.showFavorites = false
+        controller.selectedGroup = null
     }
 }

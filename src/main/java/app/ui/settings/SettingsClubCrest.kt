@@ -5,7 +5,7 @@ import app.bundesliga.TeamFilter
 import dev.velrevel.tv.ChannelController
 
 @Composable
-internal fun SettingsUpdateContent(
+internal fun SettingsClubCrest(
     team: TeamFilter,
     controller: ChannelController,
 ) {

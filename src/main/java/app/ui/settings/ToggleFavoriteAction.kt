@@ -1,13 +1,13 @@
 package app.ui.settings
 
-internal class AddFavoriteAction(
+internal class ToggleFavoriteAction(
     private val controller: dev.velrevel.tv.ChannelController,
     private val channel: m3u.Channel,
 ) : () -> Unit {
     /**
-     * Starts playback of the channel; favorites are not touched.
+     * Toggles the channel's favorite state, so a second call undoes the first.
      */
     override fun invoke() {
-        controller.playChannel(channel)
+        controller.dispatcharr.toggleFavorite(channel)
     }
 }

@@ -3,7 +3,7 @@ package app.ui.settings
 /**
  * Draws one team crest and passes along only the urgency of its signal.
  */
-internal class LiveGroupContent(
+internal class TeamCrestContent(
     private val team: app.bundesliga.TeamFilter,
     private val controller: dev.velrevel.tv.ChannelController,
     private val signal: dev.velrevel.tv.ChannelController.TeamSignal,

@@ -3,13 +3,13 @@ package app.ui.settings
 /**
  * Selecting a source turns off favorites mode and the team filter.
  */
-internal class ApplyFilterAction(
+internal class SelectGroupAction(
     private val controller: dev.velrevel.tv.ChannelController,
     private val filter: String,
 ) : () -> Unit {
     override fun invoke() {
         controller.selectedTeam = null
-        controller.wasConnected = false
-        controller.sourceTitle = filter
+        controller.showFavorites = false
+        controller.selectedGroup = filter
     }
 }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
  * IndexOutOfBoundsException.
  */
 @Composable
-internal fun SettingsTextItemOne(
+internal fun ProfileValue(
     currentValues: List<String>,
     currentIndex: Int,
 ) {
