@@ -66,8 +66,7 @@ class ChannelRepository(
 
     private suspend fun fetchChannels(token: String, groupNames: Map<Int, String>): List<Channel> {
         val result = mutableListOf<Channel>()
-        val first = "${auth.getServerUrl()}/api/channels/channels/?page_size=500"
-        var nextUrl: String? = first
+        var nextUrl: String? = "${auth.getServerUrl()}/api/channels/channels/?page_size=500"
         // The cap is checked only before each page, so the list can pass 10,000 by up to one page
         // of 500.
         while (nextUrl != null && result.size < 10_000) {
@@ -103,8 +102,7 @@ class ChannelRepository(
             }
             // org.json hands back a JSON null as the text "null"; either that or no `next` ends
             // the loop. A bare-array body leaves rawRoot null, so only one page is read.
-            val nextStr = rawRoot?.optString("next")?.takeIf { it.isNotEmpty() && it != "null" }
-            nextUrl = nextStr
+            nextUrl = rawRoot?.optString("next")?.takeIf { it.isNotEmpty() && it != "null" }
         }
         // Lowercasing with Locale.ROOT keeps the order the same whatever the device locale.
         if (result.size > 1) {
