@@ -79,18 +79,16 @@ fun AdvancedScreen(state: ChannelController) {
         SettingsTextField(
             value = m3uUrl,
             onValueChange = { m3uUrl = it },
-            label = TextFieldStyle.label,
+            label = TextFieldStyle.m3uLabel,
             colors = fieldColors,
             modifier = Modifier.width(fieldWidth),
             textStyle = TextStyle(fontSize = 14.sp)
         )
         Spacer(Modifier.height(12.dp))
-        // The EPG field takes the supporting text as its label, while the M3U field uses the main
-        // label.
         SettingsTextField(
             value = epgUrl,
             onValueChange = { epgUrl = it },
-            label = TextFieldStyle.supporting,
+            label = TextFieldStyle.epgLabel,
             colors = fieldColors,
             modifier = Modifier.width(fieldWidth),
             textStyle = TextStyle(fontSize = 14.sp)

@@ -50,10 +50,10 @@ fun SettingsTextField(
  * unfocused label colours.
  */
 object TextFieldStyle {
-    val label: @Composable () -> Unit = {
+    val m3uLabel: @Composable () -> Unit = {
         Text(text = "M3U-URL", fontFamily = AppFontFamily)
     }
-    val supporting: @Composable () -> Unit = {
+    val epgLabel: @Composable () -> Unit = {
         Text(text = "XMLTV-EPG-URL (optional)", fontFamily = AppFontFamily)
     }
 }
