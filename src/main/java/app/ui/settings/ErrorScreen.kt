@@ -40,14 +40,11 @@ fun ErrorScreen(state: ChannelController) {
     }
     val colors = VelrevelColors.INSTANCE
     // Every kind other than OFFLINE and SERVER, including RELOGIN, gets the re-login text.
-    val content: Triple<String, String, String> = when (state.errorState) {
+    val (title, message, action) = when (state.errorState) {
         ChannelController.ErrorKind.OFFLINE -> Triple("Kein Internet", "Der Fernseher ist gerade nicht mit dem Internet verbunden.\nEs wird automatisch weiter versucht.", "Jetzt erneut versuchen")
         ChannelController.ErrorKind.SERVER -> Triple("Server nicht erreichbar", "Der TV-Server antwortet gerade nicht.\nEs wird automatisch weiter versucht.", "Jetzt erneut versuchen")
         else -> Triple("Bitte neu anmelden", "Deine Anmeldung ist abgelaufen.", "Neu anmelden")
     }
-    val title = content.first
-    val message = content.second
-    val action = content.third
     Column(
         modifier = Modifier.fillMaxSize().background(colors.backgroundDeep.color),
         verticalArrangement = Arrangement.Center,
