@@ -39,7 +39,7 @@ fun WelcomeScreen(state: ChannelController) {
     val context = LocalContext.current
     // getLocalAddress() runs once and is remembered, so an address change is not seen while this
     // screen stays composed. A null result leads to the no-network hint.
-    val serverUrl = remember { SetupServer.getLocalAddress() }
+    val localAddress = remember { SetupServer.getLocalAddress() }
 
     Box(
         modifier = Modifier
@@ -61,30 +61,30 @@ fun WelcomeScreen(state: ChannelController) {
                     fontFamily = AppFontFamily
                 )
                 Spacer(Modifier.height(28.dp))
-                // The third argument is true only while WAIT_PHONE is current, and the fourth is
-                // true for every step ordered after it by enum ordinal.
+                // Step 1 is current only at WAIT_PHONE and passed at every step ordered after it by
+                // enum ordinal.
                 Step(
                     number = 1,
                     label = "Code mit der Handy-Kamera scannen",
-                    done = state.setupStep == ChannelController.SetupStep.WAIT_PHONE,
-                    active = state.setupStep > ChannelController.SetupStep.WAIT_PHONE
+                    current = state.setupStep == ChannelController.SetupStep.WAIT_PHONE,
+                    passed = state.setupStep > ChannelController.SetupStep.WAIT_PHONE
                 )
                 // Step 2 counts as current for both WAIT_URL and WAIT_LOGIN, and as passed only
                 // at DONE.
                 Step(
                     number = 2,
                     label = "Auf dem Handy: Server angeben und anmelden",
-                    done = state.setupStep == ChannelController.SetupStep.WAIT_URL ||
+                    current = state.setupStep == ChannelController.SetupStep.WAIT_URL ||
                         state.setupStep == ChannelController.SetupStep.WAIT_LOGIN,
-                    active = state.setupStep == ChannelController.SetupStep.DONE
+                    passed = state.setupStep == ChannelController.SetupStep.DONE
                 )
                 // Step 3 is current only at DONE and is never passed, so it never shows a check
                 // mark.
                 Step(
                     number = 3,
                     label = "Fertig — der Fernseher macht den Rest",
-                    done = state.setupStep == ChannelController.SetupStep.DONE,
-                    active = false
+                    current = state.setupStep == ChannelController.SetupStep.DONE,
+                    passed = false
                 )
                 Spacer(Modifier.height(24.dp))
                 // Status line below the steps, depending on the current setup step
@@ -92,8 +92,8 @@ fun WelcomeScreen(state: ChannelController) {
                     // WAIT_PHONE draws nothing.
                     ChannelController.SetupStep.WAIT_PHONE -> {}
                     ChannelController.SetupStep.WAIT_URL -> Status("Handy verbunden — warte auf den Server…")
-                    // An empty setup message means no code has arrived yet. Otherwise the message
-                    // is shown as the code to confirm on the phone.
+                    // An empty login code means no code has arrived yet. Otherwise it is shown as
+                    // the code to confirm on the phone.
                     ChannelController.SetupStep.WAIT_LOGIN -> Status(
                         if (state.loginCode.isEmpty()) {
                             "Warte auf die Anmeldung am Handy…"
@@ -108,7 +108,7 @@ fun WelcomeScreen(state: ChannelController) {
             Spacer(Modifier.width(48.dp))
             // Without a local address there is no pairing URL, so a text hint takes the place of
             // the card.
-            if (serverUrl != null) {
+            if (localAddress != null) {
                 Column(horizontalAlignment = Alignment.CenterHorizontally) {
                     Column(
                         modifier = Modifier
@@ -118,11 +118,11 @@ fun WelcomeScreen(state: ChannelController) {
                     ) {
                         // The QR bitmap is generated once and remembered
                         // The bitmap is built at 520 px and drawn at 230 dp. It is not rebuilt when
-                        // serverUrl changes, which stays consistent only because serverUrl is
+                        // localAddress changes, which stays consistent only because localAddress is
                         // remembered too.
                         val qrBitmap = remember {
                             QrCodes.generate(
-                                SetupServer.getPairingUrl(context, serverUrl),
+                                SetupServer.getPairingUrl(context, localAddress),
                                 520,
                                 android.graphics.Color.parseColor("#101216")
                             )
@@ -135,7 +135,7 @@ fun WelcomeScreen(state: ChannelController) {
                     }
                     Spacer(Modifier.height(12.dp))
                     Text(
-                        text = SetupServer.getDisplayAddress(serverUrl),
+                        text = SetupServer.getDisplayAddress(localAddress),
                         color = VelrevelColors.INSTANCE.errorRed.color,
                         fontSize = 13.sp,
                         fontFamily = AppFontFamily
@@ -154,12 +154,12 @@ fun WelcomeScreen(state: ChannelController) {
 }
 
 /**
- * One row of the step list: a 30 dp round badge followed by the label. Callers pass the current
- * step as done and already-passed steps as active. Active swaps the number for a check mark, done
- * brightens the label, and either one gives the badge the accent color.
+ * One row of the step list: a 30 dp round badge followed by the label. A passed step
+ * swaps the number for a check mark, the current step brightens the label, and either one gives
+ * the badge the accent color.
  */
 @Composable
-private fun Step(number: Int, label: String, done: Boolean, active: Boolean) {
+private fun Step(number: Int, label: String, current: Boolean, passed: Boolean) {
     Row(
         modifier = Modifier.padding(vertical = 8.dp),
         verticalAlignment = Alignment.CenterVertically
@@ -170,7 +170,7 @@ private fun Step(number: Int, label: String, done: Boolean, active: Boolean) {
                 .size(30.dp)
                 .clip(CircleShape)
                 .background(
-                    if (!done && !active) {
+                    if (!current && !passed) {
                         VelrevelColors.INSTANCE.primaryAccent.color
                     } else {
                         VelrevelColors.INSTANCE.highlight.color
@@ -178,10 +178,10 @@ private fun Step(number: Int, label: String, done: Boolean, active: Boolean) {
                 ),
             contentAlignment = Alignment.Center
         ) {
-            // A passed step shows a check mark in place of its number, whatever done is.
+            // A passed step shows a check mark in place of its number, whatever current is.
             Text(
-                text = if (active) "✓" else number.toString(),
-                color = if (!done && !active) {
+                text = if (passed) "✓" else number.toString(),
+                color = if (!current && !passed) {
                     VelrevelColors.INSTANCE.errorRed.color
                 } else {
                     VelrevelColors.INSTANCE.shadow.color
@@ -194,7 +194,7 @@ private fun Step(number: Int, label: String, done: Boolean, active: Boolean) {
         Spacer(Modifier.width(14.dp))
         Text(
             text = label,
-            color = if (done) VelrevelColors.INSTANCE.textLight.color else VelrevelColors.INSTANCE.textMuted.color,
+            color = if (current) VelrevelColors.INSTANCE.textLight.color else VelrevelColors.INSTANCE.textMuted.color,
             fontSize = 17.sp,
             fontFamily = AppFontFamily
         )
