@@ -170,13 +170,12 @@ public final class ClubCatalog {
     public final long nextMidnightAfter(long time) {
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(time);
-        // Calendar fields 6, 11, 12, 13 and 14 are DAY_OF_YEAR, HOUR_OF_DAY, MINUTE, SECOND and
-        // MILLISECOND. Adding one day this way also rolls over month and year ends.
-        calendar.add(6, 1);
-        calendar.set(11, 0);
-        calendar.set(12, 0);
-        calendar.set(13, 0);
-        calendar.set(14, 0);
+        // Adding one day this way also rolls over month and year ends.
+        calendar.add(Calendar.DAY_OF_YEAR, 1);
+        calendar.set(Calendar.HOUR_OF_DAY, 0);
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
         // 10800000 ms is 3 h. At 23:00 the coming midnight is only 1 h away, so the result is
         // 02:00. At 10:00 it is midnight, 14 h later.
         return Math.max(calendar.getTimeInMillis(), time + 10800000);
