@@ -67,9 +67,9 @@ public final class ClubCatalog {
      */
     public final TeamFilter findClub(String key) {
         Intrinsics.checkNotNullParameter(key, "key");
-        for (Object obj : getClubs()) {
-            if (Intrinsics.areEqual(((TeamFilter) obj).getKey(), key)) {
-                return (TeamFilter) obj;
+        for (Object club : getClubs()) {
+            if (Intrinsics.areEqual(((TeamFilter) club).getKey(), key)) {
+                return (TeamFilter) club;
             }
         }
         return null;
@@ -80,39 +80,39 @@ public final class ClubCatalog {
      * that fixed order. Within a league, clubs keep their input order. Clubs with any other league
      * value appear in no group.
      */
-    public final List groupByLeague(List list) {
-        Intrinsics.checkNotNullParameter(list, "clubs");
+    public final List groupByLeague(List clubs) {
+        Intrinsics.checkNotNullParameter(clubs, "clubs");
         Collection firstLeague = new ArrayList();
-        for (Object obj : list) {
-            if (((TeamFilter) obj).getLeague() == 1) {
-                firstLeague.add(obj);
+        for (Object club : clubs) {
+            if (((TeamFilter) club).getLeague() == 1) {
+                firstLeague.add(club);
             }
         }
         Pair firstPair = TuplesKt.to("1. Bundesliga", firstLeague);
         Collection secondLeague = new ArrayList();
-        for (Object obj : list) {
-            if (((TeamFilter) obj).getLeague() == 2) {
-                secondLeague.add(obj);
+        for (Object club : clubs) {
+            if (((TeamFilter) club).getLeague() == 2) {
+                secondLeague.add(club);
             }
         }
         Pair secondPair = TuplesKt.to("2. Bundesliga", secondLeague);
         Collection thirdLeague = new ArrayList();
-        for (Object obj : list) {
-            if (((TeamFilter) obj).getLeague() == 3) {
-                thirdLeague.add(obj);
+        for (Object club : clubs) {
+            if (((TeamFilter) club).getLeague() == 3) {
+                thirdLeague.add(club);
             }
         }
         Iterable leagues = CollectionsKt.listOf(firstPair, secondPair, TuplesKt.to("3. Liga", thirdLeague));
-        ArrayList arrayList = new ArrayList();
+        ArrayList nonEmpty = new ArrayList();
         Iterator it = leagues.iterator();
         while (true) {
             if (!it.hasNext()) {
-                return arrayList;
+                return nonEmpty;
             }
-            Object next = it.next();
+            Object league = it.next();
             // Leagues with no clubs are left out, so an empty input yields an empty list.
-            if (!((Collection) ((Pair) next).getSecond()).isEmpty()) {
-                arrayList.add(next);
+            if (!((Collection) ((Pair) league).getSecond()).isEmpty()) {
+                nonEmpty.add(league);
             }
         }
     }
@@ -123,11 +123,11 @@ public final class ClubCatalog {
      */
     public final List clubsForUser(String username) {
         Intrinsics.checkNotNullParameter(username, "username");
-        String lowerCase = StringsKt.trim((CharSequence) username).toString().toLowerCase(Locale.ROOT);
+        String lowerCase = StringsKt.trim(username).toString().toLowerCase(Locale.ROOT);
         Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
-        List list = (List) userFavourites.get(lowerCase);
+        List clubKeys = (List) userFavourites.get(lowerCase);
         // Unknown users get CollectionsKt.emptyList() instead of null.
-        return list == null ? CollectionsKt.emptyList() : list;
+        return clubKeys == null ? CollectionsKt.emptyList() : clubKeys;
     }
 
     public final List getClubs() {
@@ -141,20 +141,18 @@ public final class ClubCatalog {
         Intrinsics.checkNotNullParameter(group, "group");
         String lowerCase = group.toLowerCase(Locale.ROOT);
         Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
-        List list = blockedKeywords;
-        if (!list.isEmpty()) {
-            Iterator it2 = list.iterator();
-            while (it2.hasNext()) {
-                if (StringsKt.contains((CharSequence) lowerCase, (CharSequence) (String) it2.next(), false)) {
+        if (!blockedKeywords.isEmpty()) {
+            Iterator it = blockedKeywords.iterator();
+            while (it.hasNext()) {
+                if (StringsKt.contains(lowerCase, (String) it.next(), false)) {
                     return false;
                 }
             }
         }
-        List list2 = broadcastKeywords;
-        if (!list2.isEmpty()) {
-            Iterator it = list2.iterator();
+        if (!broadcastKeywords.isEmpty()) {
+            Iterator it = broadcastKeywords.iterator();
             while (it.hasNext()) {
-                if (StringsKt.contains((CharSequence) lowerCase, (CharSequence) (String) it.next(), false)) {
+                if (StringsKt.contains(lowerCase, (String) it.next(), false)) {
                     return true;
                 }
             }
