@@ -104,12 +104,11 @@ public final class TeamFilter {
         // lowercased here, so they must already be lowercase or they never match.
         String lowerCase = title.toLowerCase(Locale.ROOT);
         Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
-        List list = this.needles;
         // A null or empty needle list returns false for every title.
-        if (list != null && !list.isEmpty()) {
-            for (Object obj : list) {
+        if (this.needles != null && !this.needles.isEmpty()) {
+            for (Object needle : this.needles) {
                 // Needles are tried in list order, and the first hit ends the search.
-                if (StringsKt.contains((CharSequence) lowerCase, (CharSequence) (String) obj, false)) {
+                if (StringsKt.contains(lowerCase, (String) needle, false)) {
                     return true;
                 }
             }
@@ -126,13 +125,7 @@ public final class TeamFilter {
     }
 
     public String toString() {
-        String key = this.key;
-        String label = this.label;
-        String fullName = this.fullName;
-        List list = this.needles;
-        String primaryText = Long.toHexString(this.primary);
-        String secondaryText = Long.toHexString(this.secondary);
-        return "TeamFilter(key=" + key + ", label=" + label + ", fullName=" + fullName + ", needles=" + list + ", primary=" + primaryText + ", secondary=" + secondaryText + ", article=" + this.article + ", league=" + this.league + ")";
+        return "TeamFilter(key=" + this.key + ", label=" + this.label + ", fullName=" + this.fullName + ", needles=" + this.needles + ", primary=" + Long.toHexString(this.primary) + ", secondary=" + Long.toHexString(this.secondary) + ", article=" + this.article + ", league=" + this.league + ")";
     }
 
     public final String getArticle() {
