@@ -14,6 +14,6 @@ public abstract class PlaceholderTitles {
         Intrinsics.checkNotNullParameter(title, "title");
         String lowerCase = title.toLowerCase(Locale.ROOT);
         Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
-        return StringsKt.contains((CharSequence) lowerCase, (CharSequence) "kein programm", false) || StringsKt.contains((CharSequence) lowerCase, (CharSequence) "keine information", false) || StringsKt.contains((CharSequence) lowerCase, (CharSequence) "no information", false);
+        return StringsKt.contains(lowerCase, "kein programm", false) || StringsKt.contains(lowerCase, "keine information", false) || StringsKt.contains(lowerCase, "no information", false);
     }
 }
