@@ -41,9 +41,7 @@ public final class NowNext {
     @Override
     public int hashCode() {
         // Hash is 31 * hash(now) + hash(next), so swapping now and next changes it.
-        int hashCode = (this.now == null ? 0 : this.now.hashCode()) * 31;
-        Programme programme = this.next;
-        return hashCode + (programme == null ? 0 : programme.hashCode());
+        return (this.now == null ? 0 : this.now.hashCode()) * 31 + (this.next == null ? 0 : this.next.hashCode());
     }
 
     public String toString() {

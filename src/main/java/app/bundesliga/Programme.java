@@ -53,9 +53,6 @@ public final class Programme {
     }
 
     public String toString() {
-        long start = this.start;
-        long stop = this.stop;
-        String title = this.title;
-        return "Programme(start=" + start + ", stop=" + stop + ", title=" + title + ")";
+        return "Programme(start=" + this.start + ", stop=" + this.stop + ", title=" + this.title + ")";
     }
 }
