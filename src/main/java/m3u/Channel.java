@@ -48,7 +48,7 @@ public final class Channel {
         this(name, url, group, logo, (mask & 16) != 0 ? "" : tvgId, (mask & 32) != 0 ? 0 : backendId, (mask & 64) != 0 ? "" : streamKey);
     }
 
-    public static Channel copy(Channel channel, String name, String url, String group, String logo, String tvgId, int backendId, String streamKey, int mask, Object obj) {
+    public static Channel copy(Channel channel, String name, String url, String group, String logo, String tvgId, int backendId, String streamKey, int mask, Object marker) {
         return channel.copy((mask & 1) != 0 ? channel.name : name, (mask & 2) != 0 ? channel.url : url, (mask & 4) != 0 ? channel.group : group, (mask & 8) != 0 ? channel.logo : logo, (mask & 16) != 0 ? channel.tvgId : tvgId, (mask & 32) != 0 ? channel.backendId : backendId, (mask & 64) != 0 ? channel.streamKey : streamKey);
     }
 
@@ -91,9 +91,9 @@ public final class Channel {
     }
 
     public final JSONObject toJson() throws JSONException {
-        JSONObject put = new JSONObject().put("name", this.name).put("url", this.url).put("group", this.group).put("logo", this.logo).put("tvgId", this.tvgId).put("backendId", this.backendId).put("streamKey", this.streamKey);
-        Intrinsics.checkNotNullExpressionValue(put, "put(...)");
-        return put;
+        JSONObject json = new JSONObject().put("name", this.name).put("url", this.url).put("group", this.group).put("logo", this.logo).put("tvgId", this.tvgId).put("backendId", this.backendId).put("streamKey", this.streamKey);
+        Intrinsics.checkNotNullExpressionValue(json, "put(...)");
+        return json;
     }
 
     @Override
@@ -168,22 +168,21 @@ public final class Channel {
         public final List<Channel> fromJsonArray(JSONArray jsonArray) throws JSONException {
             Intrinsics.checkNotNullParameter(jsonArray, "arr");
             Iterable indices = RangesKt.until(0, jsonArray.length());
-            ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(indices, 10));
+            ArrayList channels = new ArrayList(CollectionsKt.collectionSizeOrDefault(indices, 10));
             Iterator iterator = indices.iterator();
             while (iterator.hasNext()) {
                 int index = ((IntIterator) iterator).nextInt();
-                Companion companion = Channel.companion;
                 JSONObject jsonObject = jsonArray.getJSONObject(index);
                 Intrinsics.checkNotNullExpressionValue(jsonObject, "getJSONObject(...)");
-                arrayList.add(companion.fromJson(jsonObject));
+                channels.add(Channel.companion.fromJson(jsonObject));
             }
-            return arrayList;
+            return channels;
         }
 
-        public final JSONArray toJsonArray(List<Channel> list) throws JSONException {
-            Intrinsics.checkNotNullParameter(list, "channels");
+        public final JSONArray toJsonArray(List<Channel> channels) throws JSONException {
+            Intrinsics.checkNotNullParameter(channels, "channels");
             JSONArray jsonArray = new JSONArray();
-            Iterator it = list.iterator();
+            Iterator it = channels.iterator();
             while (it.hasNext()) {
                 jsonArray.put(((Channel) it.next()).toJson());
             }
