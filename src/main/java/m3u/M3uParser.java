@@ -15,9 +15,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import kotlin.Pair;
-import kotlin.TuplesKt;
-
 public final class M3uParser {
     public static final M3uParser INSTANCE = new M3uParser();
     private static final Regex attributePattern = new Regex("([\\w-]+)=\"([^\"]*)\"");
@@ -30,28 +27,28 @@ public final class M3uParser {
     private M3uParser() {
     }
 
-    private final String extractTitle(String str) {
-        String afterColon = StringsKt.substringAfter(str, ':', "");
-        int iFindCommaIndex = findCommaIndex(afterColon);
-        if (iFindCommaIndex < 0) {
+    private final String extractTitle(String line) {
+        String afterColon = StringsKt.substringAfter(line, ':', "");
+        int commaIndex = findCommaIndex(afterColon);
+        if (commaIndex < 0) {
             return "";
         }
-        String strSubstring = afterColon.substring(iFindCommaIndex + 1);
-        Intrinsics.checkNotNullExpressionValue(strSubstring, "substring(...)");
-        return StringsKt.trim((CharSequence) strSubstring).toString();
+        String title = afterColon.substring(commaIndex + 1);
+        Intrinsics.checkNotNullExpressionValue(title, "substring(...)");
+        return StringsKt.trim(title).toString();
     }
 
     // index of the first comma that is not inside double quotes, or -1
-    private final int findCommaIndex(String str) {
+    private final int findCommaIndex(String text) {
         boolean inQuotes = false;
         int position = 0;
         int index = 0;
-        while (position < str.length()) {
-            char cCharAt = str.charAt(position);
+        while (position < text.length()) {
+            char ch = text.charAt(position);
             int next = index + 1;
-            if (cCharAt == '\"') {
+            if (ch == '\"') {
                 inQuotes = !inQuotes;
-            } else if (cCharAt == ',' && !inQuotes) {
+            } else if (ch == ',' && !inQuotes) {
                 return index;
             }
             position++;
@@ -61,10 +58,10 @@ public final class M3uParser {
     }
 
     // looks for an M3U tag within the first 50 lines
-    private final boolean hasHeader(String str) {
-        Iterator it = SequencesKt.take(StringsKt.lineSequence(str), 50).iterator();
+    private final boolean hasHeader(String text) {
+        Iterator it = SequencesKt.take(StringsKt.lineSequence(text), 50).iterator();
         while (it.hasNext()) {
-            String line = StringsKt.trimStart(StringsKt.trim((CharSequence) (String) it.next()).toString(), (char) 65279);
+            String line = StringsKt.trimStart(StringsKt.trim((String) it.next()).toString(), '\uFEFF');
             if (StringsKt.startsWith(line, "#EXTM3U", true) || StringsKt.startsWith(line, "#EXTINF", true)) {
                 return true;
             }
@@ -74,7 +71,7 @@ public final class M3uParser {
 
     public final List<Channel> parse(String content) {
         Intrinsics.checkNotNullParameter(content, "content");
-        String text = StringsKt.trimStart(content, (char) 65279);
+        String text = StringsKt.trimStart(content, '\uFEFF');
         if (!hasHeader(text)) {
             throw new NotM3uException();
         }
@@ -88,7 +85,7 @@ public final class M3uParser {
         Iterator lines = StringsKt.lineSequence(text).iterator();
         while (lines.hasNext()) {
             String rawLine = (String) lines.next();
-            String line = StringsKt.trimStart(StringsKt.trim((CharSequence) rawLine).toString(), (char) 65279);
+            String line = StringsKt.trimStart(StringsKt.trim(rawLine).toString(), '\uFEFF');
             if (StringsKt.startsWith(line, "#EXTINF", true)) {
 
                 Sequence matches = attributePattern.findAll(line, 0);
@@ -100,8 +97,7 @@ public final class M3uParser {
                     String key = ((String) match.getGroupValues().get(1)).toLowerCase(Locale.ROOT);
                     Intrinsics.checkNotNullExpressionValue(key, "toLowerCase(...)");
 
-                    Pair entry = TuplesKt.to(key, match.getGroupValues().get(2));
-                    attributes.put(entry.getFirst(), entry.getSecond());
+                    attributes.put(key, match.getGroupValues().get(2));
                 }
 
                 if (attributes.get("group-title") == null) {
@@ -134,7 +130,7 @@ public final class M3uParser {
                 pending = true;
             } else if (StringsKt.startsWith(line, "#EXTGRP", true)) {
 
-                group = StringsKt.trim((CharSequence) StringsKt.substringAfter(line, ':', "")).toString();
+                group = StringsKt.trim(StringsKt.substringAfter(line, ':', "")).toString();
 
             } else {
                 if (line.length() != 0 && !StringsKt.startsWith(line, "#", false)) {
