@@ -41,13 +41,13 @@ fun AdvancedScreen(state: ChannelController) {
     val fieldColors = TextFieldDefaults.colors(
         focusedTextColor = VelrevelColors.INSTANCE.textLight.color,
         unfocusedTextColor = VelrevelColors.INSTANCE.textMuted.color,
-        focusedContainerColor = VelrevelColors.INSTANCE.primaryAccent.color,
-        unfocusedContainerColor = VelrevelColors.INSTANCE.primaryAccent.color,
+        focusedContainerColor = VelrevelColors.INSTANCE.surface.color,
+        unfocusedContainerColor = VelrevelColors.INSTANCE.surface.color,
         cursorColor = VelrevelColors.INSTANCE.highlight.color,
         focusedIndicatorColor = VelrevelColors.INSTANCE.highlight.color,
         unfocusedIndicatorColor = VelrevelColors.INSTANCE.borderGray.color,
         focusedLabelColor = VelrevelColors.INSTANCE.highlight.color,
-        unfocusedLabelColor = VelrevelColors.INSTANCE.errorRed.color
+        unfocusedLabelColor = VelrevelColors.INSTANCE.textDim.color
     )
 
     Column(
@@ -67,7 +67,7 @@ fun AdvancedScreen(state: ChannelController) {
         Text(
             text = "Eigene M3U-Quelle (ErsatzTV, Threadfin, Tunarr …) — optionales XMLTV-EPG. Server: " +
                 serverUrl.ifEmpty { "—" },
-            color = VelrevelColors.INSTANCE.errorRed.color,
+            color = VelrevelColors.INSTANCE.textDim.color,
             fontSize = 13.sp,
             fontFamily = AppFontFamily
         )

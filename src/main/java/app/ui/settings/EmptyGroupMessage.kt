@@ -20,11 +20,11 @@ internal class EmptyGroupMessage(
         } else {
             "Diese Gruppe ist leer."
         }
-        // The text always uses the error colour, whichever case applied.
+        // The text always uses the dim text colour, whichever case applied.
         androidx.compose.material3.Text(
             text = text,
             modifier = Modifier.padding(24.dp),
-            color = VelrevelColors.INSTANCE.errorRed.color,
+            color = VelrevelColors.INSTANCE.textDim.color,
             fontSize = 14.sp,
             fontFamily = AppFontFamily,
         )

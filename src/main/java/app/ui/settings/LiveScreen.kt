@@ -296,7 +296,7 @@ internal fun GroupItem(
         shape = ClickableSurfaceDefaults.shape(RoundedCornerShape(10.dp)),
         colors = ClickableSurfaceDefaults.colors(
             containerColor = if (selected) VelrevelColors.INSTANCE.transparentTint.color else Color.Transparent,
-            contentColor = if (selected) VelrevelColors.INSTANCE.highlight.color else VelrevelColors.INSTANCE.errorRed.color,
+            contentColor = if (selected) VelrevelColors.INSTANCE.highlight.color else VelrevelColors.INSTANCE.textDim.color,
             focusedContainerColor = VelrevelColors.INSTANCE.highlight.color,
             focusedContentColor = VelrevelColors.INSTANCE.shadow.color
         ),
@@ -337,7 +337,7 @@ internal fun GroupItem(
                 ) {
                     Text(
                         text = if (liveStatus == ChannelController.Urgency.LIVE) "läuft" else formatClock(status!!.kickOff),
-                        color = if (liveStatus == ChannelController.Urgency.LIVE) VelrevelColors.INSTANCE.surfaceLight.color else VelrevelColors.INSTANCE.highlight.color,
+                        color = if (liveStatus == ChannelController.Urgency.LIVE) VelrevelColors.INSTANCE.liveRed.color else VelrevelColors.INSTANCE.highlight.color,
                         fontSize = 12.sp,
                         fontWeight = FontWeight.SemiBold,
                         fontFamily = AppFontFamily
@@ -367,7 +367,7 @@ internal fun ChannelRow(
         onLongClick = onLongClick,
         shape = ClickableSurfaceDefaults.shape(RoundedCornerShape(12.dp)),
         colors = ClickableSurfaceDefaults.colors(
-            containerColor = if (playing) VelrevelColors.INSTANCE.transparentTint.color else VelrevelColors.INSTANCE.primaryAccent.color,
+            containerColor = if (playing) VelrevelColors.INSTANCE.transparentTint.color else VelrevelColors.INSTANCE.surface.color,
             contentColor = VelrevelColors.INSTANCE.textLight.color,
             focusedContainerColor = VelrevelColors.INSTANCE.accentAlt.color,
             focusedContentColor = VelrevelColors.INSTANCE.textLight.color
@@ -459,7 +459,7 @@ internal fun Crest(
                 label = "phase"
             )
             val ringColor = if (liveStatus == ChannelController.Urgency.LIVE) {
-                VelrevelColors.INSTANCE.surfaceLight.color
+                VelrevelColors.INSTANCE.liveRed.color
             } else {
                 VelrevelColors.INSTANCE.highlight.color
             }
@@ -583,7 +583,7 @@ private fun HighlightCell(highlight: ChannelController.TeamHit, modifier: Modifi
             Spacer(Modifier.width(12.dp))
             Text(
                 text = if (running) "läuft" else "ab " + formatClock(programme.start),
-                color = if (running) VelrevelColors.INSTANCE.highlight.color else VelrevelColors.INSTANCE.errorRed.color,
+                color = if (running) VelrevelColors.INSTANCE.highlight.color else VelrevelColors.INSTANCE.textDim.color,
                 fontSize = 12.sp,
                 fontWeight = if (running) FontWeight.SemiBold else FontWeight.Normal,
                 fontFamily = AppFontFamily

@@ -186,7 +186,7 @@ private fun Overlay(
             ) {
                 Text(
                     text = cornerLabel,
-                    color = VelrevelColors.INSTANCE.errorRed.color,
+                    color = VelrevelColors.INSTANCE.textDim.color,
                     fontSize = 12.sp,
                     fontFamily = AppFontFamily,
                     style = ShadowTextStyle,
@@ -222,7 +222,7 @@ private fun Overlay(
                     Spacer(Modifier.weight(1f))
                     Text(
                         text = statusLabel,
-                        color = VelrevelColors.INSTANCE.errorRed.color,
+                        color = VelrevelColors.INSTANCE.textDim.color,
                         fontSize = 12.sp,
                         fontFamily = AppFontFamily,
                         style = ShadowTextStyle,
@@ -294,7 +294,7 @@ private fun Overlay(
                 Spacer(Modifier.height(2.dp))
                 Text(
                     text = "Danach: " + next.title + " (" + formatTime(next.start) + ")",
-                    color = VelrevelColors.INSTANCE.errorRed.color,
+                    color = VelrevelColors.INSTANCE.textDim.color,
                     fontSize = 14.sp,
                     fontFamily = AppFontFamily,
                     style = ShadowTextStyle,
@@ -406,7 +406,7 @@ private fun PillButton(
         modifier = buttonModifier,
         shape = ClickableSurfaceDefaults.shape(RoundedCornerShape(999.dp)),
         colors = ClickableSurfaceDefaults.colors(
-            containerColor = VelrevelColors.INSTANCE.primaryAccent.color.copy(alpha = 0.75f),
+            containerColor = VelrevelColors.INSTANCE.surface.color.copy(alpha = 0.75f),
             contentColor = VelrevelColors.INSTANCE.textLight.color,
             focusedContainerColor = VelrevelColors.INSTANCE.highlight.color,
             focusedContentColor = VelrevelColors.INSTANCE.shadow.color,
@@ -442,7 +442,7 @@ private fun IconButton(
         },
         shape = ClickableSurfaceDefaults.shape(CircleShape),
         colors = ClickableSurfaceDefaults.colors(
-            containerColor = VelrevelColors.INSTANCE.primaryAccent.color.copy(alpha = 0.75f),
+            containerColor = VelrevelColors.INSTANCE.surface.color.copy(alpha = 0.75f),
             contentColor = VelrevelColors.INSTANCE.textLight.color,
             focusedContainerColor = VelrevelColors.INSTANCE.highlight.color,
             focusedContentColor = VelrevelColors.INSTANCE.shadow.color,

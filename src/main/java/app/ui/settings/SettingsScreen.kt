@@ -148,7 +148,7 @@ fun SettingsScreen(state: ChannelController) {
             } else {
                 "Bis zu drei Vereine erscheinen oben in der Senderliste."
             },
-            color = if (refused) VelrevelColors.INSTANCE.surfaceLight.color else VelrevelColors.INSTANCE.errorRed.color,
+            color = if (refused) VelrevelColors.INSTANCE.liveRed.color else VelrevelColors.INSTANCE.textDim.color,
             fontSize = 13.sp,
             fontFamily = AppFontFamily
         )
@@ -217,7 +217,7 @@ internal fun updateText(state: MutableState<String>, text: String) {
 
 /** The page's surfaces: cards, or accent-tinted when highlighted; all turn accent when focused. */
 private fun settingsColors(highlighted: Boolean) = ClickableSurfaceDefaults.colors(
-    containerColor = if (highlighted) VelrevelColors.INSTANCE.transparentTint.color else VelrevelColors.INSTANCE.primaryAccent.color,
+    containerColor = if (highlighted) VelrevelColors.INSTANCE.transparentTint.color else VelrevelColors.INSTANCE.surface.color,
     contentColor = if (highlighted) VelrevelColors.INSTANCE.highlight.color else VelrevelColors.INSTANCE.textLight.color,
     focusedContainerColor = VelrevelColors.INSTANCE.highlight.color,
     focusedContentColor = VelrevelColors.INSTANCE.shadow.color

@@ -97,7 +97,7 @@ fun VelrevelApp(state: ChannelController) {
 
 /**
  * Shows the typed digits and the name of the channel at that position. When no channel matches,
- * it shows "kein Sender" in the error colour.
+ * it shows "kein Sender" in the dim text colour.
  */
 @Composable
 private fun DigitBadge(state: ChannelController) {
@@ -113,7 +113,7 @@ private fun DigitBadge(state: ChannelController) {
             .fillMaxSize()
             .wrapContentSize(Alignment.TopEnd)
             .clip(RoundedCornerShape(14.dp))
-            .background(VelrevelColors.INSTANCE.primaryAccent.color)
+            .background(VelrevelColors.INSTANCE.surface.color)
             .padding(horizontal = 22.dp, vertical = 14.dp),
         horizontalAlignment = Alignment.End
     ) {
@@ -128,13 +128,13 @@ private fun DigitBadge(state: ChannelController) {
             letterSpacing = 2.sp
         )
         // A channel without a name still reads "kein Sender", but in the muted colour. The colour
-        // tests the channel, not its name, so only a missing channel turns red.
+        // tests the channel, not its name, so only a missing channel turns dim.
         Text(
             text = channel?.name ?: "kein Sender",
             color = if (channel != null) {
                 VelrevelColors.INSTANCE.textMuted.color
             } else {
-                VelrevelColors.INSTANCE.errorRed.color
+                VelrevelColors.INSTANCE.textDim.color
             },
             fontSize = 13.sp,
             fontFamily = AppFontFamily
@@ -156,7 +156,7 @@ private fun GearButton(onClick: () -> Unit) {
         },
         shape = ClickableSurfaceDefaults.shape(CircleShape),
         colors = ClickableSurfaceDefaults.colors(
-            containerColor = VelrevelColors.INSTANCE.primaryAccent.color,
+            containerColor = VelrevelColors.INSTANCE.surface.color,
             contentColor = VelrevelColors.INSTANCE.textMuted.color,
             focusedContainerColor = VelrevelColors.INSTANCE.highlight.color,
             focusedContentColor = VelrevelColors.INSTANCE.shadow.color

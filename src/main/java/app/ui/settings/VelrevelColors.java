@@ -11,11 +11,11 @@ public final class VelrevelColors {
     private static final long backgroundDeep;
     private static final long backgroundMid;
     private static final long borderGray;
-    private static final long errorRed;
+    private static final long textDim;
     private static final long highlight;
-    private static final long primaryAccent;
+    private static final long surface;
     private static final long shadow;
-    private static final long surfaceLight;
+    private static final long liveRed;
     private static final long textLight;
     private static final long textMuted;
     private static final long transparentTint;
@@ -31,16 +31,16 @@ public final class VelrevelColors {
     static {
         backgroundDeep = ColorKt.Color(4278848269L);
         backgroundMid = ColorKt.Color(4278519306L);
-        primaryAccent = ColorKt.Color(4279374872L);
+        surface = ColorKt.Color(4279374872L);
         accentAlt = ColorKt.Color(4280164646L);
         textLight = ColorKt.Color(4294112245L);
         textMuted = ColorKt.Color(4288323752L);
-        errorRed = ColorKt.Color(4285231482L);
+        textDim = ColorKt.Color(4285231482L);
         highlight = ColorKt.Color(4284470468L);
         // This literal fits in an int and widens to long. A value above Integer.MAX_VALUE needs
         // the L suffix, as the others have.
         transparentTint = ColorKt.Color(308270276);
-        surfaceLight = ColorKt.Color(4293216333L);
+        liveRed = ColorKt.Color(4293216333L);
         borderGray = ColorKt.Color(4280493611L);
         shadow = ColorKt.Color(4278653199L);
     }
@@ -53,8 +53,8 @@ public final class VelrevelColors {
         return backgroundMid;
     }
 
-    public final long getPrimaryAccent() {
-        return primaryAccent;
+    public final long getSurface() {
+        return surface;
     }
 
     public final long getAccentAlt() {
@@ -69,8 +69,8 @@ public final class VelrevelColors {
         return textMuted;
     }
 
-    public final long getErrorRed() {
-        return errorRed;
+    public final long getTextDim() {
+        return textDim;
     }
 
     public final long getHighlight() {
@@ -81,8 +81,8 @@ public final class VelrevelColors {
         return transparentTint;
     }
 
-    public final long getSurfaceLight() {
-        return surfaceLight;
+    public final long getLiveRed() {
+        return liveRed;
     }
 
     public final long getBorderGray() {

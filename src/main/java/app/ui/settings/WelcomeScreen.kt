@@ -136,7 +136,7 @@ fun WelcomeScreen(state: ChannelController) {
                     Spacer(Modifier.height(12.dp))
                     Text(
                         text = SetupServer.getDisplayAddress(localAddress),
-                        color = VelrevelColors.INSTANCE.errorRed.color,
+                        color = VelrevelColors.INSTANCE.textDim.color,
                         fontSize = 13.sp,
                         fontFamily = AppFontFamily
                     )
@@ -144,7 +144,7 @@ fun WelcomeScreen(state: ChannelController) {
             } else {
                 Text(
                     text = "Keine Netzwerkverbindung",
-                    color = VelrevelColors.INSTANCE.errorRed.color,
+                    color = VelrevelColors.INSTANCE.textDim.color,
                     fontSize = 15.sp,
                     fontFamily = AppFontFamily
                 )
@@ -171,7 +171,7 @@ private fun Step(number: Int, label: String, current: Boolean, passed: Boolean) 
                 .clip(CircleShape)
                 .background(
                     if (!current && !passed) {
-                        VelrevelColors.INSTANCE.primaryAccent.color
+                        VelrevelColors.INSTANCE.surface.color
                     } else {
                         VelrevelColors.INSTANCE.highlight.color
                     }
@@ -182,7 +182,7 @@ private fun Step(number: Int, label: String, current: Boolean, passed: Boolean) 
             Text(
                 text = if (passed) "✓" else number.toString(),
                 color = if (!current && !passed) {
-                    VelrevelColors.INSTANCE.errorRed.color
+                    VelrevelColors.INSTANCE.textDim.color
                 } else {
                     VelrevelColors.INSTANCE.shadow.color
                 },
