@@ -57,8 +57,8 @@ public final class ClubCatalog {
      * Both colour literals pass through ColorKt.Color, so TeamFilter holds the converted values, not the
      * raw longs. The marker is always null.
      */
-    private final TeamFilter create(String key, String label, String fullName, List needles, long primary, long secondary, String article, int league) {
-        return new TeamFilter(key, label, fullName, needles, ColorKt.Color(primary), ColorKt.Color(secondary), article, league, null);
+    private final TeamFilter create(String key, String label, String fullName, List needles, long primary, long secondary, String officialName, int league) {
+        return new TeamFilter(key, label, fullName, needles, ColorKt.Color(primary), ColorKt.Color(secondary), officialName, league, null);
     }
 
     /**

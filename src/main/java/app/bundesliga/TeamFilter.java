@@ -20,7 +20,7 @@ import java.util.Locale;
  * @param needles Lowercase substrings that identify the club in a programme title.
  * @param primary Primary club colour as a packed colour value.
  * @param secondary Secondary club colour as a packed colour value.
- * @param article Alternative club name; the full name unless given otherwise.
+ * @param officialName Official club name; the full name unless given otherwise.
  * @param league 1 = 1. Bundesliga, 2 = 2. Bundesliga, 3 = 3. Liga.
  */
 public final class TeamFilter {
@@ -30,30 +30,30 @@ public final class TeamFilter {
     private final List needles;
     private final long primary;
     private final long secondary;
-    private final String article;
+    private final String officialName;
     private final int league;
 
     /**
      * The marker argument is ignored. Every field comes from the other arguments, passed straight
      * to the private constructor.
      */
-    public TeamFilter(String key, String label, String fullName, List needles, long primary, long secondary, String article, int league, DefaultConstructorMarker marker) {
-        this(key, label, fullName, needles, primary, secondary, article, league);
+    public TeamFilter(String key, String label, String fullName, List needles, long primary, long secondary, String officialName, int league, DefaultConstructorMarker marker) {
+        this(key, label, fullName, needles, primary, secondary, officialName, league);
     }
 
-    private TeamFilter(String key, String label, String fullName, List needles, long primary, long secondary, String article, int league) {
+    private TeamFilter(String key, String label, String fullName, List needles, long primary, long secondary, String officialName, int league) {
         Intrinsics.checkNotNullParameter(key, "key");
         Intrinsics.checkNotNullParameter(label, "label");
         Intrinsics.checkNotNullParameter(fullName, "fullName");
         Intrinsics.checkNotNullParameter(needles, "needles");
-        Intrinsics.checkNotNullParameter(article, "article");
+        Intrinsics.checkNotNullParameter(officialName, "officialName");
         this.key = key;
         this.label = label;
         this.fullName = fullName;
         this.needles = needles;
         this.primary = primary;
         this.secondary = secondary;
-        this.article = article;
+        this.officialName = officialName;
         this.league = league;
     }
 
@@ -86,7 +86,7 @@ public final class TeamFilter {
             TeamFilter teamFilter = (TeamFilter) obj;
             // Colours are compared as packed values with ==, the other fields with Intrinsics.areEqual. A field
             // added here must also be added to hashCode.
-            if (!Intrinsics.areEqual(this.key, teamFilter.key) || !Intrinsics.areEqual(this.label, teamFilter.label) || !Intrinsics.areEqual(this.fullName, teamFilter.fullName) || !Intrinsics.areEqual(this.needles, teamFilter.needles) || this.primary != teamFilter.primary || this.secondary != teamFilter.secondary || !Intrinsics.areEqual(this.article, teamFilter.article) || this.league != teamFilter.league) {
+            if (!Intrinsics.areEqual(this.key, teamFilter.key) || !Intrinsics.areEqual(this.label, teamFilter.label) || !Intrinsics.areEqual(this.fullName, teamFilter.fullName) || !Intrinsics.areEqual(this.needles, teamFilter.needles) || this.primary != teamFilter.primary || this.secondary != teamFilter.secondary || !Intrinsics.areEqual(this.officialName, teamFilter.officialName) || this.league != teamFilter.league) {
                 return false;
             }
         }
@@ -121,14 +121,14 @@ public final class TeamFilter {
     public int hashCode() {
         // Mixes the same eight fields as equals, with colours hashed as packed values to match ==
         // there.
-        return (((((((((((((this.key.hashCode() * 31) + this.label.hashCode()) * 31) + this.fullName.hashCode()) * 31) + this.needles.hashCode()) * 31) + Long.hashCode(this.primary)) * 31) + Long.hashCode(this.secondary)) * 31) + this.article.hashCode()) * 31) + Integer.hashCode(this.league);
+        return (((((((((((((this.key.hashCode() * 31) + this.label.hashCode()) * 31) + this.fullName.hashCode()) * 31) + this.needles.hashCode()) * 31) + Long.hashCode(this.primary)) * 31) + Long.hashCode(this.secondary)) * 31) + this.officialName.hashCode()) * 31) + Integer.hashCode(this.league);
     }
 
     public String toString() {
-        return "TeamFilter(key=" + this.key + ", label=" + this.label + ", fullName=" + this.fullName + ", needles=" + this.needles + ", primary=" + Long.toHexString(this.primary) + ", secondary=" + Long.toHexString(this.secondary) + ", article=" + this.article + ", league=" + this.league + ")";
+        return "TeamFilter(key=" + this.key + ", label=" + this.label + ", fullName=" + this.fullName + ", needles=" + this.needles + ", primary=" + Long.toHexString(this.primary) + ", secondary=" + Long.toHexString(this.secondary) + ", officialName=" + this.officialName + ", league=" + this.league + ")";
     }
 
-    public final String getArticle() {
-        return this.article;
+    public final String getOfficialName() {
+        return this.officialName;
     }
 }
