@@ -76,14 +76,14 @@ private val ShadowTextStyle = TextStyle(
 fun PlayerScreen(
     state: ChannelController,
 ) {
-    val refreshFocusRequester = remember { FocusRequester() }
+    val playerFocusRequester = remember { FocusRequester() }
 
     // Give focus back to the player once the overlay is gone.
     LaunchedEffect(state.overlayVisible) {
         // This also runs on first composition while the overlay is hidden, so the player box takes
         // focus at start.
         if (!state.overlayVisible) {
-            refreshFocusRequester.requestFocus()
+            playerFocusRequester.requestFocus()
         }
     }
 
@@ -102,11 +102,10 @@ fun PlayerScreen(
         modifier = Modifier
             .fillMaxSize()
             .background(VelrevelColors.INSTANCE.backgroundDeep.color)
-            .focusRequester(refreshFocusRequester)
+            .focusRequester(playerFocusRequester)
             .focusable()
             .onKeyEvent { false },
     ) {
-        val playerModifier = Modifier.fillMaxSize()
         AndroidView(
             factory = { context ->
                 PlayerView(context).apply {
@@ -117,7 +116,7 @@ fun PlayerScreen(
                     player = state.player.player
                 }
             },
-            modifier = playerModifier,
+            modifier = Modifier.fillMaxSize(),
         )
 
         // The overlay leaves composition when hidden, so each showing starts with selectKeyDown
