@@ -14,7 +14,7 @@ import androidx.media3.common.TrackSelectionOverride
 import androidx.media3.common.Tracks
 import androidx.media3.session.MediaSession
 import java.util.Locale
-import welrano.WelraNoParserFactory
+import pgs.PgsParserFactory
 
 /**
  * Owns the ExoPlayer and its session, retries failed loads on a fixed delay
@@ -24,7 +24,7 @@ class PlayerController(context: Context, private val onChanged: () -> Unit) {
 
     /** The ExoPlayer instance driving the in-app output. */
     val player: ExoPlayer = ExoPlayer.Builder(context)
-        .setMediaSourceFactory(DefaultMediaSourceFactory(context).setSubtitleParserFactory(WelraNoParserFactory))
+        .setMediaSourceFactory(DefaultMediaSourceFactory(context).setSubtitleParserFactory(PgsParserFactory))
         .build()
 
     private val castManager: MediaSession = MediaSession

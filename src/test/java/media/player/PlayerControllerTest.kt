@@ -15,9 +15,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLooper
+import pgs.PgsParserFactory
 import testsupport.StubServer
 import testsupport.idleUntil
-import welrano.WelraNoParserFactory
 import java.io.File
 import java.net.InetSocketAddress
 import java.net.ServerSocket
@@ -157,9 +157,9 @@ class PlayerControllerTest {
             assertTrue(idleUntil(10_000) { bitmapSize != null })
             assertEquals(200 to 40, bitmapSize)
             // Media3's own PGS parser would give the same cues, so also check that the player's
-            // source factory hands PGS to WelraNoParserFactory (and so to WelraNoDecoder).
+            // source factory hands PGS to PgsParserFactory (and so to PgsDecoder).
             val factory = controller.player.javaClass.getDeclaredField("mediaSourceFactory").apply { isAccessible = true }.get(controller.player)
-            assertSame(WelraNoParserFactory, factory.javaClass.getDeclaredField("subtitleParserFactory").apply { isAccessible = true }.get(factory))
+            assertSame(PgsParserFactory, factory.javaClass.getDeclaredField("subtitleParserFactory").apply { isAccessible = true }.get(factory))
         }
     }
 }

@@ -1,4 +1,4 @@
-package welrano;
+package pgs;
 
 import android.graphics.Bitmap;
 
@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.zip.Inflater;
 
-public final class WelraNoDecoder implements SubtitleParser {
+public final class PgsDecoder implements SubtitleParser {
     private Inflater inflater;
     private final ParsableByteArray inputBuffer = new ParsableByteArray();
     private final ParsableByteArray outputBuffer = new ParsableByteArray();

@@ -1,4 +1,4 @@
-package welrano
+package pgs
 
 import androidx.media3.common.Format
 import androidx.media3.common.MimeTypes
@@ -6,10 +6,10 @@ import androidx.media3.extractor.text.DefaultSubtitleParserFactory
 import androidx.media3.extractor.text.SubtitleParser
 
 /**
- * Registers [WelraNoDecoder] with the player for bitmap subtitles (PGS); every other subtitle
+ * Registers [PgsDecoder] with the player for bitmap subtitles (PGS); every other subtitle
  * format goes to Media3's own parsers.
  */
-object WelraNoParserFactory : SubtitleParser.Factory {
+object PgsParserFactory : SubtitleParser.Factory {
     private val fallback = DefaultSubtitleParserFactory()
 
     private fun isBitmapSubtitle(format: Format) = format.sampleMimeType == MimeTypes.APPLICATION_PGS
@@ -20,5 +20,5 @@ object WelraNoParserFactory : SubtitleParser.Factory {
         if (isBitmapSubtitle(format)) Format.CUE_REPLACEMENT_BEHAVIOR_REPLACE else fallback.getCueReplacementBehavior(format)
 
     override fun create(format: Format): SubtitleParser =
-        if (isBitmapSubtitle(format)) WelraNoDecoder() else fallback.create(format)
+        if (isBitmapSubtitle(format)) PgsDecoder() else fallback.create(format)
 }

@@ -1,4 +1,4 @@
-package welrano
+package pgs
 
 import androidx.media3.common.text.Cue
 import androidx.media3.extractor.text.SubtitleParser
@@ -11,7 +11,7 @@ import java.io.ByteArrayOutputStream
 import java.util.zip.Deflater
 
 @RunWith(RobolectricTestRunner::class)
-class WelraNoDecoderTest {
+class PgsDecoderTest {
     private fun segment(type: Int, vararg body: Int): ByteArray =
         byteArrayOf(type.toByte(), (body.size shr 8).toByte(), body.size.toByte()) + ByteArray(body.size) { body[it].toByte() }
 
@@ -29,7 +29,7 @@ class WelraNoDecoderTest {
 
     private fun parse(bytes: ByteArray, offset: Int = 0): List<Cue> {
         val cues = mutableListOf<Cue>()
-        WelraNoDecoder().parse(bytes, offset, bytes.size - offset, SubtitleParser.OutputOptions.allCues()) { cues += it.cues }
+        PgsDecoder().parse(bytes, offset, bytes.size - offset, SubtitleParser.OutputOptions.allCues()) { cues += it.cues }
         return cues
     }
 
