@@ -2,6 +2,8 @@ package pgs;
 
 import android.graphics.Bitmap;
 
+import androidx.media3.common.C;
+import androidx.media3.common.Format;
 import androidx.media3.common.text.Cue;
 import androidx.media3.common.util.Consumer;
 import androidx.media3.common.util.ParsableByteArray;
@@ -83,12 +85,12 @@ public final class PgsDecoder implements SubtitleParser {
             }
         }
 
-        output.accept(new CuesWithTiming(list, -9223372036854775807L, -9223372036854775807L));
+        output.accept(new CuesWithTiming(list, C.TIME_UNSET, C.TIME_UNSET));
     }
 
     @Override
     public int getCueReplacementBehavior() {
-        return 2;
+        return Format.CUE_REPLACEMENT_BEHAVIOR_REPLACE;
     }
 
     private static final class SubtitleState {
@@ -225,8 +227,8 @@ public final class PgsDecoder implements SubtitleParser {
             return new Cue.Builder()
                 .setBitmap(bitmap)
                 .setPosition((float) positionX / videoBitmapWidth)
-                .setPositionAnchor(0).setLine((float) positionY / videoBitmapHeight, 0)
-                .setLineAnchor(0)
+                .setPositionAnchor(Cue.ANCHOR_TYPE_START).setLine((float) positionY / videoBitmapHeight, Cue.LINE_TYPE_FRACTION)
+                .setLineAnchor(Cue.ANCHOR_TYPE_START)
                 .setSize((float) bitmapWidth / videoBitmapWidth)
                 .setBitmapHeight((float) bitmapHeight / videoBitmapHeight)
                 .build();
