@@ -76,16 +76,16 @@ public final class PgsDecoder implements SubtitleParser {
         inflatePayload(inputBuffer);
         state.reset();
 
-        ArrayList list = new ArrayList();
+        ArrayList<Cue> cues = new ArrayList<>();
 
         while (inputBuffer.bytesLeft() >= 3) {
             Cue cue = parseSegment(inputBuffer, state);
             if (cue != null) {
-                list.add(cue);
+                cues.add(cue);
             }
         }
 
-        output.accept(new CuesWithTiming(list, C.TIME_UNSET, C.TIME_UNSET));
+        output.accept(new CuesWithTiming(cues, C.TIME_UNSET, C.TIME_UNSET));
     }
 
     @Override
@@ -94,7 +94,7 @@ public final class PgsDecoder implements SubtitleParser {
     }
 
     private static final class SubtitleState {
-        private final ParsableByteArray data = new ParsableByteArray();
+        private final ParsableByteArray bitmapData = new ParsableByteArray();
         private final int[] palette = new int[256];
         private boolean colorsLoaded;
 
@@ -121,17 +121,17 @@ public final class PgsDecoder implements SubtitleParser {
                 }
                 bitmapWidth    = data.readUnsignedShort();
                 bitmapHeight   = data.readUnsignedShort();
-                this.data.reset(totalLength - 4);
+                bitmapData.reset(totalLength - 4);
                 length -= 7;
             }
 
-            int top    = this.data.getPosition();
-            int top_e  = this.data.limit();
+            int position = bitmapData.getPosition();
+            int limit    = bitmapData.limit();
 
-            if (top < top_e && length > 0) {
-                int read = Math.min(length, top_e - top);
-                data.readBytes(this.data.getData(), top, read);
-                this.data.setPosition(top + read);
+            if (position < limit && length > 0) {
+                int read = Math.min(length, limit - position);
+                data.readBytes(bitmapData.getData(), position, read);
+                bitmapData.setPosition(position + read);
             }
         }
 
@@ -180,25 +180,25 @@ public final class PgsDecoder implements SubtitleParser {
         public Cue buildBitmap() {
             if (videoBitmapWidth == 0 || videoBitmapHeight == 0 ||
                 bitmapWidth == 0 || bitmapHeight == 0 ||
-                data.limit() == 0 || data.getPosition() != data.limit()
+                bitmapData.limit() == 0 || bitmapData.getPosition() != bitmapData.limit()
                 || !colorsLoaded) {
                 return null;
             }
             if ((long) bitmapWidth * bitmapHeight > Integer.MAX_VALUE) {
                 return null;
             }
-            data.setPosition(0);
+            bitmapData.setPosition(0);
             int pixels = bitmapWidth * bitmapHeight;
             int index = 0;
             int colors[] = new int[pixels];
-            while (index < pixels && data.bytesLeft() > 0) {
-                int pcode = data.readUnsignedByte();
+            while (index < pixels && bitmapData.bytesLeft() > 0) {
+                int pcode = bitmapData.readUnsignedByte();
                 if (pcode != 0) {
                     /* single pixel with a palette index */
                     colors[index++] = palette[pcode];
                 } else {
                     /* run of pixels with the same color */
-                    int runCode = data.readUnsignedByte();
+                    int runCode = bitmapData.readUnsignedByte();
                     if (runCode == 0) {
                         continue;
                     }
@@ -207,14 +207,14 @@ public final class PgsDecoder implements SubtitleParser {
                     if ((runCode & 0x40) == 0) {
                         size = runCode & 0x3F;
                     } else {
-                        size = ((runCode & 0x3F) << 8) | data.readUnsignedByte();
+                        size = ((runCode & 0x3F) << 8) | bitmapData.readUnsignedByte();
                     }
 
                     int color;
                     if ((runCode & 0x80) == 0) {
                         color = palette[0];
                     } else {
-                        color = palette[data.readUnsignedByte()];
+                        color = palette[bitmapData.readUnsignedByte()];
                     }
                     size = Math.min(size, pixels - index);
                     Arrays.fill(colors, index, index + size, color);
@@ -244,7 +244,7 @@ public final class PgsDecoder implements SubtitleParser {
             bitmapWidth  = 0;
             bitmapHeight = 0;
 
-            data.reset(0);
+            bitmapData.reset(0);
             colorsLoaded = false;
         }
 
