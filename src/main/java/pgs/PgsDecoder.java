@@ -222,10 +222,8 @@ public final class PgsDecoder implements SubtitleParser {
                 }
             }
 
-            final Bitmap bitmap = Bitmap.createBitmap(colors, bitmapWidth, bitmapHeight, Bitmap.Config.ARGB_8888);
-
             return new Cue.Builder()
-                .setBitmap(bitmap)
+                .setBitmap(Bitmap.createBitmap(colors, bitmapWidth, bitmapHeight, Bitmap.Config.ARGB_8888))
                 .setPosition((float) positionX / videoBitmapWidth)
                 .setPositionAnchor(Cue.ANCHOR_TYPE_START).setLine((float) positionY / videoBitmapHeight, Cue.LINE_TYPE_FRACTION)
                 .setLineAnchor(Cue.ANCHOR_TYPE_START)
