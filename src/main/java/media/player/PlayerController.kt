@@ -5,6 +5,7 @@ import android.os.Handler
 import android.os.Looper
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
+import androidx.media3.common.C
 import androidx.media3.common.Format
 import androidx.media3.common.MediaItem
 import androidx.media3.common.MediaMetadata
@@ -145,10 +146,10 @@ class PlayerController(context: Context, private val onChanged: () -> Unit) {
         player.playWhenReady = false
     }
 
-    /** Resume playback if media is loaded; in playback state 4 seek to the default position first. */
+    /** Resume playback if media is loaded; in [Player.STATE_ENDED] seek to the default position first. */
     fun resume() {
         if (!hasMedia()) return
-        if (player.playbackState == 4) player.seekToDefaultPosition()
+        if (player.playbackState == Player.STATE_ENDED) player.seekToDefaultPosition()
         player.play()
     }
 
@@ -166,8 +167,8 @@ class PlayerController(context: Context, private val onChanged: () -> Unit) {
         onChanged()
     }
 
-    /** True when the player has media items and its playback state is not 1. */
-    fun hasMedia(): Boolean = player.mediaItemCount > 0 && player.playbackState != 1
+    /** True when the player has media items and its playback state is not [Player.STATE_IDLE]. */
+    fun hasMedia(): Boolean = player.mediaItemCount > 0 && player.playbackState != Player.STATE_IDLE
 
     /** Discrete playback status suitable for simple UI affordances. */
     fun getStatus(): String = when {
@@ -175,9 +176,9 @@ class PlayerController(context: Context, private val onChanged: () -> Unit) {
         // stream always reads as "error".
         errorMessage != null -> "error"
         reconnecting -> "reconnecting"
-        player.playbackState == 2 -> "buffering"
-        player.playbackState == 3 && player.isPlaying -> "playing"
-        player.playbackState == 3 -> "paused"
+        player.playbackState == Player.STATE_BUFFERING -> "buffering"
+        player.playbackState == Player.STATE_READY && player.isPlaying -> "playing"
+        player.playbackState == Player.STATE_READY -> "paused"
         else -> "idle"
     }
 
@@ -204,7 +205,7 @@ class PlayerController(context: Context, private val onChanged: () -> Unit) {
         val seen = mutableSetOf<String>()
 
         player.currentTracks.groups.filter { group ->
-            group.type == 1
+            group.type == C.TRACK_TYPE_AUDIO
         }.forEach { group ->
             for (i in 0 until group.length) {
                 if (!group.isTrackSupported(i)) continue
@@ -230,7 +231,7 @@ class PlayerController(context: Context, private val onChanged: () -> Unit) {
         // different track; an index past the end does nothing.
         var order = 0
         for (group in player.currentTracks.groups) {
-            if (group.type != 1) continue
+            if (group.type != C.TRACK_TYPE_AUDIO) continue
             for (i in 0 until group.length) {
                 if (!group.isTrackSupported(i)) continue
                 if (order == index) {
