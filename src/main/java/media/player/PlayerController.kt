@@ -28,7 +28,7 @@ class PlayerController(context: Context, private val onChanged: () -> Unit) {
         .setMediaSourceFactory(DefaultMediaSourceFactory(context).setSubtitleParserFactory(PgsParserFactory))
         .build()
 
-    private val castManager: MediaSession = MediaSession
+    private val mediaSession: MediaSession = MediaSession
         .Builder(context, player)
         .setId("velrevel")
         .build()
@@ -251,7 +251,7 @@ class PlayerController(context: Context, private val onChanged: () -> Unit) {
     /** Release the session and the ExoPlayer. */
     fun release() {
         cancelPendingRetry()
-        castManager.release()
+        mediaSession.release()
         player.release()
     }
 
