@@ -61,14 +61,14 @@ class PlayerController(context: Context, private val onChanged: () -> Unit) {
         // Each player event notifies onChanged; callers read the new state back through the
         // getters.
         player.addListener(object : Player.Listener {
-            override fun onIsPlayingChanged(value: Boolean) {
+            override fun onIsPlayingChanged(isPlaying: Boolean) {
                 onChanged()
             }
 
-            override fun onPlaybackStateChanged(value: Int) {
+            override fun onPlaybackStateChanged(playbackState: Int) {
                 // A stream that is ready again ends the retry or reconnect; its next error is the
                 // first in a row.
-                if (value == Player.STATE_READY) { reconnecting = false; retryIndex = 0 }
+                if (playbackState == Player.STATE_READY) { reconnecting = false; retryIndex = 0 }
                 onChanged()
             }
 
