@@ -11,7 +11,7 @@ internal class AllChannelsHeader(
 ) {
     @androidx.compose.runtime.Composable
     fun renderItem(scope: androidx.compose.foundation.lazy.LazyItemScope) {
-        // Active only when favorites mode is off and neither a source nor a team is selected.
+        // Active only when favorites mode is off and neither a group nor a team is selected.
         val active = !controller.showFavorites && controller.selectedGroup == null && controller.selectedTeam == null
         // Takes focus only while it is the active row.
         // Counts every channel, regardless of the current filter.

@@ -25,7 +25,7 @@ internal class FavoritesHeader(
     private fun isChannelFocusPending(controller: dev.velrevel.tv.ChannelController) = controller.focusCurrentChannel
 
     /**
-     * Turns favorites mode on and clears the team and source filters.
+     * Turns favorites mode on and clears the team and group filters.
      */
     private fun markFavorites(controller: dev.velrevel.tv.ChannelController) {
         controller.selectedTeam = null

@@ -4,7 +4,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.focusRequester
 
 /**
- * Builds one row per group name, and each row's click selects that group as the source filter.
+ * Builds one row per group name, and each row's click selects that group as the filter.
  */
 internal class LazyItemsContent(
     private val names: List<String>,
@@ -19,10 +19,10 @@ internal class LazyItemsContent(
         // Recounts only when the channel list or name changes, so recomposition skips the full
         // list scan.
         val count = androidx.compose.runtime.remember(channels, name) { channels.count { it.group == name } }
-        val isSourceSelected = controller.selectedGroup == name
-        val isActive = isSourceSelected && controller.selectedTeam == null
-        // Only the row of the currently selected source gets the focus requester.
-        val rowModifier = modifier.then(if (isSourceSelected) Modifier.focusRequester(focusRequester) else Modifier)
+        val isGroupSelected = controller.selectedGroup == name
+        val isActive = isGroupSelected && controller.selectedTeam == null
+        // Only the row of the currently selected group gets the focus requester.
+        val rowModifier = modifier.then(if (isGroupSelected) Modifier.focusRequester(focusRequester) else Modifier)
         val skipSelectOnFocus = androidx.compose.runtime.remember(controller) { StateFlagProvider(controller) }
         // Remembered per controller and name so the click lambda keeps its identity across
         // recompositions.

@@ -1,7 +1,7 @@
 package app.ui.settings
 
 /**
- * Selecting a source turns off favorites mode and the team filter.
+ * Selecting a group turns off favorites mode and the team filter.
  */
 internal class SelectGroupAction(
     private val controller: dev.velrevel.tv.ChannelController,

@@ -1,7 +1,7 @@
 package app.ui.settings
 
 /**
- * Selecting a team turns off favorites mode and the source filter.
+ * Selecting a team turns off favorites mode and the group filter.
  */
 internal class SelectTeamAction(
     private val controller: dev.velrevel.tv.ChannelController,
