@@ -13,9 +13,9 @@ internal class AllChannelsHeader(
     fun renderItem(scope: androidx.compose.foundation.lazy.LazyItemScope) {
         // Active only when favorites mode is off and neither a group nor a team is selected.
         val active = !controller.showFavorites && controller.selectedGroup == null && controller.selectedTeam == null
-        // Takes focus only while it is the active row.
         // Counts every channel, regardless of the current filter.
         val size = channels.size
+        // Takes focus only while it is the active row.
         val rowModifier = modifier.then(if (active) Modifier.focusRequester(focusRequester) else Modifier)
         val skipSelectOnFocus = androidx.compose.runtime.remember(controller) { { isChannelFocusPending(controller) } }
         val onReset = androidx.compose.runtime.remember(controller) { { resetState(controller) } }
